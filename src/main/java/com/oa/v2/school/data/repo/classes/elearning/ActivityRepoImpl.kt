@@ -1,0 +1,67 @@
+package com.oa.v2.school.data.repo.classes.elearning
+
+import com.oa.v2.school.common.handle
+import com.oa.v2.school.data.api.ClassAPI
+import com.oa.v2.school.data.model.QuestionWrapperModel
+import com.oa.v2.school.data.model.QuestionWrapperModelMapper
+import com.oa.v2.school.data.model.StudentActivityWrapper
+import com.oa.v2.school.data.model.StudentActivityWrapperMapper
+import com.oa.v2.school.domain.entity.QuestionWrapper
+import com.oa.v2.school.domain.entity.StudentActivity
+import com.oa.v2.school.presentation.common.Response
+
+import io.reactivex.Observable
+
+class ActivityRepoImpl(
+    private val classAPI: ClassAPI,
+    private val studentActivityWrapperMapper: StudentActivityWrapperMapper,
+    private val questionWrapperModelMapper: QuestionWrapperModelMapper
+) : ActivityRepo {
+  /**
+   * Any status other than 1 becomes an error carrying the server message; the fixed 24 is passed
+   * as given.
+   */
+  override fun getStudentActivityFromRemote(uid: Long?, auth: Int?, schoolId: Int?, cId: Long?, assignId: Long?): Observable<Response<StudentActivity>> {
+    return classAPI
+        .getStudentActivityStatus("Elearning", "EActivity", "studentActivityStatus", uid, auth, 24, cId, assignId)
+        .flatMap { res ->
+          when (res.status!=1) {
+            true -> Observable.error<Response<StudentActivity>>(Throwable(res.message))
+            else -> {
+              // A missing message is sent on as an empty string, not null.
+              val message = res.message?:""
+              res.data?.let {
+                // Data of another type makes this cast throw inside flatMap, and the stream ends
+                // with that error.
+                return@flatMap (it as StudentActivityWrapper)
+                    ?.let { it ->
+                      return@let handle(studentActivityWrapperMapper.toOutput(it),message)
+                    }
+              }
+              return@flatMap (null as Observable<Response<StudentActivity>>?)
+            }
+          }
+        }
+
+  }
+
+  override fun getActivityInfoFromRemote(uid: Long?, auth: Int?, schoolId: Int?, actId: Long?): Observable<Response<QuestionWrapper>> {
+    return classAPI
+        .getActivityInfo("Elearning", "EActivity", "getActivityInfo", uid, auth, 24, actId)
+        .flatMap { res ->
+          when (res.status!=1) {
+            true -> Observable.error<Response<QuestionWrapper>>(Throwable(res.message))
+            else -> {
+              // Unlike the activity status call, the server message is not passed on here.
+              res.data?.let {
+                return@flatMap (it as QuestionWrapperModel)
+                    ?.let { it ->
+                      return@let handle(questionWrapperModelMapper.toOutput(it))
+                    }
+              }
+              return@flatMap (null as Observable<Response<QuestionWrapper>>?)
+            }
+          }
+        }
+  }
+}

@@ -1,0 +1,58 @@
+package com.oa.v2.school.presentation.controller
+
+import android.widget.ImageView
+import android.widget.LinearLayout
+
+import com.airbnb.epoxy.DataBindingEpoxyModel
+import com.airbnb.epoxy.OnModelBoundListener
+import com.oa.v2.school.DocumentListBindingModel_
+import com.oa.v2.school.R
+import com.oa.v2.school.common.loadImage
+import com.oa.v2.school.domain.entity.DocumentList
+
+import org.apache.commons.io.FilenameUtils
+
+/**
+ * Binds one DocumentList entry to a list row, choosing the icon by folder flag first, then ftype,
+ * then file extension.
+ */
+internal class DocumentListBoundListener(private val list: DocumentList,
+                                private val controller: ItemDocumentController) : OnModelBoundListener<DocumentListBindingModel_, DataBindingEpoxyModel.DataBindingHolder>{
+    override fun onModelBound(model: DocumentListBindingModel_?, holder: DataBindingEpoxyModel.DataBindingHolder, position: Int) {
+        val img = holder.dataBinding.root.findViewById<ImageView>(R.id.img_doc)
+        val layout = holder.dataBinding.root.findViewById<LinearLayout>(R.id.ll_doc_list)
+        if (list.isFolder == 1) {
+            img.setImageResource(R.drawable.ic_folder_light_blue)
+        } else {
+            // ftype 1 shows the file itself as a 100x100 thumbnail, so file.file must be non-null
+            // here or the !! throws.
+            if (list?.file?.ftype == 1) {
+                    loadImage(img, list.file.file!!, 100, 100, false)
+            }
+            else {
+                // Matching is case-insensitive, e.g. "Notes.TXT" gives "txt"; unlisted extensions
+                // get the generic file icon.
+                when (FilenameUtils.getExtension(list.name).toLowerCase()) {
+                    "pdf" -> img.setImageResource(R.drawable.file_pdf_box)
+                    "docx" -> img.setImageResource(R.drawable.file_word_box)
+                    "doc" -> img.setImageResource(R.drawable.file_word_box)
+                    "xlsx" -> img.setImageResource(R.drawable.file_excel_box)
+                    "xls" -> img.setImageResource(R.drawable.file_excel_box)
+                    "pptx" -> img.setImageResource(R.drawable.file_powerpoint_box)
+                    "ppt" -> img.setImageResource(R.drawable.file_powerpoint_box)
+                    "txt" -> img.setImageResource(R.drawable.file_text_box)
+                    else -> img.setImageResource(R.drawable.file)
+                }
+            }
+        }
+        // Listeners are set again on every bind so a recycled view always reports this row's item.
+        layout.setOnClickListener {
+            controller.callback.onItemClick(it, list)
+        }
+        layout.setOnLongClickListener {
+            controller.callback.onLongPress(it, list)
+            // Returning true consumes the long press, so no click fires after it.
+            true
+        }
+    }
+}

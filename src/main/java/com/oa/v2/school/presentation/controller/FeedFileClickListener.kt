@@ -1,0 +1,41 @@
+package com.oa.v2.school.presentation.controller
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+
+import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.presentation.main.MainActivity
+
+import org.apache.commons.io.FilenameUtils
+
+/**
+ * Opens the first file attached to a feed item in an external app.
+ */
+internal class FeedFileClickListener(private val callback: ItemFeedGroup.Callback,
+                            private val feedItem: FeedItem,
+                            private val activity: MainActivity) : View.OnClickListener{
+
+    override fun onClick(view: View?) {
+        // The preview callback runs before the file opens, whatever its extension.
+        callback.onPreview(feedItem, 1)
+        val extension = FilenameUtils.getExtension(feedItem?.files?.firstOrNull()?.file)
+        // Only the first file counts; "PDF" and "pdf" match alike.
+        when(extension.toLowerCase()) {
+            "pdf" -> {
+                var intent3 = Intent(Intent.ACTION_VIEW)
+                intent3.setData(Uri.parse(feedItem.files?.firstOrNull()?.file))
+                activity?.startActivity(intent3)
+            }
+            else -> {
+                // Non-PDF files are opened through the Google Docs viewer
+                val uri = Uri.parse(feedItem?.files?.firstOrNull()?.file)
+                var intent2 = Intent()
+                intent2.setAction(Intent.ACTION_VIEW)
+                // The file URI is appended unencoded as the viewer's url parameter.
+                intent2.setData(Uri.parse("https://docs.google.com/gview?url="+ uri))
+                activity?.startActivity(intent2)
+            }
+        }
+    }
+}
