@@ -96,6 +96,9 @@ fun ImageView.loadImage(imageUrl: String?, placeHolder: Drawable?) {
     }
 }
 
+@JvmName("loadImageOf")
+fun loadImage(img: ImageView, imageUrl: String?, placeHolder: Drawable?) = img.loadImage(imageUrl, placeHolder)
+
 @BindingAdapter(value = ["imageUrls", "error"], requireAll = false)
 fun ImageView.loadImage(imageUrls: List<String>?, placeHolder: Drawable?) {
     if (visibility == View.VISIBLE) {
@@ -157,6 +160,10 @@ fun ImageView.loadImage(imageUrl: String, width: Int, height: Int, isCenterCrop:
             req.fitCenter().into(this)
     }
 }
+
+@JvmName("loadImageOf")
+fun loadImage(img: ImageView, imageUrl: String, width: Int, height: Int, isCenterCrop: Boolean = true, hasRequestOptions: Boolean? = true) =
+        img.loadImage(imageUrl, width, height, isCenterCrop, hasRequestOptions)
 
 fun ImageView.loadImage(imageUrl: String?) {
     if (visibility == View.VISIBLE) {

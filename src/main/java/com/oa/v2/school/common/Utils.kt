@@ -135,6 +135,10 @@ fun <T> Observable<T>.delayEach(delay: Long, timeUnit: TimeUnit): Observable<T> 
 fun <T> List<T>.handleList(msg: String = "Success!") = Observable.just(ResponseList.successList(this, msg))
 fun <T> List<T>.handleFlowableList(msg: String = "Success") = Flowable.just(ResponseList.successList(this, msg))
 fun <T> T.handle(msg: String = "Success!"): Observable<Response<T>> = Observable.just(Response.success(this, msg))
+@JvmName("handleListOf")
+fun <T> handleList(list: List<T>, msg: String = "Success!") = list.handleList(msg)
+@JvmName("handleOf")
+fun <T> handle(data: T, msg: String = "Success!"): Observable<Response<T>> = data.handle(msg)
 
 /**
  * Only COMPLETED uploads have their server body checked. The body must be a JSON object whose
@@ -176,6 +180,9 @@ fun log(obj: Any) {
     else Logger.d(obj)
 }
 
+@JvmName("logOf")
+fun Any.log() = log(this)
+
 /**
  * blockingGet holds the calling thread until the connectivity check on the io scheduler finishes.
  */
@@ -214,6 +221,8 @@ val DP: Float = Resources.getSystem().displayMetrics.density
 fun rand(from: Int, to: Int): Int = random.nextInt(to - from) + from
 
 fun <T> T.weaken(): WeakReference<T> = WeakReference(this)
+@JvmName("weakenOf")
+fun <T> weaken(t: T): WeakReference<T> = t.weaken()
 
 /**
  * No synchronization is used, so the value must only be accessed from one thread.
@@ -224,15 +233,27 @@ fun View.gone() {
     visibility = View.GONE
 }
 
+@JvmName("goneOf")
+fun gone(v: View) = v.gone()
+
 fun View.visible() {
     visibility = View.VISIBLE
 }
+
+@JvmName("visibleOf")
+fun visible(v: View) = v.visible()
 
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
+@JvmName("invisibleOf")
+fun invisible(v: View) = v.invisible()
+
 fun View.isVisible(): Boolean = visibility == View.VISIBLE
+
+val View.isVisible: Boolean
+    @JvmName("isVisibleOf") get() = isVisible()
 
 /**
  * Only visible views are animated, and the view ends GONE.
@@ -310,12 +331,12 @@ fun View.bounce(onStart: Boolean = true, action: () -> Unit = {}) {
 
 
 /**
- * The month is 0-based, with 0 for January. Every year divisible by 4 gets 29 days in February.
+ * The month is 0-based, with 0 for January. February has 29 days in leap years.
  */
 fun getDaysInMonth(month: Int, year: Int): Int = when (month) {
     0, 2, 4, 6, 7, 9, 11 -> 31 // January, March, May, July, August, October, December
     3, 5, 8, 10 -> 30 // April, June, September, November
-    1 -> if (year % 4 == 0) 29 else 28  // February
+    1 -> if (year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)) 29 else 28  // February
     else -> throw IllegalArgumentException("Invalid Month")
 }
 
@@ -329,6 +350,9 @@ fun View.coords(): Point {
     val y = location[1] + this.height / 2
     return Point(x, y)
 }
+
+@JvmName("coordsOf")
+fun coords(v: View): Point = v.coords()
 
 /**
  * The result starts at group 1, so the non-word character that may come before the URL is left
@@ -400,6 +424,9 @@ fun getTotalFileSize(paths: ArrayList<String>?): Long? {
     }
 }
 
+@JvmName("getTotalFileSizeOf")
+fun ArrayList<String>?.getTotalFileSize(): Long? = getTotalFileSize(this)
+
 fun isImageOrFile(path: String): String {
     val mimetype: String? = URLConnection.guessContentTypeFromName(path)
     return when {
@@ -433,6 +460,9 @@ fun addParametersIfNotNull(request: MultipartUploadRequest, vararg data: Pair<St
     }
 }
 
+@JvmName("addParametersIfNotNullOf")
+fun MultipartUploadRequest.addParametersIfNotNull(vararg data: Pair<String, Any?>) = addParametersIfNotNull(this, *data)
+
 /**
  * The new activity runs with CLEAR_TOP and NEW_TASK, and the current one is finished.
  */
@@ -443,6 +473,9 @@ fun Activity.startActivityFromTop(clazz: Class<*>) {
     this.startActivity(intent)
     this.finish()
 }
+
+@JvmName("startActivityFromTopOf")
+fun startActivityFromTop(activity: Activity, clazz: Class<*>) = activity.startActivityFromTop(clazz)
 
 
 fun Activity.startActivityFromTop(i: Intent) {
@@ -455,6 +488,9 @@ fun Activity.startActivityFromTop(i: Intent) {
 fun setImageViewTint(imageView: ImageView, color: Int) {
     imageView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
 }
+
+@JvmName("setImageViewTintOf")
+fun ImageView.setImageViewTint(color: Int) = setImageViewTint(this, color)
 
 /**
  * The existing badge layer is reused when it is already a MenuBadgeDrawable. Otherwise a new badge
@@ -480,6 +516,9 @@ fun timeToStr(time: Long?) = when {
     time != null -> TimeAgo.using(time * 1000) ?: ""
     else -> ""
 }
+
+@JvmName("timeToStrOf")
+fun Long?.timeToStr(): String = timeToStr(this)
 
 fun dateToString(date: Long?) = when {
     date != null -> DateTime(date * 1000).toString("MMMM") ?: ""
@@ -593,6 +632,9 @@ fun getUserType(userType: Int?): String =
             else -> "all"
         }
 
+@JvmName("getUserTypeOf")
+fun Int?.getUserType(): String = getUserType(this)
+
 
 fun Fragment.askDialog(msg: String, title: String? = null, posLbl: String, negLbl: String, posAction: () -> Unit): AlertDialog {
 
@@ -613,6 +655,10 @@ fun Fragment.askDialog(msg: String, title: String? = null, posLbl: String, negLb
     dialog.show()
     return dialog
 }
+
+@JvmName("askDialogOf")
+fun askDialog(fragment: Fragment, message: String, title: String? = null, okBtnLabel: String, cancelBtnLabel: String, callback: () -> Unit): AlertDialog =
+        fragment.askDialog(message, title, okBtnLabel, cancelBtnLabel, callback)
 
 /**
  * The pattern follows the Double.valueOf grammar, including hex floats, NaN, Infinity, f/d
@@ -666,6 +712,10 @@ fun Fragment.inputDialog(title: String?, hint: String?, posLbl: String, negLbl: 
     return alertDialog
 
 }
+
+@JvmName("inputDialogOf")
+fun inputDialog(fragment: Fragment, title: String?, hint: String?, posLbl: String, negLbl: String, inputPassword: Boolean, posAction: (String) -> Unit): AlertDialog =
+        fragment.inputDialog(title, hint, posLbl, negLbl, inputPassword, posAction)
 
 /**
  * The field is prefilled only when hasValue is true, and a null value becomes "".
@@ -758,6 +808,9 @@ fun String.sanitize(): String {
     return sanitizedString
 }
 
+@JvmName("sanitizeOf")
+fun sanitize(s: String): String = s.sanitize()
+
 private fun String.convertUnicode(): String {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         String(this.toByteArray(charset = Charsets.UTF_8), StandardCharsets.UTF_8)
@@ -784,6 +837,9 @@ fun String?.toMD5(): String? {
     }
     return null
 }
+
+@JvmName("toMD5Of")
+fun toMD5(s: String?): String? = s.toMD5()
 
 /**
  * A diagonal of 6 inches or more counts as a tablet. A 1080x1920 screen at 420 dpi is about 2.57 x
@@ -813,6 +869,9 @@ fun copyText(activity: FragmentActivity?, textToCopy: String?) {
     clipboard.setPrimaryClip(clip)
 
 }
+
+@JvmName("copyTextOf")
+fun FragmentActivity?.copyText(textToCopy: String?) = copyText(this, textToCopy)
 
 /**
  * When no app can open a PDF, a toast is shown instead of the activity starting.
@@ -866,6 +925,9 @@ fun setDrawableSelector(context: Context, normal: Int, selected: Int): Drawable 
             }
             stateListDrawable
         }
+
+@JvmName("setDrawableSelectorOf")
+fun Context.setDrawableSelector(normal: Int, selected: Int): Drawable = setDrawableSelector(this, normal, selected)
 
 fun setTextSelector(@ColorInt normal: Int): ColorStateList {
     val states = arrayOf(

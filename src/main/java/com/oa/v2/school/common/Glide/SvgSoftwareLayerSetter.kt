@@ -1,0 +1,26 @@
+package com.oa.v2.school.common.Glide
+
+import android.graphics.drawable.PictureDrawable
+import android.view.View
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.ImageViewTarget
+import com.bumptech.glide.request.target.Target
+
+/**
+ * A PictureDrawable can only be drawn on a software layer, so the target view switches to one when
+ * the SVG arrives, and back when the load fails. Returning false lets Glide set the result itself.
+ */
+class SvgSoftwareLayerSetter : RequestListener<PictureDrawable> {
+
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<PictureDrawable>?, isFirstResource: Boolean): Boolean {
+        (target as? ImageViewTarget<*>)?.getView()?.setLayerType(View.LAYER_TYPE_NONE, null)
+        return false
+    }
+
+    override fun onResourceReady(resource: PictureDrawable?, model: Any?, target: Target<PictureDrawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+        (target as? ImageViewTarget<*>)?.getView()?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        return false
+    }
+}
