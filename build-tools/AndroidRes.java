@@ -1,8 +1,9 @@
 // Links the app's resources with those of its libraries by Debian's aapt, as the Android build does:
 // the resource package Robolectric loads (.ap_), R.java for com.oa.v2.school (and its second package
 // com.oa.v2.wccqc), and an R class for each library package, with the ids aapt gave, written from the
-// library's R.txt. Test AARs given after --test-aars get their classes.jar copied to TEST_LIBS.
-// Usage: java AndroidRes.java MAIN_DIR LIB_RES_DIR TARGET GEN_SRC [--test-aars AAR... TEST_LIBS]
+// library's R.txt. RES is the app's res as data binding left it. Test AARs given after --test-aars get
+// their classes.jar copied to TEST_LIBS.
+// Usage: java AndroidRes.java MAIN_DIR RES LIB_RES_DIR TARGET GEN_SRC [--test-aars AAR... TEST_LIBS]
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -11,7 +12,7 @@ import java.util.zip.*;
 
 public class AndroidRes {
     public static void main(String[] args) throws Exception {
-        Path main = Paths.get(args[0]), libRes = Paths.get(args[1]), target = Paths.get(args[2]), gen = Paths.get(args[3]);
+        Path main = Paths.get(args[0]), res = Paths.get(args[1]), libRes = Paths.get(args[2]), target = Paths.get(args[3]), gen = Paths.get(args[4]);
         Files.createDirectories(gen);
         List<Path> libs = new ArrayList<>();
         try (DirectoryStream<Path> dirs = Files.newDirectoryStream(libRes)) {
@@ -23,7 +24,7 @@ public class AndroidRes {
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", target.resolve("resources.ap_").toString(), "-J", gen.toString(),
                 "--extra-packages", "com.oa.v2.wccqc", "--output-text-symbols", target.toString(),
-                "-S", main.resolve("res").toString()));
+                "-S", res.toString()));
         for (Path lib : libs) {
             if (Files.isDirectory(lib.resolve("res"))) cmd.addAll(List.of("-S", lib.resolve("res").toString()));
         }
