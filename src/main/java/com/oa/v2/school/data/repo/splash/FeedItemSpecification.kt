@@ -1,0 +1,12 @@
+package com.oa.v2.school.data.repo.splash
+
+import com.oa.v2.school.data.common.RealmSpecification
+import com.oa.v2.school.data.model.FeedItemModel
+import io.realm.Realm
+
+/**
+ * Every cached feed post, oldest (lowest id) first.
+ */
+class FeedItemSpecification : RealmSpecification {
+    override fun toRealmResults(realm: Realm) = realm.where(FeedItemModel::class.java).sort("id").findAll()
+}
