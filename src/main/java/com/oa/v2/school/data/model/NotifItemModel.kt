@@ -1,0 +1,23 @@
+package com.oa.v2.school.data.model
+
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+
+/**
+ * A notification; uid and auth are the md5 of its sender's uid and user type. The companion stream
+ * carries one live notification or a requested list.
+ */
+open class NotifItemModel : RealmObject() {
+    @PrimaryKey
+    var id: Long? = null
+    var uid: String? = null
+    var auth: String? = null
+
+    companion object {
+        val subject: Subject<Any> = PublishSubject.create()
+        fun send(item: NotifItemModel) = subject.onNext(item)
+        fun send(list: List<NotifItemModel>) = subject.onNext(list)
+    }
+}
