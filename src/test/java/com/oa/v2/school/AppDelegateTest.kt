@@ -42,6 +42,15 @@ class AppDelegateTest {
     }
 
     @Test
+    fun socketConnectsToTheChatServer() {
+        for (i in 0 until 200) {
+            if (AppDelegate.isSocketConnected()) break
+            Thread.sleep(50)
+        }
+        assertTrue(AppDelegate.isSocketConnected())
+    }
+
+    @Test
     fun removeSendAlwaysMatchesTopicAndData() {
         val filter = RemoveSendAlwaysFilter("get_message", "t1")
         assertTrue(filter(AppDelegate.SocketData("get_message", "t1")))
