@@ -30,6 +30,8 @@ const ctx = { db, log, baseUrl, presence: {}, publish: () => {} };
 // The route whose match fields all equal the form's (most fields first) answers.
 const ROUTES = [
   ...require('./accounts'),
+  ...require('./calendar'),
+  ...require('./documents'),
 ].sort((a, b) => Object.keys(b.match).length - Object.keys(a.match).length);
 
 const SECRET = /pass|auth_key|token/i;
