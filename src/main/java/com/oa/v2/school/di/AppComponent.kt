@@ -8,7 +8,8 @@ import dagger.android.support.AndroidSupportInjectionModule
 import javax.inject.Singleton
 
 @Singleton
-@Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class])
+@Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class,
+    CalendarModule::class])
 interface AppComponent {
     fun inject(app: AppDelegate)
 

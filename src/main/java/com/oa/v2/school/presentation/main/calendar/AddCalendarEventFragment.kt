@@ -107,8 +107,8 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
         arguments?.getParcelable<CalendarItem>("calendarItem")
     }
     /**
-     * New events start at the current time in this zone. Dates typed by the user keep this zone
-     * until edited.
+     * New events start at the current time in this zone, and an edited event's times are read in
+     * it too. Dates typed by the user keep this zone.
      */
     private val timezone = DateTimeZone.forID("Asia/Manila")
     private val selectedaudience = arrayListOf<String>()
@@ -164,8 +164,8 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
                 /**
                  * Convert from UNIX timestamp (seconds) back to date.
                  */
-                startDate = DateTime(calendarItem!!.date_start!! * 1000)
-                endDate = DateTime(calendarItem!!.date_end!! * 1000)
+                startDate = DateTime(calendarItem!!.date_start!! * 1000, timezone)
+                endDate = DateTime(calendarItem!!.date_end!! * 1000, timezone)
                 requireView().findViewById<TextView>(R.id.edit_start_date).text = startDate.toString("yyyy-MM-dd")
                 requireView().findViewById<TextView>(R.id.edit_end_date).text = endDate.toString("yyyy-MM-dd")
                 requireView().findViewById<TextView>(R.id.edit_start_time).text = startDate.toString("hh:mm aa")
