@@ -9,7 +9,7 @@ import javax.inject.Singleton
 
 @Singleton
 @Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class,
-    CalendarModule::class])
+    CalendarModule::class, DocumentsModule::class])
 interface AppComponent {
     fun inject(app: AppDelegate)
 

@@ -1,0 +1,10 @@
+package com.oa.v2.school.domain.entity
+
+/**
+ * A file on the server: ftype 1 for an image, file its URL, fname its file name.
+ */
+class File {
+    var ftype: Int? = null
+    var file: String? = null
+    var fname: String? = null
+}
