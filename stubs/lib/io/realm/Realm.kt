@@ -95,6 +95,11 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         (store.tables[clazz]?.toList() ?: emptyList()) as List<E>
     }
 
+    internal fun remove(objects: List<Any?>) {
+        checkInTransaction()
+        synchronized(store) { store.tables.values.forEach { table -> table.removeAll { o -> objects.any { it === o } } } }
+    }
+
     private fun <E : RealmModel> put(obj: E, update: Boolean): E {
         checkInTransaction()
         val stored = copy(obj)

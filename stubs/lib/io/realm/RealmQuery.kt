@@ -18,6 +18,10 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
 
     fun equalTo(fieldName: String, value: Boolean?) = where(fieldName, value)
 
+    fun between(fieldName: String, from: Long, to: Long) = apply {
+        conditions.add { o -> (Realm.fieldValue(o, fieldName) as Number?)?.toLong()?.let { it in from..to } == true }
+    }
+
     fun sort(fieldName: String, sortOrder: Sort = Sort.ASCENDING) = apply {
         sortField = fieldName
         this.sortOrder = sortOrder
@@ -30,7 +34,7 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
             val key = { o: E -> Realm.fieldValue(o, field) as Comparable<Any>? }
             found = if (sortOrder == Sort.ASCENDING) found.sortedWith(compareBy(key)) else found.sortedWith(compareByDescending(key))
         }
-        return RealmResults(found)
+        return RealmResults(found, realm)
     }
 
     fun findFirst(): E? = findAll().firstOrNull()
@@ -44,7 +48,15 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
         if (a is Number && b is Number && a !is Double && b !is Double) a.toLong() == b.toLong() else a == b
 }
 
-class RealmResults<E> internal constructor(private val items: List<E>) : AbstractList<E>() {
+class RealmResults<E> internal constructor(private val items: List<E>, private val realm: Realm) : AbstractList<E>() {
     override val size get() = items.size
     override fun get(index: Int) = items[index]
+
+    /**
+     * Removes these objects from the store, in a write transaction; false when there were none.
+     */
+    fun deleteAllFromRealm(): Boolean {
+        realm.remove(items)
+        return items.isNotEmpty()
+    }
 }

@@ -1,6 +1,6 @@
 package com.oa.v2.school.domain.feed
 
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.oa.v2.school.common.delayExceptFirst
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.log
@@ -252,7 +252,7 @@ class FeedInteractor @Inject constructor(private val feedRepo: FeedRepo,
      * returned as the same instance.
      */
     override fun liveFeedItem(classItem: ClassItem?, eId: Long?) =
-            Transformations.map(feedRepo.liveFeedItem(classItem?.id, eId)) { item ->
+            feedRepo.liveFeedItem(classItem?.id, eId).map { item ->
                 if (item != null) {
                     item.hasMore = if (classItem != null) {
                         pref.hasMoreClassFeed(item, classItem)

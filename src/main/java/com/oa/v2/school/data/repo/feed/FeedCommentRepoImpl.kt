@@ -48,7 +48,7 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
                         // minId 100 and page ids 60..99 give endId 99 and startId 60. That cached
                         // range is deleted, so comments removed on the server drop out.
                         val endId = if (minId <= 0) commentItemDao.getBy(maxCommendIdSpec())?.id else minId - 1
-                        val startId = it.data?.minBy { it.id!! }?.id
+                        val startId = it.data?.minByOrNull { it.id!! }?.id
                         // Nothing is deleted when the cache or the page is empty.
                         if (endId != null && startId != null) {
                             commentItemDao.delete(idRangeSpec(endId, startId))
@@ -103,7 +103,7 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
                     it.data?.table = table
                     it.data?.idAndTable = "${it.data?.table}_${it.data?.id}"
                     it.data?.save()
-                    it.data?.let { commentItemModelMapper.toOutput(it).handle() }
+                    it.data?.let { commentItemModelMapper.toOutput(it).handle() } ?: Observable.error(Throwable(it.message))
                 }
     }
 

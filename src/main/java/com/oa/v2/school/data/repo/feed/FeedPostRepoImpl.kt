@@ -88,11 +88,10 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                     .setUtf8Charset()
                     .setUsesFixedLengthStreamingMode(true)
 
-            // Notification channels exist only from Android O, so the channel id is set only
-            // there.
+            // From Android O on, the ringtone is turned off. (The upload service here, 3.3, takes
+            // no notification channel id.)
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val config = UploadNotificationConfig().apply { setRingToneEnabled(false) }
-                config.setNotificationChannelId("notifdaw")
                  request.setNotificationConfig(config)
             }
 

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.oa.v2.school.R
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.addParametersIfNotNull
@@ -43,7 +43,8 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.realm.Realm
-import io.realm.RealmQuery
+import io.realm.RealmModel
+import io.realm.RealmResults
 import javax.inject.Inject
 import net.gotev.uploadservice.MultipartUploadRequest
 import net.gotev.uploadservice.UploadNotificationConfig
@@ -116,7 +117,7 @@ class FeedRepoImpl @Inject constructor(
 
             // Every returned item must have a non-null id, or this throws; the smallest id in the
             // page is the other bound of the cached range to clear.
-            val recentItemId = it.data?.minBy {
+            val recentItemId = it.data?.minByOrNull {
                 it.id!!
             }?.id
 
@@ -169,10 +170,10 @@ class FeedRepoImpl @Inject constructor(
         eId: Long?
     ): Observable<ResponseList<FeedItem>> {
 
-        return Observable.just(feedItemDao.getAll(object : RealmSpecification<FeedItemModel>() {
-            override fun query(instance: RealmQuery<out FeedItemModel>): (RealmQuery<out FeedItemModel>.() -> Unit)? {
+        return Observable.just(feedItemDao.getAll(object : RealmSpecification {
+            override fun toRealmResults(realm: Realm): RealmResults<out RealmModel> {
                 val table = getTable(cId, eId)
-                return TableQuery(table)
+                return realm.where(FeedItemModel::class.java).apply(TableQuery(table)).findAll()
             }
 
         })).flatMap {
@@ -264,12 +265,11 @@ class FeedRepoImpl @Inject constructor(
                 .setUtf8Charset()
                 .setUsesFixedLengthStreamingMode(true)
 
-            // From Android O on, upload notifications need a channel id, and the ringtone is
-            // turned off so progress updates stay silent.
+            // From Android O on, the ringtone is turned off so progress updates stay silent. (The
+            // upload service here, 3.3, takes no notification channel id.)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val configuration = UploadNotificationConfig()
                 configuration.setRingToneEnabled(false)
-                configuration.notificationChannelId = "notifdaw"
 
                 request.setNotificationConfig(configuration)
             }
@@ -447,8 +447,8 @@ class FeedRepoImpl @Inject constructor(
      * Emits null for changes to items of another table, so observers must handle null as "not for
      * this feed".
      */
-    override fun liveFeedItem(cId: Long?, eId: Long?): LiveData<FeedItem> {
-        return Transformations.map(liveFeedItemModel) {
+    override fun liveFeedItem(cId: Long?, eId: Long?): LiveData<FeedItem?> {
+        return liveFeedItemModel.map {
             val tab = getTable(cId, eId)
 
             if (tab == it.table) {
@@ -458,7 +458,7 @@ class FeedRepoImpl @Inject constructor(
     }
 
     override fun liveStudUpdatePost(): LiveData<Long> {
-        return Transformations.map(liveStudUpdatePost, StudUpdatePostMapper())
+        return liveStudUpdatePost.map(StudUpdatePostMapper())
     }
 
     override fun getNotifFeed(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<FeedItem>> {

@@ -87,7 +87,7 @@ class SplashRepoImplTest {
 
     @Test
     fun theLocalFeedIsTheTenNewestPostsOldestFirst() {
-        (12L downTo 1L).map { FeedItemModel().apply { id = it } }.saveAll()
+        (12L downTo 1L).map { FeedItemModel().apply { id = it; idAndTable = "home_$it" } }.saveAll()
 
         repo.getFeedItemFromLocal().test().assertValue { r -> r.data?.map { it.id } == (3L..12L).toList() }
     }
