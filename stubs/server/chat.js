@@ -3,6 +3,7 @@
 // ctx = { db, log, nsp, presence }.
 const events = {
   // 'get_thread_info': (ctx, socket, payload, ack) => { socket.emit('get_thread_info', [...]); },
+  ...require('./messages').events,
 };
 
 function attach(nsp, ctx) {

@@ -5,7 +5,8 @@
 //   node server.js          env: PORT (8780), HOST (127.0.0.1), PUBLIC_URL (http://127.0.0.1:PORT),
 //                                MQTT_URL (mqtt://127.0.0.1:1883), DATA_FILE (./data.json)
 //
-// REST: POST /api/ (form fields api, module, function, flag choose the handler; see ROUTES).
+// REST: POST /api/ and /api/Bridge.php (form fields api, module, function, flag choose the handler;
+// see ROUTES).
 // Files: GET /files/<name> (avatars generated at start; uploads later).
 // socket.io 2.x: namespace /nsp_pt6z, path /socket.io (chat.js). MQTT: mqtt.js.
 // Tests: GET /debug/presence (presence seen on MQTT topic user_status).
@@ -30,6 +31,7 @@ const ctx = { db, log, baseUrl, presence: {}, publish: () => {} };
 // The route whose match fields all equal the form's (most fields first) answers.
 const ROUTES = [
   ...require('./accounts'),
+  ...require('./messages').routes,
 ].sort((a, b) => Object.keys(b.match).length - Object.keys(a.match).length);
 
 const SECRET = /pass|auth_key|token/i;
@@ -76,7 +78,9 @@ function readForm(req) {
     req.on('end', () => {
       const text = Buffer.concat(parts).toString('utf8');
       if (/json/i.test(type)) { try { return resolve(JSON.parse(text || '{}')); } catch { return resolve({}); } }
-      resolve(Object.fromEntries(new URLSearchParams(text)));
+      const form = {}; // a repeated field (name[]) gives an array
+      for (const [k, v] of new URLSearchParams(text)) form[k] = k in form ? [].concat(form[k], v) : v;
+      resolve(form);
     });
   });
 }
@@ -90,7 +94,7 @@ function send(res, code, body, type = 'application/json; charset=utf-8') {
 const server = http.createServer(async (req, res) => {
   const url = new URL(req.url, baseUrl);
   try {
-    if (url.pathname === '/api' || url.pathname === '/api/') {
+    if (url.pathname === '/api' || url.pathname === '/api/' || url.pathname === '/api/Bridge.php') {
       if (req.method !== 'POST') return send(res, 200, fail('Use POST for /api/.'));
       const fields = { ...Object.fromEntries(url.searchParams), ...(await readForm(req)) };
       const reply = await api(fields);

@@ -86,6 +86,11 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         synchronized(store) { store.tables.clear() }
     }
 
+    internal fun remove(objects: List<Any?>) {
+        checkInTransaction()
+        synchronized(store) { store.tables.values.forEach { table -> table.removeAll { o -> objects.any { it === o } } } }
+    }
+
     override fun close() {
         isClosed = true
     }

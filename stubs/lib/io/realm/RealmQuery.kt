@@ -1,4 +1,4 @@
-// Stand-in for Realm Java's RealmQuery, RealmResults and Sort (io.realm): filters and sorts the
+// Stand-in for Realm Java's RealmQuery, RealmResults and Sort (io.realm): filters, sorts and deletes the
 // objects of one model class in the in-memory store, reading fields by reflection.
 package io.realm
 
@@ -30,7 +30,7 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
             val key = { o: E -> Realm.fieldValue(o, field) as Comparable<Any>? }
             found = if (sortOrder == Sort.ASCENDING) found.sortedWith(compareBy(key)) else found.sortedWith(compareByDescending(key))
         }
-        return RealmResults(found)
+        return RealmResults(found, realm)
     }
 
     fun findFirst(): E? = findAll().firstOrNull()
@@ -44,7 +44,15 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
         if (a is Number && b is Number && a !is Double && b !is Double) a.toLong() == b.toLong() else a == b
 }
 
-class RealmResults<E> internal constructor(private val items: List<E>) : AbstractList<E>() {
+class RealmResults<E> internal constructor(private val items: List<E>, private val realm: Realm) : AbstractList<E>() {
     override val size get() = items.size
     override fun get(index: Int) = items[index]
+
+    /**
+     * Deletes the objects found from the store; needs a write transaction.
+     */
+    fun deleteAllFromRealm(): Boolean {
+        realm.remove(items)
+        return items.isNotEmpty()
+    }
 }

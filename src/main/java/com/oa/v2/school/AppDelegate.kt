@@ -21,6 +21,7 @@ import com.oa.v2.school.common.getUserType
 import com.oa.v2.school.common.log
 import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.data.Migration
+import com.oa.v2.school.data.common.UploadReceiver
 import com.oa.v2.school.data.model.ChatItem
 import com.oa.v2.school.data.model.ChatMembersModel
 import com.oa.v2.school.data.model.DeletedThreadModel
@@ -217,6 +218,7 @@ class AppDelegate : MultiDexApplication(), HasAndroidInjector {
         net.gotev.uploadservice.Logger.setLogLevel(net.gotev.uploadservice.Logger.LogLevel.DEBUG)
         UploadService.NAMESPACE = "com.oa.v2.wccqc"
         UploadService.HTTP_STACK = OkHttpStack(getOkHttpClient())
+        UploadReceiver().register(this)
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val channel = NotificationChannel("notifdaw", "UploadServiceForOreoAndUp", NotificationManager.IMPORTANCE_LOW)
@@ -715,7 +717,7 @@ sealed class SocketStatus(var topic: String? = null) {
         const val schoolName = "$NSP/"
         var counterOnly = true
         const val SCHOOL_ID = 24
-        private val stackData = Stack<SocketData>()
+        internal val stackData = Stack<SocketData>()
         internal val bridge: PublishSubject<SocketData> = PublishSubject.create()
         internal val status: PublishSubject<SocketStatus> = PublishSubject.create()
         private val fcmTopic: PublishSubject<TopicData> = PublishSubject.create()

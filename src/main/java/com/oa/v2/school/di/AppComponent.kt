@@ -8,7 +8,7 @@ import dagger.android.support.AndroidSupportInjectionModule
 import javax.inject.Singleton
 
 @Singleton
-@Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class])
+@Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class, MessagesModule::class])
 interface AppComponent {
     fun inject(app: AppDelegate)
 

@@ -8,7 +8,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.oa.v2.school.R
 import com.oa.v2.school.data.api.LoginAPI
-import com.oa.v2.school.data.api.MessagingAPI
 import dagger.Module
 import dagger.Provides
 import retrofit2.Retrofit
@@ -47,7 +46,4 @@ class AppModule {
 
     @Provides
     fun loginAPI(retrofit: Retrofit): LoginAPI = retrofit.create(LoginAPI::class.java)
-
-    @Provides
-    fun messagingAPI(retrofit: Retrofit): MessagingAPI = retrofit.create(MessagingAPI::class.java)
 }

@@ -7,11 +7,22 @@ import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
 /**
- * A chat thread as the chat server sends it. The companion stream carries one thread or a list.
+ * A chat thread as the chat server sends it, kept in the local store. user_id and user_type are
+ * the md5 of its creator's uid and user type; updated_at (seconds) is the time of its last message.
+ * unseenThreads lists the ids of the user's threads with unseen messages when it was sent. The
+ * companion stream carries one thread or a list.
  */
 open class ChatItem : RealmObject() {
     @PrimaryKey
     var id: String? = null
+    var name: String? = null
+    var description: String? = null
+    var image: String? = null
+    var is_group: Int? = null
+    var user_id: String? = null
+    var user_type: String? = null
+    var last_message: String? = null
+    var updated_at: Long? = null
     var unseenThreads: RealmList<String>? = null
     var listMembers: RealmList<ChatMembersModel>? = null
 

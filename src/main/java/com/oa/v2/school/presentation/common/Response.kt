@@ -3,7 +3,7 @@ package com.oa.v2.school.presentation.common
 /**
  * One result for the views: its status, the data, the error when it failed, and the message.
  */
-data class Response<T>(val status: Status, val data: T?, val error: Throwable?, val msg: String?) {
+data class Response<out T>(val status: Status, val data: T?, val error: Throwable?, val msg: String?) {
 
     companion object {
         fun <T> success(data: T?, msg: String? = null): Response<T> = Response(Status.SUCCESS, data, null, msg)

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -21,6 +21,7 @@ import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.data.api.MessagingAPI
 import com.oa.v2.school.data.common.RealmSpecification
+import com.oa.v2.school.data.common.Status
 import com.oa.v2.school.data.common.UploadReceiver
 import com.oa.v2.school.data.model.ChatItemModelDao
 import com.oa.v2.school.data.model.ChatItemModelMapper
@@ -141,7 +142,8 @@ constructor(private val context: Context,
 
             request.startUpload()
 
-            UploadReceiver.subject.flatMap {
+            // The stream ends with the upload's outcome, so a later upload sends no second message.
+            UploadReceiver.subject.takeUntil { it.status != Status.NEXT }.flatMap {
                 var message = ""
 
                 val result: Int
@@ -169,7 +171,7 @@ constructor(private val context: Context,
                     message = json.get("message").asString
                     result = json.get("status").asInt
                     if (result == 1) {
-                        messagingAPI.sendMessage(chatId, text, listFiles, fileType.asInt, ref, user_info, is_group, update)
+                        return@flatMap messagingAPI.sendMessage(chatId, text, listFiles, fileType.asInt, ref, user_info, is_group, update)
                                 .flatMap { it.data?.handle() }
                     }
                 } else {
@@ -226,17 +228,17 @@ constructor(private val context: Context,
     override fun liveChatMessage(): LiveData<com.oa.v2.school.domain.entity.MessageItem> {
         // Each call returns a new LiveData; the mapping runs on the main thread and only while it
         // has an active observer.
-        return Transformations.map(liveChatMessageModel) { mapper.toOutput(it) }
+        return liveChatMessageModel.map { mapper.toOutput(it) }
     }
 
     override fun liveTypingUser(): LiveData<TypingUser> {
-        return Transformations.map(liveTypingUserModel) { typingUserModelMapper.toOutput(it) }
+        return liveTypingUserModel.map { typingUserModelMapper.toOutput(it) }
     }
 
     override fun liveDeleteThread(): LiveData<DeletedThreadItem> {
         // This mapping deletes from the local store as a side effect, so it runs once per event
         // for each active observer.
-        return Transformations.map(liveDeletedThreadModel) {
+        return liveDeletedThreadModel.map {
             val user = userDao.getFirst()
 
             // When isRemoved is 1, the local thread is deleted only if the event's own uid and

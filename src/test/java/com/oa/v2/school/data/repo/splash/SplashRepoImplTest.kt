@@ -2,7 +2,7 @@ package com.oa.v2.school.data.repo.splash
 
 import com.google.firebase.database.FirebaseDatabase
 import com.oa.v2.school.data.api.FakeLoginAPI
-import com.oa.v2.school.data.api.MessagingAPI
+import com.oa.v2.school.data.api.MessagingAPIImpl
 import com.oa.v2.school.data.common.ResponseAPI
 import com.oa.v2.school.data.model.FeedItemDao
 import com.oa.v2.school.data.model.FeedItemModel
@@ -10,6 +10,7 @@ import com.oa.v2.school.data.model.FeedItemModelMapper
 import com.oa.v2.school.data.model.UserDao
 import com.oa.v2.school.data.model.UserModel
 import com.oa.v2.school.data.model.UserModelMapper
+import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.presentation.common.Status
 import com.vicpin.krealmextensions.saveAll
 import io.reactivex.Observable
@@ -26,7 +27,7 @@ class SplashRepoImplTest {
 
     private val api = FakeLoginAPI()
     private val userDao = UserDao()
-    private val repo = SplashRepoImpl(api, userDao, object : MessagingAPI {}, UserModelMapper(),
+    private val repo = SplashRepoImpl(api, userDao, MessagingAPIImpl(Preferences(RuntimeEnvironment.getApplication())), UserModelMapper(),
             FirebaseDatabase.getInstance(), FeedItemDao(), FeedItemModelMapper())
 
     @Before
