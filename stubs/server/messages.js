@@ -249,7 +249,7 @@ function getUsers(f, { db, baseUrl }) {
 // gives its size and name. file_type: 1 images, 2 a file, 3 videos.
 function upload(f) {
   const files = f._files || [];
-  if (!files.length) return fail('No file was uploaded.');
+  if (!files.length) return { ...fail('No file was uploaded.'), data: { files: [], file_type: 0 } };
   const type = files[0].field.startsWith('file') ? 2 : files[0].field.startsWith('video') ? 3 : 1;
   const urls = type === 2 ? [files[0].url, String(files[0].size), files[0].name] : files.map((x) => x.url);
   return ok({ files: urls, file_type: type }, 'Uploaded.');
