@@ -34,6 +34,7 @@ const ROUTES = [
   ...require('./calendar'),
   ...require('./documents'),
   ...require('./feed'),
+  ...require('./messages').routes,
 ].sort((a, b) => Object.keys(b.match).length - Object.keys(a.match).length);
 
 const SECRET = /pass|auth_key|token/i;
@@ -80,9 +81,9 @@ function readForm(req) {
     req.on('end', () => {
       const text = Buffer.concat(parts).toString('utf8');
       if (/json/i.test(type)) { try { return resolve(JSON.parse(text || '{}')); } catch { return resolve({}); } }
-      // A field named like "x[]" may come several times: it is kept as an array.
+      // A field named like "x[]", or one that comes several times, is kept as an array.
       const form = {};
-      for (const [k, v] of new URLSearchParams(text)) form[k] = k.endsWith('[]') ? [...(form[k] || []), v] : v;
+      for (const [k, v] of new URLSearchParams(text)) form[k] = k.endsWith('[]') ? [...(form[k] || []), v] : k in form ? [].concat(form[k], v) : v;
       resolve(form);
     });
   });

@@ -86,6 +86,11 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
         synchronized(store) { store.tables.clear() }
     }
 
+    internal fun remove(objects: List<Any?>) {
+        checkInTransaction()
+        synchronized(store) { store.tables.values.forEach { table -> table.removeAll { o -> objects.any { it === o } } } }
+    }
+
     override fun close() {
         isClosed = true
     }
@@ -93,11 +98,6 @@ class Realm private constructor(val configuration: RealmConfiguration) : Closeab
     internal fun <E> objects(clazz: Class<E>): List<E> = synchronized(store) {
         @Suppress("UNCHECKED_CAST")
         (store.tables[clazz]?.toList() ?: emptyList()) as List<E>
-    }
-
-    internal fun remove(objects: List<Any?>) {
-        checkInTransaction()
-        synchronized(store) { store.tables.values.forEach { table -> table.removeAll { o -> objects.any { it === o } } } }
     }
 
     private fun <E : RealmModel> put(obj: E, update: Boolean): E {

@@ -1,4 +1,4 @@
-// Stand-in for Realm Java's RealmQuery, RealmResults and Sort (io.realm): filters and sorts the
+// Stand-in for Realm Java's RealmQuery, RealmResults and Sort (io.realm): filters, sorts and deletes the
 // objects of one model class in the in-memory store, reading fields by reflection.
 package io.realm
 

@@ -26,6 +26,7 @@ import io.reactivex.Single
 import net.gotev.uploadservice.MultipartUploadRequest
 import net.gotev.uploadservice.ServerResponse
 import net.gotev.uploadservice.UploadNotificationConfig
+import net.gotev.uploadservice.setNotificationChannelId
 import org.json.JSONObject
 import javax.inject.Inject
 
@@ -88,10 +89,11 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                     .setUtf8Charset()
                     .setUsesFixedLengthStreamingMode(true)
 
-            // From Android O on, the ringtone is turned off. (The upload service here, 3.3, takes
-            // no notification channel id.)
+            // Notification channels exist only from Android O, so the channel id is set only
+            // there.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val config = UploadNotificationConfig().apply { setRingToneEnabled(false) }
+                config.setNotificationChannelId("notifdaw")
                  request.setNotificationConfig(config)
             }
 

@@ -48,6 +48,7 @@ import io.realm.RealmResults
 import javax.inject.Inject
 import net.gotev.uploadservice.MultipartUploadRequest
 import net.gotev.uploadservice.UploadNotificationConfig
+import net.gotev.uploadservice.notificationChannelId
 
 class FeedRepoImpl @Inject constructor(
     private val context: Context,
@@ -265,11 +266,12 @@ class FeedRepoImpl @Inject constructor(
                 .setUtf8Charset()
                 .setUsesFixedLengthStreamingMode(true)
 
-            // From Android O on, the ringtone is turned off so progress updates stay silent. (The
-            // upload service here, 3.3, takes no notification channel id.)
+            // From Android O on, upload notifications need a channel id, and the ringtone is
+            // turned off so progress updates stay silent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val configuration = UploadNotificationConfig()
                 configuration.setRingToneEnabled(false)
+                configuration.notificationChannelId = "notifdaw"
 
                 request.setNotificationConfig(configuration)
             }

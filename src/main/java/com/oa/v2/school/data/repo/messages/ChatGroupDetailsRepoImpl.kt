@@ -27,6 +27,7 @@ import javax.inject.Inject
 
 import net.gotev.uploadservice.MultipartUploadRequest
 import net.gotev.uploadservice.UploadNotificationConfig
+import net.gotev.uploadservice.setNotificationChannelId
 
 class ChatGroupDetailsRepoImpl @Inject constructor(val messagingAPI: MessagingAPI,
                                                    private val context: Context,
