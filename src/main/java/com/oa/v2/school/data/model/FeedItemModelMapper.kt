@@ -101,5 +101,6 @@ class ClassItemModelMapper @Inject constructor() {
         id = model.id
         className = model.className
         owner = model.owner
+        classCode = model.classCode
     }
 }

@@ -10,17 +10,20 @@ class ClassItem() : Parcelable {
     var id: Long? = null
     var className: String? = null
     var owner: Int? = null
+    var classCode: String? = null
 
     private constructor(parcel: Parcel) : this() {
         id = parcel.readValue(Long::class.java.classLoader) as Long?
         className = parcel.readString()
         owner = parcel.readValue(Int::class.java.classLoader) as Int?
+        classCode = parcel.readString()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeValue(id)
         parcel.writeString(className)
         parcel.writeValue(owner)
+        parcel.writeString(classCode)
     }
 
     override fun describeContents() = 0

@@ -11,8 +11,9 @@ import com.oa.v2.school.domain.entity.StudentActivity
 import com.oa.v2.school.presentation.common.Response
 
 import io.reactivex.Observable
+import javax.inject.Inject
 
-class ActivityRepoImpl(
+class ActivityRepoImpl @Inject constructor(
     private val classAPI: ClassAPI,
     private val studentActivityWrapperMapper: StudentActivityWrapperMapper,
     private val questionWrapperModelMapper: QuestionWrapperModelMapper

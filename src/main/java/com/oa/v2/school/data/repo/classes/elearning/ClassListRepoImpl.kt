@@ -17,7 +17,7 @@ import javax.inject.Inject
 
 class ClassListRepoImpl @Inject constructor(
     private val classAPI: ClassAPI,
-    private val classItemDao: ClassItemDao,
+    internal val classItemDao: ClassItemDao,
     private val classItemModelMapper: ClassItemModelMapper
 ) : ClassListRepo {
   override fun getClassesFromRemote(uid: Long?, auth: Int?, schoolId: Int?, owner: Int?, page: Int?, search: String?): Observable<ResponseList<ClassItem>> {

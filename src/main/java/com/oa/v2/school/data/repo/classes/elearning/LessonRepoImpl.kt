@@ -10,10 +10,11 @@ import com.oa.v2.school.domain.entity.LessonItem
 import com.oa.v2.school.presentation.common.ResponseList
 import com.vicpin.krealmextensions.saveAll
 import io.reactivex.Observable
+import javax.inject.Inject
 import io.realm.Realm
 import io.realm.RealmResults
 
-class LessonRepoImpl(
+class LessonRepoImpl @Inject constructor(
     private val classAPI: ClassAPI,
     private val lessonModelDao: LessonModelDao,
     private val lessonModelMapper: LessonModelMapper
