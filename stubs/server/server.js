@@ -34,6 +34,7 @@ const ROUTES = [
   ...require('./calendar'),
   ...require('./documents'),
   ...require('./feed'),
+  ...require('./classes'),
 ].sort((a, b) => Object.keys(b.match).length - Object.keys(a.match).length);
 
 const SECRET = /pass|auth_key|token/i;
