@@ -32,7 +32,7 @@ class ClassListRepoImpl @Inject constructor(
                 the lowest received id) and the lowest received id*/
               val minId = res
                   .data
-                  ?.minBy { it.id!! }
+                  ?.minByOrNull { it.id!! }
                   ?.id
               // Page 0 uses the greatest stored id, so stored classes above the newest received
               // one are cleared as well. Later pages use the id just below the lowest received
