@@ -35,6 +35,7 @@ const ROUTES = [
   ...require('./documents'),
   ...require('./feed'),
   ...require('./messages').routes,
+  ...require('./classes'),
 ].sort((a, b) => Object.keys(b.match).length - Object.keys(a.match).length);
 
 const SECRET = /pass|auth_key|token/i;

@@ -61,17 +61,17 @@ class ChatMessagesRepoImplTest {
     @Test
     fun leavingTheThreadScreenTellsTheServerSoNewMessagesCountAsUnseenAgain() {
         val unseen = kit.listRepo.liveChatCount().test()
-        repo.getChatMessage("t1", 1).test().awaitCount(1)
-        OtherUser(1002, 1).use { dan ->
-            dan.emit("send_message", "thread_id" to "t1", "message" to "Seen at once")
-            dan.await("response")
+        repo.getChatMessage("t2", 1).test().awaitCount(1)
+        OtherUser(2001, 2).use { ben ->
+            ben.emit("send_message", "thread_id" to "t2", "message" to "Seen at once")
+            ben.await("response")
             unseen.awaitCount(2)
-            assertFalse(unseen.values().last().data!!.contains("t1"))
+            assertFalse(unseen.values().last().data!!.contains("t2"))
 
             kit.owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             assertTrue(AppDelegate.stackData.isEmpty())
-            dan.emit("send_message", "thread_id" to "t1", "message" to "Now unseen")
-            waitFor("t1 unseen") { unseen.values().last().data!!.contains("t1") }
+            ben.emit("send_message", "thread_id" to "t2", "message" to "Now unseen")
+            waitFor("t2 unseen") { unseen.values().last().data!!.contains("t2") }
         }
     }
 

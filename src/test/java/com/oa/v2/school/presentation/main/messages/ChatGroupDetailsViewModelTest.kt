@@ -46,7 +46,7 @@ class ChatGroupDetailsViewModelTest {
 
                 vm.getUsers(1)
                 waitFor("the users to add") { users.isNotEmpty() }
-                assertEquals(listOf("Dan Cruz", "Lia Gomez"), users.map { it.name })
+                assertEquals(listOf("Dan Cruz", "Lia Gomez", "Rosa Lim"), users.map { it.name })
                 vm.addMembers(listOf(users[0]))
                 dan.await("append_thread") { it.getJSONObject("thread").getString("id") == vm.chatId }
                 waitFor("four members") { members.size == 4 }

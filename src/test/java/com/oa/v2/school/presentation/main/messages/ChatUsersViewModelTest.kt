@@ -19,14 +19,14 @@ class ChatUsersViewModelTest {
     fun thePickerListsEveryoneButTheUserAndFindsOrStartsTheThread() {
         vm.getUsers(1)
         waitFor("the users") { names.isNotEmpty() }
-        assertEquals(listOf("Dan Cruz", "Lia Gomez", "Ben Santos", "Carla Reyes"), names)
+        assertEquals(listOf("Dan Cruz", "Lia Gomez", "Ben Santos", "Rosa Lim", "Carla Reyes"), names)
         vm.getUsers(2)
         waitFor("the end") { vm.hasCompleted.value?.data == true }
         vm.getUsers(1, "ben")
         waitFor("the search") { names == listOf("Ben Santos") }
 
         vm.getUsers(1)
-        waitFor("the users") { names.size == 4 }
+        waitFor("the users") { names.size == 5 }
         val (dan, lia) = vm.usersLiveData.value!!.data!!
         var found: String? = "none yet"
         vm.threadLiveData.observeForever { found = it.data }

@@ -17,7 +17,7 @@ import javax.inject.Inject
 
 class ClassListRepoImpl @Inject constructor(
     private val classAPI: ClassAPI,
-    private val classItemDao: ClassItemDao,
+    internal val classItemDao: ClassItemDao,
     private val classItemModelMapper: ClassItemModelMapper
 ) : ClassListRepo {
   override fun getClassesFromRemote(uid: Long?, auth: Int?, schoolId: Int?, owner: Int?, page: Int?, search: String?): Observable<ResponseList<ClassItem>> {
@@ -32,7 +32,7 @@ class ClassListRepoImpl @Inject constructor(
                 the lowest received id) and the lowest received id*/
               val minId = res
                   .data
-                  ?.minBy { it.id!! }
+                  ?.minByOrNull { it.id!! }
                   ?.id
               // Page 0 uses the greatest stored id, so stored classes above the newest received
               // one are cleared as well. Later pages use the id just below the lowest received
