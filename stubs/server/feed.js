@@ -5,6 +5,7 @@ const fs = require('fs');
 const path = require('path');
 const { findByAuth, png } = require('./store');
 const { ok, fail } = require('./reply');
+const notif = require('./notif');
 
 const seed = JSON.parse(fs.readFileSync(path.join(__dirname, 'feed.json'), 'utf8'));
 const AUDIENCES = { students: 'Students', employees: 'Employees', parents: 'Parents' };
@@ -15,7 +16,7 @@ const now = () => Math.floor(Date.now() / 1000);
 const blank = (v) => v == null || String(v).trim() === '';
 const num = (v) => (blank(v) || String(v) === 'null' ? null : Number(v));
 
-let state = null; // { posts, notifications, next }: made on first use from the seed
+let state = null; // { posts, next }: made on first use from the seed
 function data() {
   if (!state) {
     const posts = JSON.parse(JSON.stringify(seed.posts)).map((p) => ({
@@ -28,7 +29,6 @@ function data() {
     const ids = (list) => list.map((x) => x.id);
     state = {
       posts,
-      notifications: seed.notifications,
       next: {
         post: Math.max(0, ...ids(posts)) + 1,
         comment: Math.max(0, ...posts.flatMap((p) => ids(p.comments))) + 1,
@@ -342,7 +342,7 @@ function deleteComment(f, { db }) {
 // { class_item, feed_item }.
 function notificationContents(flagged) {
   return (f, { db, baseUrl }) => {
-    const n = data().notifications.find((x) => String(x.id) === String(f.notif_id));
+    const n = notif.find(f.notif_id);
     if (!n) return fail('Notification not found.');
     const { u, p, refusal } = postFor(db, { ...f, pid: n.pid });
     if (refusal) return refusal;
@@ -358,7 +358,7 @@ module.exports = [
   route('Dashboard', 'displayPost', displayPost),
   route('EDashboard', 'pendingList', pendingList),
   route('EDashboard', 'pendingPost', pendingPost),
-  route('Dashboard', 'addPost', addPost),
+  route('Dashboard', 'addPost', notif.onPost(addPost)),
   route('Dashboard', 'deletePost', deletePost),
   route('Dashboard', 'likePost', likePost),
   route('Dashboard', 'addVote', addVote),
@@ -369,7 +369,7 @@ module.exports = [
   route('EDashboard', 'viewRemarks', viewRemarks),
   route('Dashboard', 'getAudience', getAudience),
   route('Dashboard', 'loadMoreComments', loadMoreComments),
-  route('Dashboard', 'addComment', addComment),
+  route('Dashboard', 'addComment', notif.onComment(addComment, (id) => data().posts.find((p) => p.id === id))),
   route('Dashboard', 'deleteComment', deleteComment),
   { match: { api: 'Notification', module: 'GlobalNotif', function: 'getNotificationContents', flag: '1' }, handle: notificationContents(true) },
   { match: { api: 'Notification', module: 'GlobalNotif', function: 'getNotificationContents' }, handle: notificationContents(false) },

@@ -3,6 +3,7 @@
 // ctx = { db, log, presence, publish }.
 const mqtt = require('mqtt');
 const { findByMd5 } = require('./store');
+const notif = require('./notif');
 
 const topics = {
   // Presence, as the app publishes it (also its retained last will, status 0).
@@ -17,6 +18,10 @@ const topics = {
       receivedAt: new Date().toISOString(),
     };
   },
+  // Notifications (notif.js): a page or the count, seen in the tab, all read.
+  'getnotifications_nsp_pt6z/': notif.getNotifications,
+  'tab_seen_nsp_pt6z/': notif.tabSeen,
+  'mark_all_read_nsp_pt6z/': notif.markAllRead,
 };
 
 function start(ctx, url) {
