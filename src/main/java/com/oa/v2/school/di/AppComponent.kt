@@ -9,7 +9,7 @@ import javax.inject.Singleton
 
 @Singleton
 @Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class,
-    CalendarModule::class, DocumentsModule::class, FeedModule::class])
+    CalendarModule::class, DocumentsModule::class, FeedModule::class, NotifModule::class])
 interface AppComponent {
     fun inject(app: AppDelegate)
 

@@ -2,14 +2,13 @@ package com.oa.v2.school.data.repo.notif
 
 import android.content.Context
 
-import androidx.arch.core.util.Function
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.RxSched
@@ -143,9 +142,9 @@ class NotifRepoImpl @Inject constructor(
     }
 
     override fun liveNotifList(): LiveData<NotifItem> {
-        return Transformations.map(liveNotifListModel, Function {
+        return liveNotifListModel.map {
             notifItemModelMapper.toOutput(it)
-        })
+        }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
