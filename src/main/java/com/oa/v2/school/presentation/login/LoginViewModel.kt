@@ -5,6 +5,7 @@ import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.InternetConnectionException
 import com.oa.v2.school.common.NetworkConnectionException
 import com.oa.v2.school.common.Progress
+import com.oa.v2.school.common.parseError
 import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.common.weaken
 import com.oa.v2.school.domain.common.RequestType
@@ -31,6 +32,7 @@ class LoginViewModel @Inject constructor(
      */
     val loginStatus = MutableLiveData<Response<User>>()
     val bindSISAccountLiveData = SingleLiveData<String>().apply { value = "" }
+    val changePasswordLiveData = SingleLiveData<Response<Any>>()
 
     override fun onRequestError(error: Throwable) {
         super.onRequestError(error)
@@ -89,6 +91,13 @@ class LoginViewModel @Inject constructor(
         }
     }
 
+    /**
+     * The server's answer, a refusal included, goes to changePasswordLiveData.
+     */
+    fun changePassword(oldPassword: String?, newPassword: String?) =
+            fetch(loginUseCases.changePassword(oldPassword, newPassword).parseError(), RequestType.CHANGE_PASSWORD, weaken(this)) {
+                changePasswordLiveData.value = it
+            }
 
     override fun onRequestStart(requestType: RequestType) {
         when (requestType) {

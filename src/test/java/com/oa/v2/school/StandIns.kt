@@ -1,0 +1,56 @@
+package com.oa.v2.school
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.google.gson.JsonParser
+import com.oa.v2.school.common.RxSched
+import com.oa.v2.school.common.toMD5
+import com.oa.v2.school.presentation.common.BaseViewModel
+import org.eclipse.paho.android.service.MqttService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.time.Instant
+
+/**
+ * Runs the main looper (where the requests' results land) until the condition holds, for up to
+ * ten seconds.
+ */
+fun waitFor(condition: () -> Boolean): Boolean {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(50)
+    }
+    return false
+}
+
+/**
+ * Android binds MqttService when MqttAndroidClient connects; Robolectric hands over the binder
+ * given here.
+ */
+fun bindMqttService(app: Application) {
+    val service = Robolectric.setupService(MqttService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
+            service.onBind(Intent(app, MqttService::class.java)))
+}
+
+/**
+ * The presence (1 online, 0 offline) the stand-in server saw on MQTT for the user since the
+ * given time, or null.
+ */
+fun presenceOf(uid: Long, userType: Int, since: Instant): Int? {
+    val presence = JsonParser().parse(URL("http://127.0.0.1:8780/debug/presence").readText()).asJsonObject
+    return presence["${toMD5(uid.toString())}-${toMD5(userType.toString())}"]?.asJsonObject
+            ?.takeIf { !Instant.parse(it["receivedAt"].asString).isBefore(since) }?.get("status")?.asInt
+}
+
+/**
+ * What Dagger injects into every view model.
+ */
+fun <VM : BaseViewModel> VM.injected(app: Application) = apply {
+    preferences = com.oa.v2.school.domain.common.Preferences(app)
+    rxSched = RxSched()
+}
