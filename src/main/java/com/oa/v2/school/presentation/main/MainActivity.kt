@@ -297,6 +297,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
     private val notifCountObserver = Observer<Response<Int>> {
         when (it?.status) {
             Status.SUCCESS -> navigator.setNotifBadge(it.data!!)
+            else -> {}
         }
     }
 
@@ -308,6 +309,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
                 if (size == 0) navigator.setChatBadge(0)
                 else navigator.setChatBadge(size)
             }
+            else -> {}
         }
     }
 
@@ -321,6 +323,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
                     newNotifList.add(NotifItem(notifItemModel))
                 }
             }
+            else -> {}
         }
     }
 
@@ -330,6 +333,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
             // an account instead.
             Status.SUCCESS -> navigator.goTo(ScreenKeys.SIS_WEB_VIEW, preferences.getSISUrlWithToken(), true)
             Status.ERROR -> navigator.goTo(ScreenKeys.BIND_SIS_ACCOUNT)
+            else -> {}
         }
     }
 
@@ -480,7 +484,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
 
     override fun hasClassList(): Boolean = viewModel.hasClassList()
 
-    override fun getUser(): Boolean {
+    override fun hasSIS(): Boolean {
         val type =  preferences.readUser()?.getUserType()
         // True only for user types 1 and 5. A missing user gives false.
         return type == 1 || type == 5
@@ -583,7 +587,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
 
     override fun onDestroy() {
         // The user's status is set to 0 only while the MQTT client is still connected.
-        if ((application as AppDelegate).getMqttClient().isConnected){
+        if ((application as AppDelegate).mqttClient.isConnected){
             (application as AppDelegate).setUserStatus(preferences.readUser()!!, 0)
         }
         (application as AppDelegate).removeActRef("MainActivity")

@@ -97,6 +97,7 @@ class SplashActivity : BaseActivity(), CustomPagerAdapter.Callback {
                     preferences.clear()
                     startActivityFromTop(this, LoginActivity::class.java)
                 }
+                else -> {}
             }
         }
     }
@@ -123,6 +124,7 @@ class SplashActivity : BaseActivity(), CustomPagerAdapter.Callback {
                 startActivity(intent)
                 finish()
             }
+            else -> {}
         }
     }
 

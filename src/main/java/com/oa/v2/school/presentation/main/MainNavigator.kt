@@ -1,0 +1,157 @@
+package com.oa.v2.school.presentation.main
+
+import android.content.Context
+import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.google.android.material.tabs.TabLayout
+import com.oa.v2.school.R
+import com.oa.v2.school.common.log
+import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.presentation.common.ScreenKeys
+import com.oa.v2.school.presentation.login.BindSISAccountFragment
+import com.oa.v2.school.presentation.login.ChangePasswordFragment
+import com.oa.v2.school.presentation.main.webview.WebViewFragment
+import com.oa.v2.school.presentation.widget.BottomNavigationView
+
+/**
+ * MainActivity's screens: the bottom tabs (newsfeed, messages, classes, notifications), each
+ * showing its screen, and the screens goTo opens over them, stacked until back.
+ */
+class MainNavigator(private val activity: MainActivity, private val delegate: Delegate) : TabLayout.OnTabSelectedListener {
+
+    interface Delegate {
+        fun getContainerRes(): Int
+        fun getBottomView(): BottomNavigationView
+        fun hasClassList(): Boolean
+        fun reselected(i: Int)
+    }
+
+    interface OnBack {
+        fun performBack()
+    }
+
+    private val fragmentManager: FragmentManager
+        get() = activity.supportFragmentManager
+
+    private var tempFeedItem = ArrayList<FeedItem>()
+    private var tab = TAB_FEED
+
+    /**
+     * tempFeedItem: the newsfeed posts the splash screen read from the store, shown until the
+     * feed loads. A restored activity keeps the screens it had.
+     */
+    fun initialize(savedState: Bundle?, tempFeedItem: ArrayList<FeedItem>) {
+        this.tempFeedItem = tempFeedItem
+        delegate.getBottomView().apply {
+            setIcons(ICONS)
+            setSelectedIcon(ICONS)
+            build()
+        }
+        if (savedState == null) showTab(TAB_FEED)
+    }
+
+    /**
+     * args are the screen's own: SIS_WEB_VIEW takes the page's address first.
+     */
+    fun goTo(key: ScreenKeys, vararg args: Any?) {
+        when (key) {
+            ScreenKeys.BIND_SIS_ACCOUNT -> open(BindSISAccountFragment(), "Bind SIS Account")
+            ScreenKeys.RESET_PASSWORD -> open(ChangePasswordFragment(), "Change Password")
+            ScreenKeys.SIS_WEB_VIEW -> open(WebViewFragment.newInstance(args[0] as String), "SIS")
+            else -> log("No screen for $key")
+        }
+    }
+
+    /**
+     * The screen of each tab.
+     */
+    private fun tabScreen(position: Int): Fragment? = when (position) {
+        else -> null
+    }
+
+    private fun showTab(position: Int) {
+        tab = position
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        setToolbarTitle(TITLES[position])
+        val transaction = fragmentManager.beginTransaction()
+        fragmentManager.findFragmentById(delegate.getContainerRes())?.let { transaction.remove(it) }
+        tabScreen(position)?.let { transaction.add(delegate.getContainerRes(), it, "tab$position") }
+        transaction.commit()
+    }
+
+    /**
+     * The screen goes over the current one, which keeps its state; the toolbar shows its title.
+     */
+    private fun open(fragment: Fragment, title: String) {
+        hideKeyboard()
+        fragmentManager.beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(delegate.getContainerRes(), fragment, fragment.javaClass.simpleName)
+                .addToBackStack(title)
+                .commit()
+        setToolbarTitle(title)
+    }
+
+    fun hasStack(): Boolean = fragmentManager.backStackEntryCount > 0
+
+    /**
+     * Closes the top screen; the toolbar gets back the title of the one below.
+     */
+    fun back() {
+        val count = fragmentManager.backStackEntryCount
+        if (count == 0) return
+        hideKeyboard()
+        setToolbarTitle(if (count > 1) fragmentManager.getBackStackEntryAt(count - 2).name ?: "" else TITLES[tab])
+        fragmentManager.popBackStack()
+    }
+
+    /**
+     * For a screen that is done (saved, or failed to load): it closes without asking anything.
+     */
+    fun forceBack() = back()
+
+    fun redirectOnFeed() = delegate.getBottomView().select(TAB_FEED)
+
+    /**
+     * A notification about a class opens the classes tab, for users who have classes.
+     */
+    fun getToClass() {
+        if (delegate.hasClassList()) delegate.getBottomView().select(TAB_CLASSES)
+    }
+
+    fun setNotifBadge(count: Int) = delegate.getBottomView().setBagde(TAB_NOTIF, count)
+
+    fun setChatBadge(count: Int) = delegate.getBottomView().setChatCount(count)
+
+    fun setToolbarTitle(title: String) {
+        activity.getTxtToolbar().text = title
+    }
+
+    fun hideKeyboard() {
+        val view = activity.currentFocus ?: activity.window.decorView
+        inputMethodManager().hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    fun showKeyboard() {
+        activity.currentFocus?.let { inputMethodManager().showSoftInput(it, InputMethodManager.SHOW_IMPLICIT) }
+    }
+
+    private fun inputMethodManager() = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+
+    override fun onTabSelected(tab: TabLayout.Tab) = showTab(tab.position)
+
+    override fun onTabUnselected(tab: TabLayout.Tab) {
+    }
+
+    override fun onTabReselected(tab: TabLayout.Tab) = delegate.reselected(tab.position)
+
+    companion object {
+        const val TAB_FEED = 0
+        const val TAB_CLASSES = 2
+        const val TAB_NOTIF = 3
+        private val TITLES = arrayOf("Newsfeed", "Messages", "Classes", "Notifications")
+        private val ICONS = arrayOf(R.drawable.ic_tab_feed, R.drawable.ic_tab_messages, R.drawable.ic_tab_classes, R.drawable.ic_tab_notif)
+    }
+}
