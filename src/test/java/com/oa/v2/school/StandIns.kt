@@ -7,20 +7,29 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.toMD5
+import com.oa.v2.school.data.model.UserDao
+import com.oa.v2.school.data.model.UserIDDao
+import com.oa.v2.school.data.model.UserModelMapper
+import com.oa.v2.school.data.repo.login.LoginRepoImpl
+import com.oa.v2.school.di.AppModule
+import com.oa.v2.school.domain.common.Preferences
+import com.oa.v2.school.domain.entity.User
+import com.oa.v2.school.domain.login.LoginInteractor
 import com.oa.v2.school.presentation.common.BaseViewModel
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 import java.time.Instant
 
 /**
- * Runs the main looper (where the requests' results land) until the condition holds, for up to
- * ten seconds.
+ * Runs the main looper (where the requests' results land, its clock moving with the time waited)
+ * until the condition holds, for up to ten seconds.
  */
 fun waitFor(condition: () -> Boolean): Boolean {
     repeat(200) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return true
         Thread.sleep(50)
     }
@@ -48,9 +57,21 @@ fun presenceOf(uid: Long, userType: Int, since: Instant): Int? {
 }
 
 /**
+ * Logs a seeded user in through the app's own chain against the stand-in server, leaving it
+ * stored as the login screen does.
+ */
+fun logIn(app: Application, username: String, password: String): User {
+    val module = AppModule()
+    val api = module.loginAPI(module.retrofit(app, module.gson()))
+    val userDao = UserDao()
+    return LoginInteractor(LoginRepoImpl(userDao, UserIDDao(), api, UserModelMapper(), module.database()), api, userDao, Preferences(app))
+            .authenticate(username, password).blockingFirst().data!!
+}
+
+/**
  * What Dagger injects into every view model.
  */
 fun <VM : BaseViewModel> VM.injected(app: Application) = apply {
-    preferences = com.oa.v2.school.domain.common.Preferences(app)
+    preferences = Preferences(app)
     rxSched = RxSched()
 }
