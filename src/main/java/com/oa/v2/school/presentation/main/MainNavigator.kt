@@ -73,7 +73,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
 
     private fun showTab(position: Int) {
         tab = position
-        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         setToolbarTitle(TITLES[position])
         val transaction = fragmentManager.beginTransaction()
         fragmentManager.findFragmentById(delegate.getContainerRes())?.let { transaction.remove(it) }
