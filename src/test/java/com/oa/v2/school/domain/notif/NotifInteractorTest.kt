@@ -75,6 +75,8 @@ class NotifInteractorTest {
     @After
     fun disconnect() {
         user?.let { if (app.mqttClient.isConnected) app.disconnectMqtt(it) }
+        // Every test's client has the same handle: a later test's broadcasts must not reach this one.
+        app.mqttClient.unregisterResources()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.oa.v2.school.presentation.splash
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.data.api.MessagingAPIImpl
@@ -19,6 +20,7 @@ import com.oa.v2.school.presenceOf
 import com.oa.v2.school.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +41,9 @@ class SplashViewModelTest {
     private val viewModel = SplashViewModel(SplashInteractor(SplashRepoImpl(module.loginAPI(module.retrofit(app, module.gson())),
             userDao, MessagingAPIImpl(preferences), UserModelMapper(), module.database(), FeedItemDao(), FeedItemModelMapper()),
             preferences)).injected(app)
+
+    @After
+    fun tearDown() = (app as AppDelegate).mqttClient.unregisterResources()
 
     @Before
     fun setUp() {
