@@ -47,6 +47,15 @@ fun bindMqttService(app: Application) {
 }
 
 /**
+ * Every test's MqttAndroidClient has the same handle: its disconnect must reach it, not the next
+ * test's client (which it would mark disconnected), and its broadcast receiver must go.
+ */
+fun releaseMqtt(app: AppDelegate) {
+    if (app.mqttClient.isConnected) app.mqttClient.disconnect().let { waitFor { it.isComplete } }
+    app.mqttClient.unregisterResources()
+}
+
+/**
  * The presence (1 online, 0 offline) the stand-in server saw on MQTT for the user since the
  * given time, or null.
  */

@@ -1,9 +1,9 @@
 package com.oa.v2.school.domain.notif
 
-import android.content.ComponentName
-import android.content.Intent
 import com.google.gson.JsonParser
 import com.oa.v2.school.AppDelegate
+import com.oa.v2.school.bindMqttService
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.data.api.NotificationAPIImpl
@@ -12,7 +12,6 @@ import com.oa.v2.school.data.model.NotifItemModelMapper
 import com.oa.v2.school.data.repo.notif.NotifRepoImpl
 import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.FeedModule
-import com.oa.v2.school.domain.entity.User
 import com.oa.v2.school.presentation.common.Status
 import com.oa.v2.school.presentation.main.feed.FeedKit
 import com.oa.v2.school.presentation.main.feed.FeedKit.joined
@@ -22,16 +21,13 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.eclipse.paho.android.service.MqttService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 import java.util.concurrent.TimeUnit
 
@@ -46,16 +42,12 @@ class NotifInteractorTest {
     private val api = NotificationAPIImpl(app, gson)
     private val repo = NotifRepoImpl(api, FeedModule.notifAPI(AppModule().retrofit(app, gson)), NotifItemModelDao(),
             NotifItemModelMapper(), RxSched(), app, FeedKit.Owner())
-    private var user: User? = null
 
     /** Signs in, runs the MqttService the app's client binds, and reconnects through the repo. */
     private fun connect(uid: Long, type: Int): NotifInteractor {
         FeedKit.clearCache()
         val preferences = FeedKit.signIn(uid, type)
-        user = preferences.readUser()
-        val service = Robolectric.buildService(MqttService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
-                service.onBind(Intent(app, MqttService::class.java)))
+        bindMqttService(app)
         val since = Instant.now()
         return NotifInteractor(repo, api, preferences).also {
             it.forceReconnect()
@@ -73,11 +65,7 @@ class NotifInteractorTest {
     private fun <T> Observable<T>.values(n: Int): List<T> = test().also { o -> FeedKit.await { o.values().size >= n } }.values()
 
     @After
-    fun disconnect() {
-        user?.let { if (app.mqttClient.isConnected) app.disconnectMqtt(it) }
-        // Every test's client has the same handle: a later test's broadcasts must not reach this one.
-        app.mqttClient.unregisterResources()
-    }
+    fun disconnect() = releaseMqtt(app)
 
     @Test
     fun pagesComeOverMqttAndAreCachedForLocalPaging() {

@@ -2,6 +2,7 @@ package com.oa.v2.school.presentation.splash
 
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.bindMqttService
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.data.api.MessagingAPIImpl
 import com.oa.v2.school.data.model.FeedItemDao
@@ -43,7 +44,7 @@ class SplashViewModelTest {
             preferences)).injected(app)
 
     @After
-    fun tearDown() = (app as AppDelegate).mqttClient.unregisterResources()
+    fun tearDown() = releaseMqtt(app as AppDelegate)
 
     @Before
     fun setUp() {
