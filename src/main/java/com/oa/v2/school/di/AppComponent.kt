@@ -10,7 +10,7 @@ import javax.inject.Singleton
 @Singleton
 @Component(modules = [AndroidSupportInjectionModule::class, AppModule::class, RepoModule::class,
     CalendarModule::class, DocumentsModule::class, FeedModule::class, MessagesModule::class, ClassesModule::class,
-    NotifModule::class])
+    NotifModule::class, ShellModule::class])
 interface AppComponent {
     fun inject(app: AppDelegate)
 
