@@ -16,6 +16,7 @@ import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.domain.entity.User
 import com.oa.v2.school.domain.login.LoginInteractor
 import com.oa.v2.school.presentation.common.BaseViewModel
+import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -47,12 +48,16 @@ fun bindMqttService(app: Application) {
 }
 
 /**
- * Every test's MqttAndroidClient has the same handle: its disconnect must reach it, not the next
- * test's client (which it would mark disconnected), and its broadcast receiver must go.
+ * Every test's MqttAndroidClient has the same handle: its disconnect (this one or the app's
+ * sign-out) must reach it, which clears its handle, not the next test's client, which it would
+ * mark disconnected; then its broadcast receiver goes.
  */
 fun releaseMqtt(app: AppDelegate) {
-    if (app.mqttClient.isConnected) app.mqttClient.disconnect().let { waitFor { it.isComplete } }
-    app.mqttClient.unregisterResources()
+    val client = app.mqttClient
+    if (client.isConnected) client.disconnect()
+    val handle = MqttAndroidClient::class.java.getDeclaredField("clientHandle").apply { isAccessible = true }
+    waitFor { handle.get(client) == null }
+    client.unregisterResources()
 }
 
 /**

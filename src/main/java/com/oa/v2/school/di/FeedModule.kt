@@ -1,5 +1,6 @@
 package com.oa.v2.school.di
 
+import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.oa.v2.school.data.api.FeedAPI
@@ -16,7 +17,11 @@ import com.oa.v2.school.domain.feed.FeedInteractor
 import com.oa.v2.school.domain.feed.FeedPostInteractor
 import com.oa.v2.school.domain.feed.FeedPostUseCases
 import com.oa.v2.school.domain.feed.FeedUseCases
+import com.oa.v2.school.presentation.main.feed.FeedFragment
+import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.schinizer.rxunfurl.RxUnfurl
+import com.tbruyelle.rxpermissions2.RxPermissions
+import dagger.android.ContributesAndroidInjector
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -48,6 +53,12 @@ abstract class FeedModule {
     @Binds
     abstract fun feedCommentUseCases(interactor: FeedCommentInteractor): FeedCommentUseCases
 
+    @ContributesAndroidInjector
+    abstract fun feedFragment(): FeedFragment
+
+    @ContributesAndroidInjector
+    abstract fun feedPostFragment(): FeedPostFragment
+
     companion object {
         @Provides
         fun feedAPI(retrofit: Retrofit): FeedAPI = retrofit.create(FeedAPI::class.java)
@@ -57,6 +68,9 @@ abstract class FeedModule {
 
         @Provides
         fun lifecycleOwner(): LifecycleOwner = ProcessLifecycleOwner.get()
+
+        @Provides
+        fun rxPermissions(context: Context): RxPermissions = RxPermissions(context)
 
         @Provides
         fun rxUnfurl(): RxUnfurl = RxUnfurl.Builder().client(OkHttpClient()).scheduler(Schedulers.io()).build()

@@ -4,6 +4,7 @@ import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
 import com.oa.v2.school.presentation.login.LoginActivity
 import com.oa.v2.school.presentation.main.MainActivity
+import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
 import com.oa.v2.school.presentation.splash.SplashActivity
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
@@ -27,4 +28,7 @@ abstract class ShellModule {
 
     @ContributesAndroidInjector
     abstract fun changePasswordFragment(): ChangePasswordFragment
+
+    @ContributesAndroidInjector
+    abstract fun feedCommentViewFragment(): FeedCommentViewFragment
 }

@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.GravityCompat
+import com.oa.v2.school.AppDelegate
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.presentation.login.LoginActivity
 import com.oa.v2.school.presentation.main.MainActivity
@@ -20,6 +22,7 @@ import kotlinx.android.synthetic.main.activity_splash.*
 import org.eclipse.paho.android.service.MqttService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,9 @@ import java.io.File
 class ShellFlowTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     @Before
     fun setUp() {
@@ -93,6 +99,8 @@ class ShellFlowTest {
         main.dwr_main.openDrawer(GravityCompat.START, false)
         shot(main, "4-drawer")
         (main.nav_main.getChildAt(0) as TextView).performClick()
+        // The drawer's closing slide advances as it draws, which Robolectric does not do by itself.
+        main.dwr_main.closeDrawer(GravityCompat.START, false)
         shot(main, "5-change-password")
         assertNotNull(main.supportFragmentManager.findFragmentByTag("ChangePasswordFragment"))
         main.onBackPressed()

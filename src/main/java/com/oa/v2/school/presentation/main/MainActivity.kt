@@ -546,7 +546,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
         this.fragRef.remove(key)
     }
 
-    fun getAppBar(): AppBarLayout = appbar_main
+    val appBar: AppBarLayout get() = appbar_main
 
     fun getToolbar(): Toolbar = tlbar_main
 

@@ -2,17 +2,25 @@ package com.oa.v2.school.presentation.main
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.tabs.TabLayout
 import com.oa.v2.school.R
+import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.log
+import com.oa.v2.school.domain.entity.AudienceItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
+import com.oa.v2.school.presentation.main.feed.AudiencePicker
+import com.oa.v2.school.presentation.main.feed.FeedFragment
+import com.oa.v2.school.presentation.main.feed.FeedPostFragment
+import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
 import com.oa.v2.school.presentation.main.webview.WebViewFragment
+import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.presentation.widget.BottomNavigationView
 
 /**
@@ -53,13 +61,26 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
     }
 
     /**
-     * args are the screen's own: SIS_WEB_VIEW takes the page's address first.
+     * args are the screen's own: SIS_WEB_VIEW takes the page's address first; FEED_COMMENT the feed
+     * type, the post's id and its class; PHOTO_VIEW_PAGER the photos, the post's id and the index
+     * to open at (the photo viewer hides the app bar until it closes).
      */
     fun goTo(key: ScreenKeys, vararg args: Any?) {
         when (key) {
             ScreenKeys.BIND_SIS_ACCOUNT -> open(BindSISAccountFragment(), "Bind SIS Account")
             ScreenKeys.RESET_PASSWORD -> open(ChangePasswordFragment(), "Change Password")
             ScreenKeys.SIS_WEB_VIEW -> open(WebViewFragment.newInstance(args[0] as String), "SIS")
+            ScreenKeys.FEED_POST -> open(FeedPostFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Int, args[3] as Long?,
+                    args.getOrNull(4) as FeedItem?), if (args.getOrNull(4) == null) "Create a Post" else "Update a Post")
+            @Suppress("UNCHECKED_CAST")
+            ScreenKeys.TAG_AUDIENCE -> AudiencePicker(activity).show(args[2] as List<AudienceItem>?, args[3] as String?)
+            ScreenKeys.FEED_COMMENT -> open(FeedCommentViewFragment.newInstance(args[0] as Int, args[1] as Long, args.getOrNull(2) as Parcelable?), "Comments")
+            ScreenKeys.PHOTO_VIEW_PAGER -> {
+                @Suppress("UNCHECKED_CAST")
+                val photos = args[0] as List<String>
+                activity.appBar.gone()
+                open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
+            }
             else -> log("No screen for $key")
         }
     }
@@ -68,6 +89,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
      * The screen of each tab.
      */
     private fun tabScreen(position: Int): Fragment? = when (position) {
+        TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
         else -> null
     }
 

@@ -2,6 +2,7 @@ package com.oa.v2.school.presentation.login
 
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.bindMqttService
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.presenceOf
 import com.oa.v2.school.presentation.main.MainActivity
@@ -10,6 +11,7 @@ import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,9 @@ class LoginActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val login = Robolectric.buildActivity(LoginActivity::class.java)
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     @Before
     fun setUp() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -15,6 +16,7 @@ import com.oa.v2.school.data.model.UserDao
 import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presenceOf
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.presentation.login.LoginActivity
 import com.oa.v2.school.waitFor
 import kotlinx.android.synthetic.main.activity_main.*
@@ -23,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +45,9 @@ import java.time.Instant
 class MainActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     @Before
     fun setUp() {
@@ -74,6 +80,19 @@ class MainActivityTest {
         FakeLoginAPI.signedOut(app)
         logIn(app, "ben.santos@school.example", "teacher123")
         assertEquals(listOf("Change Password", "Calendar", "Documents"), main().rows().map { it.text })
+    }
+
+    @Test
+    fun theTabsShowTheUnreadNotificationsAndTheUnseenChats() {
+        val user = logIn(app, "2024-0001", "student123")
+        val delegate = app as AppDelegate
+        delegate.connectMqtt(user)
+        assertTrue(waitFor { delegate.mqttClient.isConnected })
+        val main = main(Intent(app, MainActivity::class.java).putExtra("type", 1))
+        val badge = { tab: Int -> main.btmtl_main.getTabAt(tab)!!.customView!!.findViewById<View>(R.id.tab_badge) }
+
+        assertTrue(waitFor { badge(MainNavigator.TAB_NOTIF).visibility == View.VISIBLE && badge(1).visibility == View.VISIBLE })
+        assertEquals(View.GONE, badge(MainNavigator.TAB_CLASSES).visibility)
     }
 
     @Test

@@ -5,8 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.data.model.FeedItemModel
 import com.oa.v2.school.data.model.UserDao
@@ -47,7 +49,10 @@ class SplashActivityTest {
     }
 
     @After
-    fun tearDown() = FirebaseRemoteConfig.getInstance().remoteValues.clear()
+    fun tearDown() {
+        FirebaseRemoteConfig.getInstance().remoteValues.clear()
+        releaseMqtt(app as AppDelegate)
+    }
 
     private fun start() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
@@ -85,7 +90,7 @@ class SplashActivityTest {
     @Test
     fun aStoredUserIsCheckedGoesOnlineAndMainOpensWithTheCachedFeed() {
         logIn(app, "2024-0001", "student123")
-        (1L..12L).map { FeedItemModel().apply { id = it } }.saveAll()
+        (1L..12L).map { FeedItemModel().apply { id = it; table = "home"; idAndTable = "home_$it" } }.saveAll()
         val since = Instant.now()
 
         val intent = start().opened()

@@ -5,8 +5,8 @@ import com.oa.v2.school.data.model.FeedItemModel
 import io.realm.Realm
 
 /**
- * Every cached feed post, oldest (lowest id) first.
+ * Every cached newsfeed post (not those cached for a class or event feed), oldest (lowest id) first.
  */
 class FeedItemSpecification : RealmSpecification {
-    override fun toRealmResults(realm: Realm) = realm.where(FeedItemModel::class.java).sort("id").findAll()
+    override fun toRealmResults(realm: Realm) = realm.where(FeedItemModel::class.java).equalTo("table", "home").sort("id").findAll()
 }

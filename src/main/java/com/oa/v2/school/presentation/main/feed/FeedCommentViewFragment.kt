@@ -330,12 +330,15 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
     }
 
     internal fun showUpdateComment() {
+        // While the edit panel shows, back closes it (MainActivity.onBackPressed looks here).
+        mainActivity?.addFragRef("FeedCommentViewFragment", this)
         please(330, interpolator = DecelerateInterpolator()) {
             animate(requireView().findViewById<RelativeLayout>(R.id.rl_comments)) toBe { visible() }
         }.start()
     }
 
     private fun hideUpdateComment(now: Boolean = false) {
+        mainActivity?.removeFragRef("FeedCommentViewFragment")
         val layout = view?.findViewById<RelativeLayout>(com.oa.v2.wccqc.R.id.rl_comments)
         please(300, interpolator = DecelerateInterpolator()) {
             layout?.let { animate(it) toBe { invisible() } }

@@ -214,10 +214,9 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                     // reset so a later scroll can trigger it again.
                     if (clearTempList) {
                         updateFeed(isLoading = true)
-                        if (feedItemList.isNotEmpty() && !hasCompleted) feedItemList.removeAt(0)
                         // The paging cursor is the smallest id held. A null id counts as 0, and an
                         // empty list gives 0.
-                        val id = feedItemList.minBy { it.id ?: 0L }?.id ?: 0L;
+                        val id = feedItemList.minByOrNull { it.id ?: 0L }?.id ?: 0L;
                         // If the cursor has not moved since the last request, the same page is not
                         // asked for again. For example, a last request at 120 with the minimum
                         // still 120 returns here. onRefresh clears lastMinId.
@@ -454,6 +453,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                     label = "Edit"
                     callback = {
                         feeditem = feedItem
+                        viewModel.getPostDetails(feedItem, classItem)
                     }
                 }
             }
@@ -493,7 +493,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                 if (itemCount < controller.adapter.itemCount) {
                     // The list jumps to the top when the first item is editable or the user is
                     // already at the top. Otherwise the banner invites the user to scroll up.
-                    if (feedItemList.firstOrNull()?.isEditable == true || firstCompletelyVisibleItemPosition == positionStart) {
+                    if (feedItemList.maxByOrNull { it.id ?: 0L }?.editable == true || firstCompletelyVisibleItemPosition == positionStart) {
                         // Scroll to the top.
                         (rcv_home_feed.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
                         hideNewPost()
@@ -507,7 +507,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
 
     private val listObserver: Observer<ResponseList<FeedItem>> =
         object : Observer<ResponseList<FeedItem>> {
-            override fun onChanged(t: ResponseList<FeedItem>?) {
+            override fun onChanged(t: ResponseList<FeedItem>) {
                 when(t?.status){
                     Status.SUCCESS -> {
                         t?.data?.let{
@@ -532,7 +532,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                                     }
                                     // A page shorter than 10 items is taken to be the last page.
                                     if (it.size < 10) hasCompleted = true
-                                    if (hasCompleted) (viewModel.getFeedItem(classId = classItem))
+                                    clearTempList = true
                                     requireView().pb_feed.gone()
                                     updateFeed(isLoading = false)
                                 }

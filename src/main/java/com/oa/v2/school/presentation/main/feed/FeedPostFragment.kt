@@ -261,7 +261,7 @@ class FeedPostFragment : CircularRevealingFragment(),
         rcv_poll_editable.addItemDecoration(VerticalSpacingDecoration(space = 5))
 
         player = ExoPlayerFactory.newSimpleInstance(
-                DefaultRenderersFactory(mainActivity),
+                DefaultRenderersFactory(mainActivity!!),
                 com.google.android.exoplayer2.trackselection.DefaultTrackSelector(),
                 com.google.android.exoplayer2.DefaultLoadControl())
 
@@ -597,7 +597,7 @@ class FeedPostFragment : CircularRevealingFragment(),
         log("VIDEO PATH $path")
         val videoFile = File(path)
         val uri = Uri.fromFile(videoFile)
-        val dataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(mainActivity, Util.getUserAgent(mainActivity, "OA DEV"))
+        val dataSourceFactory = com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(mainActivity!!, Util.getUserAgent(mainActivity!!, "OA DEV"))
         val videoSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory)
 
         val videoSource = videoSourceFactory.createMediaSource(uri)
@@ -837,13 +837,13 @@ class FeedPostFragment : CircularRevealingFragment(),
      * Player listeners
      */
     override fun onLoadingChanged(isLoading: Boolean) { }
-    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) { }
-    override fun onPlayerError(error: ExoPlaybackException?) { }
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) { }
+    override fun onPlayerError(error: ExoPlaybackException) { }
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) { }
     override fun onPositionDiscontinuity(reason: Int) { }
     override fun onRepeatModeChanged(repeatMode: Int) { }
     override fun onSeekProcessed() { }
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) { }
-    override fun onTimelineChanged(timeline: Timeline?, manifest: Any?, reason: Int) { }
-    override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) { }
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) { }
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) { }
 }

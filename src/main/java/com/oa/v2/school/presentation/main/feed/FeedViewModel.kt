@@ -69,6 +69,15 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
         liveFeedItem = feedUseCases.liveFeedItem(_class, eventId).also { it.observeForever(liveFeedItemObserver) }
     }
 
+    /**
+     * The post as the server has it now, to edit it; it comes through postDetailsLiveData.
+     */
+    fun getPostDetails(feedItem: FeedItem, classItem: ClassItem? = null) {
+        fetch(feedUseCases.getPostDetails(classItem, feedItem.id), RequestType.POST_DETAILS, weaken(this)) {
+            postDetailsLiveData.value = it
+        }
+    }
+
     fun getPendingFeedItem(classId: Long) {
         fetch(feedUseCases.getPendingFeedItem(classId), RequestType.PENDING_FEED, weaken(this)) {
             pendingFeedItemLiveData.value = it

@@ -12,6 +12,7 @@ import com.oa.v2.school.data.model.UserModel
 import com.oa.v2.school.data.model.UserModelMapper
 import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.presentation.common.Status
+import com.vicpin.krealmextensions.save
 import com.vicpin.krealmextensions.saveAll
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
@@ -87,8 +88,9 @@ class SplashRepoImplTest {
     }
 
     @Test
-    fun theLocalFeedIsTheTenNewestPostsOldestFirst() {
-        (12L downTo 1L).map { FeedItemModel().apply { id = it; idAndTable = "home_$it" } }.saveAll()
+    fun theLocalFeedIsTheTenNewestNewsfeedPostsOldestFirst() {
+        (12L downTo 1L).map { FeedItemModel().apply { id = it; table = "home"; idAndTable = "home_$it" } }.saveAll()
+        FeedItemModel().apply { id = 13; table = "class_301"; idAndTable = "class_301_13" }.save()
 
         repo.getFeedItemFromLocal().test().assertValue { r -> r.data?.map { it.id } == (3L..12L).toList() }
     }
