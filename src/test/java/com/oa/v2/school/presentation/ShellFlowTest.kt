@@ -1,7 +1,6 @@
 package com.oa.v2.school.presentation
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,6 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.oa.v2.school.AppDelegate
+import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.presentation.login.LoginActivity
@@ -19,7 +19,6 @@ import com.oa.v2.school.presentation.splash.SplashActivity
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.activity_splash.*
-import org.eclipse.paho.android.service.MqttService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
@@ -45,10 +44,7 @@ class ShellFlowTest {
     @Before
     fun setUp() {
         FakeLoginAPI.signedOut(app)
-        // Android binds MqttService for MqttAndroidClient; Robolectric hands over the binder given here.
-        val service = Robolectric.setupService(MqttService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
-                service.onBind(Intent(app, MqttService::class.java)))
+        bindMqttService(app)
     }
 
     private fun shot(activity: Activity, name: String) {

@@ -1,8 +1,6 @@
 package com.oa.v2.school.presentation.main.feed
 
 import android.content.DialogInterface
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -26,18 +24,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import java.io.File
 
 /**
  * The Feed tab of the running app against the stand-in server: the newsfeed with its pages,
  * liking and voting, and writing a post.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeedFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -97,13 +92,6 @@ class FeedFragmentTest {
         assertTrue(waitFor { !list.posts().isEmpty() })
         list.scrollToPosition(0)
         assertTrue(waitFor { list.posts().firstOrNull() == all.first().post })
-
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = main.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        File("target/screens").mkdirs()
-        File("target/screens/feed.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
