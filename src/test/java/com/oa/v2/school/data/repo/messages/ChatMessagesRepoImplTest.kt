@@ -70,6 +70,8 @@ class ChatMessagesRepoImplTest {
 
             kit.owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             assertTrue(AppDelegate.stackData.isEmpty())
+            // A reply on the same socket: the server has cleared Ana's thread before Ben writes again.
+            kit.api.getGroupMembers("t2").test().also { waitFor("members") { it.valueCount() > 0 } }
             ben.emit("send_message", "thread_id" to "t2", "message" to "Now unseen")
             waitFor("t2 unseen") { unseen.values().last().data!!.contains("t2") }
         }
