@@ -6,11 +6,14 @@ import com.oa.v2.school.data.repo.notif.NotifRepo
 import com.oa.v2.school.data.repo.notif.NotifRepoImpl
 import com.oa.v2.school.domain.notif.NotifInteractor
 import com.oa.v2.school.domain.notif.NotifUseCases
+import com.oa.v2.school.presentation.notif.NotifFragment
+import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import dagger.Binds
 import dagger.Module
+import dagger.android.ContributesAndroidInjector
 
 /**
- * The notification service (over MQTT), repository and use cases. NotifAPI and the lifecycle
+ * The notification service (over MQTT), repository, use cases and screens. NotifAPI and the lifecycle
  * owner come from FeedModule.
  */
 @Module
@@ -23,4 +26,10 @@ abstract class NotifModule {
 
     @Binds
     abstract fun notifUseCases(interactor: NotifInteractor): NotifUseCases
+
+    @ContributesAndroidInjector
+    abstract fun notifFragment(): NotifFragment
+
+    @ContributesAndroidInjector
+    abstract fun notifFeedFragment(): NotifFeedFragment
 }

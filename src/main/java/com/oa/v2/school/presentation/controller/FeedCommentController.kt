@@ -26,11 +26,11 @@ class FeedCommentController(activity: MainActivity, private val callback: Callba
     }
 
     override fun buildModels(comments: List<Comment>, isLoading: Boolean, hasCompleted: Boolean) {
-        if (isLoading || !hasCompleted) LoadMoreModel(isLoading).id("more").addTo(this)
-        comments.forEach { CommentModel(it).id(it.id ?: 0L).addTo(this) }
+        if (isLoading || !hasCompleted) LoadMoreModel(isLoading, callback).id("more").addTo(this)
+        comments.forEach { CommentModel(it, callback).id(it.id ?: 0L).addTo(this) }
     }
 
-    private inner class LoadMoreModel(private val isLoading: Boolean) : EpoxyModel<View>() {
+    internal class LoadMoreModel(private val isLoading: Boolean, private val callback: Callback) : EpoxyModel<View>() {
         override fun getDefaultLayout() = R.layout.item_feed_comment_more
 
         override fun bind(view: View) {
@@ -45,7 +45,7 @@ class FeedCommentController(activity: MainActivity, private val callback: Callba
         override fun hashCode() = 31 * super.hashCode() + isLoading.hashCode()
     }
 
-    private inner class CommentModel(private val comment: Comment) : EpoxyModel<View>() {
+    internal class CommentModel(private val comment: Comment, private val callback: Callback) : EpoxyModel<View>() {
         private val text = comment.comment?.sanitize()
         private val date = (comment.dateUpdated ?: comment.dateCommented).timeToStr()
 

@@ -458,7 +458,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
     }
 
     // maps notification action codes to the screen that shows them
-    private fun checkNotif(action: Int, notif: Long) {
+    internal fun checkNotif(action: Int, notif: Long) {
         when {
             // Example: action 30 or 243 opens the notification content, and 52 opens the calendar.
             // The default action 0 matches no branch, so nothing opens.

@@ -20,6 +20,8 @@ import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
 import com.oa.v2.school.presentation.main.webview.WebViewFragment
+import com.oa.v2.school.presentation.notif.NotifFragment
+import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.presentation.widget.BottomNavigationView
 
@@ -81,6 +83,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 activity.appBar.gone()
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
+            // Action codes 9 to 42 are about newsfeed posts, the others about class posts.
+            ScreenKeys.NOTIF_CONTENT -> open(NotifFeedFragment.Builder().newInstance(0, 0,
+                    if (args[0] as Int in 9..42) NotifFeedFragment.NEWSFEED else NotifFeedFragment.CLASSFEED, args[1] as Long).build(), "Notification")
             else -> log("No screen for $key")
         }
     }
@@ -90,6 +95,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
      */
     private fun tabScreen(position: Int): Fragment? = when (position) {
         TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
+        TAB_NOTIF -> NotifFragment()
         else -> null
     }
 

@@ -51,7 +51,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
 
     @Inject
     lateinit var viewModelFactory: OAViewModelFactory<NotifFeedViewModel>
-    private val viewModel: NotifFeedViewModel by lazy {
+    internal val viewModel: NotifFeedViewModel by lazy {
         ViewModelProviders.of(this, viewModelFactory).get(NotifFeedViewModel::class.java)
     }
 
@@ -284,6 +284,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
                 updateData()
             }
             Status.LOADING -> mainActivity?.navigator?.forceBack()
+            else -> {}
         }
     }
 
@@ -296,6 +297,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
                 mainActivity?.navigator?.setToolbarTitle("Post from Class ${classItem?.className}")
             }
             Status.LOADING -> mainActivity?.navigator?.forceBack()
+            else -> {}
         }
     }
 
@@ -305,6 +307,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
                 // A success without data leaves hasComplete unchanged.
                 it.data?.let { complete -> hasComplete = complete }
             }
+            else -> {}
         }
     }
 
@@ -323,6 +326,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
             Status.ERROR -> {
                 Toast.makeText(requireActivity(), it.error?.message.toString(), Toast.LENGTH_SHORT).show()
             }
+            else -> {}
         }
     }
 
@@ -339,6 +343,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
                     data
                 )
             }
+            else -> {}
         }
     }
 
