@@ -528,11 +528,11 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
             arguments = Bundle().apply {
                 putInt("cx",cx)
                 putInt("cy",cy)
-                putInt("type", type)
+                putInt("type", this@Builder.type)
 
                 // A null notifID fails at build time, so every built fragment carries "notifID" in
                 // its arguments.
-                notifID?.let { putLong("notifID", it) } ?: throw NullPointerException()
+                this@Builder.notifID?.let { putLong("notifID", it) } ?: throw NullPointerException()
             }
 
         }
