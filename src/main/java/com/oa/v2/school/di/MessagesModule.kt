@@ -23,6 +23,12 @@ import com.oa.v2.school.domain.messages.ChatMessagesInteractor
 import com.oa.v2.school.domain.messages.ChatMessagesUseCases
 import com.oa.v2.school.domain.messages.ChatUsersInteractor
 import com.oa.v2.school.domain.messages.ChatUsersUseCases
+import com.oa.v2.school.presentation.main.messages.ChatGroupDetailsFragment
+import com.oa.v2.school.presentation.main.messages.ChatListFragment
+import com.oa.v2.school.presentation.main.messages.ChatMessagesFragment
+import com.oa.v2.school.presentation.main.messages.ChatUsersFragment
+import androidx.lifecycle.LifecycleOwner
+import dagger.android.ContributesAndroidInjector
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -68,8 +74,34 @@ abstract class MessagesModule {
     @Binds
     abstract fun chatGroupUseCases(interactor: ChatGroupInteractor): ChatGroupUseCases
 
+    @ContributesAndroidInjector(modules = [ChatListOwner::class])
+    abstract fun chatListFragment(): ChatListFragment
+
+    @ContributesAndroidInjector(modules = [ChatMessagesOwner::class])
+    abstract fun chatMessagesFragment(): ChatMessagesFragment
+
+    @ContributesAndroidInjector
+    abstract fun chatUsersFragment(): ChatUsersFragment
+
+    @ContributesAndroidInjector
+    abstract fun chatGroupDetailsFragment(): ChatGroupDetailsFragment
+
     companion object {
         @Provides
         fun chatListAPI(retrofit: Retrofit): ChatListAPI = retrofit.create(ChatListAPI::class.java)
     }
+}
+
+/** The Messages tab is the screen its ChatMessagesRepoImpl serves. */
+@Module
+abstract class ChatListOwner {
+    @Binds
+    abstract fun owner(fragment: ChatListFragment): LifecycleOwner
+}
+
+/** The chat screen is the screen its ChatMessagesRepoImpl serves. */
+@Module
+abstract class ChatMessagesOwner {
+    @Binds
+    abstract fun owner(fragment: ChatMessagesFragment): LifecycleOwner
 }

@@ -12,6 +12,7 @@ import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.log
 import com.oa.v2.school.domain.entity.AudienceItem
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.ListUsers
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
@@ -19,6 +20,10 @@ import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
+import com.oa.v2.school.presentation.main.messages.ChatGroupDetailsFragment
+import com.oa.v2.school.presentation.main.messages.ChatListFragment
+import com.oa.v2.school.presentation.main.messages.ChatMessagesFragment
+import com.oa.v2.school.presentation.main.messages.ChatUsersFragment
 import com.oa.v2.school.presentation.main.webview.WebViewFragment
 import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.presentation.widget.BottomNavigationView
@@ -63,7 +68,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
     /**
      * args are the screen's own: SIS_WEB_VIEW takes the page's address first; FEED_COMMENT the feed
      * type, the post's id and its class; PHOTO_VIEW_PAGER the photos, the post's id and the index
-     * to open at (the photo viewer hides the app bar until it closes).
+     * to open at (the photo viewer hides the app bar until it closes); CHAT_MESSAGES the thread's id
+     * (null for a new chat), its name, is_group and, for a new chat, the users picked;
+     * CHAT_GROUP_DETAILS the thread's id, name and description.
      */
     fun goTo(key: ScreenKeys, vararg args: Any?) {
         when (key) {
@@ -81,6 +88,11 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 activity.appBar.gone()
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
+            ScreenKeys.CHAT_USERS -> open(ChatUsersFragment(), "New Chat")
+            @Suppress("UNCHECKED_CAST")
+            ScreenKeys.CHAT_MESSAGES -> open(ChatMessagesFragment.newInstance(args[0] as String?, args[2] as Int?, args.getOrNull(3) as List<ListUsers>?),
+                    args[1] as String? ?: "Chat")
+            ScreenKeys.CHAT_GROUP_DETAILS -> open(ChatGroupDetailsFragment.newInstance(args[0] as String?, args[1] as String?, args[2] as String?), "Group Details")
             else -> log("No screen for $key")
         }
     }
@@ -90,6 +102,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
      */
     private fun tabScreen(position: Int): Fragment? = when (position) {
         TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
+        TAB_MESSAGES -> ChatListFragment.newInstance()
         else -> null
     }
 
@@ -171,6 +184,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
 
     companion object {
         const val TAB_FEED = 0
+        const val TAB_MESSAGES = 1
         const val TAB_CLASSES = 2
         const val TAB_NOTIF = 3
         private val TITLES = arrayOf("Newsfeed", "Messages", "Classes", "Notifications")

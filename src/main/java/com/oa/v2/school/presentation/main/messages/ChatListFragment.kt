@@ -180,7 +180,7 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
                 val location = IntArray(2)
                 // The search icon's screen position is the origin of the search bar; if the icon
                 // is not found, (0, 0) is used.
-                mainActivity?.findViewById<View>(R.id.menu_search)?.getLocationOnScreen(location)
+                mainActivity?.findViewById<View>(R.id.message_search)?.getLocationOnScreen(location)
                 actionModeCx = location[0]
                 actionModeCy = location[1]
 
@@ -281,6 +281,7 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
 
     override fun onView(chatitem: ChatItem) {
         viewModel.onView(chatitem)
+        mainActivity?.navigator?.goTo(ScreenKeys.CHAT_MESSAGES, chatitem.id, chatitem.details?.name, chatitem.details?.is_group)
     }
 
     override fun onPopSetting(chatitem: ChatItem) = buildSheetDialog(chatitem)
@@ -445,6 +446,7 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
                 isLoading = true
                 updateChatList()
             }
+            else -> {}
         }
     }
 
@@ -455,6 +457,7 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
                 hasCompleted = responseList.data ?: false
                 updateChatList()
             }
+            else -> {}
         }
     }
 
