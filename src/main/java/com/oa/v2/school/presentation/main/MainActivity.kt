@@ -58,6 +58,7 @@ import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.domain.entity.NotifItem
 import com.oa.v2.school.presentation.common.BaseActivity
 import com.oa.v2.school.presentation.common.DownloadReceiver
+import com.oa.v2.school.presentation.main.documents.OpenDownloadListener
 import com.oa.v2.school.presentation.common.Response
 import com.oa.v2.school.presentation.common.ResponseList
 import com.oa.v2.school.presentation.common.ScreenKeys
@@ -147,6 +148,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
         // Both receivers are registered here and unregistered in onDestroy. The two calls must
         // stay paired.
         registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        DownloadReceiver.downloadListener = OpenDownloadListener(applicationContext)
 
         (application as AppDelegate).addActRef ("MainActivity", this)
 

@@ -15,6 +15,8 @@ import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
+import com.oa.v2.school.presentation.main.documents.DocumentAllFragment
+import com.oa.v2.school.presentation.main.documents.DocumentFolderFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -81,6 +83,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 activity.appBar.gone()
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
+            ScreenKeys.DOCUMENTS -> open(DocumentAllFragment.newInstance(), "Documents")
+            ScreenKeys.DOCUMENTS_FOLDER -> open(DocumentFolderFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Boolean,
+                    args[3] as Int, args[4] as String, args[5] as Boolean), args[4] as String)
             else -> log("No screen for $key")
         }
     }

@@ -87,12 +87,9 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
     private val REQUEST_FILE = 111
     private val REQUEST_PHOTO= 222
 
-    override val cX: Int
-        get() = arguments?.getInt("cx") ?: 0
-    override val cY: Int
-        get() = arguments?.getInt("cy") ?: 0
-    override val rootLayout: Int
-        get() = R.layout.fragment_document_folder
+    override fun getCX(): Int = arguments?.getInt("cx") ?: 0
+    override fun getCY(): Int = arguments?.getInt("cy") ?: 0
+    override fun getRootLayout(): Int = R.layout.fragment_document_folder
 
     override fun onAttach(context: Context) {
         // Injection runs before super.onAttach so viewModelFactory and rxPermissions are set
@@ -163,6 +160,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
                 isLoading = false
 
             }
+            else -> {}
         }
     }
     private val hasCompletedObserver = Observer<Response<Boolean>> {
@@ -170,6 +168,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
             // Once true, onLoadMore stops asking for more pages until onRefresh or onFilter resets
             // it. A null payload counts as false.
             Status.SUCCESS -> hasCompleted = it?.data ?: false
+            else -> {}
         }
     }
 
@@ -269,14 +268,14 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
         edt_search_folder?.let { edt_search_folder.textChanges(SearchTextConsumer(this), disposable) }
         // For pagination
         if (isGrid) scrollListener = object :EndlessRecyclerViewScrollListener(rcv_document_folder.layoutManager as GridLayoutManager) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // This skips loading while a page is in flight, before the first page has arrived,
                 // or after the last page. No page number is passed here, only the folder id.
                 if (isLoading || documentItemList.isEmpty()|| hasCompleted) return
                 viewModel.getDocuments(filterId = folderId)
             }
         }   else scrollListener = object : EndlessRecyclerViewScrollListener(rcv_document_folder.layoutManager as LinearLayoutManager, 12) {
-            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView?) {
+            override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 if (isLoading || documentItemList.isEmpty()|| hasCompleted) return
                 viewModel.getDocuments(filterId = folderId)
 
