@@ -15,13 +15,15 @@ import com.oa.v2.school.data.repo.classes.elearning.StudentListRepo
 import com.oa.v2.school.data.repo.classes.elearning.StudentListRepoImpl
 import com.oa.v2.school.domain.classes.ClassInteractor
 import com.oa.v2.school.domain.classes.ClassUseCases
+import com.oa.v2.school.presentation.main.classes.ClassListFragment
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
+import dagger.android.ContributesAndroidInjector
 import retrofit2.Retrofit
 
 /**
- * The e-learning API, the class repositories and use cases.
+ * The e-learning API, the class repositories and use cases, the class screens.
  */
 @Module
 abstract class ClassesModule {
@@ -45,6 +47,9 @@ abstract class ClassesModule {
 
     @Binds
     abstract fun classUseCases(interactor: ClassInteractor): ClassUseCases
+
+    @ContributesAndroidInjector
+    abstract fun classListFragment(): ClassListFragment
 
     companion object {
         @Provides

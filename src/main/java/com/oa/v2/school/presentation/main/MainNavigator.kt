@@ -11,10 +11,12 @@ import com.oa.v2.school.R
 import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.log
 import com.oa.v2.school.domain.entity.AudienceItem
+import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
+import com.oa.v2.school.presentation.main.classes.ClassListFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -81,6 +83,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 activity.appBar.gone()
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
+            ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
             else -> log("No screen for $key")
         }
     }
@@ -90,6 +93,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
      */
     private fun tabScreen(position: Int): Fragment? = when (position) {
         TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
+        TAB_CLASSES -> ClassListFragment()
         else -> null
     }
 

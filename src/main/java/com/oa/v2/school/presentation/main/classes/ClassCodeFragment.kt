@@ -114,7 +114,7 @@ class ClassCodeFragment : BaseDialogFragment(), SwipeableLayout.OnCloseListener 
         requireView().findViewById<SwipeableLayout>(R.id.sl_class_code).setListener(this)
         requireView().findViewById<Button>(R.id.btn_copy_code)
                 .setOnClickListener {
-                    activity.copyText(classCode)
+                    copyText(activity, classCode)
                     Toast.makeText(requireActivity(), "Class code copied", Toast.LENGTH_SHORT).show()
                 }
         requireView().findViewById<ImageView>(R.id.img_close_diag)
