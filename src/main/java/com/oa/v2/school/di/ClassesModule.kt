@@ -16,6 +16,7 @@ import com.oa.v2.school.data.repo.classes.elearning.StudentListRepoImpl
 import com.oa.v2.school.domain.classes.ClassInteractor
 import com.oa.v2.school.domain.classes.ClassUseCases
 import com.oa.v2.school.presentation.main.classes.ClassListFragment
+import com.oa.v2.school.presentation.main.classes.QuizFragment
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -50,6 +51,9 @@ abstract class ClassesModule {
 
     @ContributesAndroidInjector
     abstract fun classListFragment(): ClassListFragment
+
+    @ContributesAndroidInjector
+    abstract fun quizFragment(): QuizFragment
 
     companion object {
         @Provides

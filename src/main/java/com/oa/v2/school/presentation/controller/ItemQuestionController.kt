@@ -20,6 +20,7 @@ import com.oa.v2.school.domain.entity.QuestionItem
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.widget.AnimatedTextView
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import java.text.DecimalFormat
@@ -107,6 +108,8 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
                                 .addTo(this)
                     }
                 }
+
+                else -> {}
             }
         }
 
@@ -218,9 +221,10 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
                 val tickInterval = AnimatedTextView.CIRCULAR_EASE.toLong()
                 val questStartTime = currentTime[question.questId]
 
-                var ticks = questStartTime
+                var ticks = questStartTime?.times(60)
 
                 val disposable = Observable.interval(tickInterval, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnDispose {
                             log("Question ${question.questId} has disposed.")
                         }
@@ -255,8 +259,8 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
                                 else -> {
                                     ticks = ticks!!.minus(AnimatedTextView.LINEAR_EASE.toDouble())
 
-                                    // convertToDouble turns a second count into minutes rounded to
-                                    // two decimals.
+                                    // ticks counts seconds; convertToDouble turns them into minutes
+                                    // rounded to two decimals.
                                     currentTime[question.questId] = convertToDouble(ticks!!.toLong())
 
                                     timer.lapse(convertRawSecondsToString((currentTime[question.questId] as Double * 60L).toLong()), onStart = label@ {

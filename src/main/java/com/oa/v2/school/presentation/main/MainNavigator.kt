@@ -17,6 +17,7 @@ import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
 import com.oa.v2.school.presentation.main.classes.ClassListFragment
+import com.oa.v2.school.presentation.main.classes.QuizFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -84,6 +85,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
             ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
+            ScreenKeys.QUIZ -> open(QuizFragment.newInstance(args[0] as Long), args.getOrNull(1) as String? ?: "Activity")
             else -> log("No screen for $key")
         }
     }

@@ -14,4 +14,18 @@ class AnimatedTextView(context: Context, attrs: AttributeSet? = null) : AppCompa
         this.text = text
         animate().alpha(1f).setDuration(200).start()
     }
+
+    /**
+     * A countdown's next value: onStart runs as it fades in.
+     */
+    fun lapse(text: String, onStart: () -> Unit = {}) {
+        onStart()
+        setAnimatedText(text)
+    }
+
+    companion object {
+        /** A countdown's tick, in seconds, and the seconds each tick takes off. */
+        const val CIRCULAR_EASE = 1
+        const val LINEAR_EASE = 1
+    }
 }
