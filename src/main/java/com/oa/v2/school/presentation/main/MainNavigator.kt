@@ -11,6 +11,7 @@ import com.oa.v2.school.R
 import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.log
 import com.oa.v2.school.domain.entity.AudienceItem
+import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.domain.entity.ListUsers
 import com.oa.v2.school.presentation.common.ScreenKeys
@@ -18,6 +19,8 @@ import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
 import com.oa.v2.school.presentation.main.documents.DocumentAllFragment
 import com.oa.v2.school.presentation.main.documents.DocumentFolderFragment
+import com.oa.v2.school.presentation.main.classes.ClassListFragment
+import com.oa.v2.school.presentation.main.classes.QuizFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -103,6 +106,8 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
             ScreenKeys.DOCUMENTS -> open(DocumentAllFragment.newInstance(), "Documents")
             ScreenKeys.DOCUMENTS_FOLDER -> open(DocumentFolderFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Boolean,
                     args[3] as Int, args[4] as String, args[5] as Boolean), args[4] as String)
+            ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
+            ScreenKeys.QUIZ -> open(QuizFragment.newInstance(args[0] as Long), args.getOrNull(1) as String? ?: "Activity")
             else -> log("No screen for $key")
         }
     }
@@ -114,6 +119,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
         TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
         TAB_NOTIF -> NotifFragment()
         TAB_MESSAGES -> ChatListFragment.newInstance()
+        TAB_CLASSES -> ClassListFragment()
         else -> null
     }
 
