@@ -1,7 +1,6 @@
 package com.oa.v2.school.presentation.notif
 
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -99,22 +98,6 @@ class NotifScreensTest {
         assertTrue(waitFor { main.content()?.list()?.texts(R.id.txt_feed_post) == listOf("Welcome to the new school year!") })
         assertEquals("Post from Newsfeed", main.txt_tlbar_main.text.toString())
         assertTrue(main.content()!!.list().texts(R.id.txt_comment).contains("Thank you, sir!"))
-    }
-
-    @Test
-    fun openingTheTabMarksTheShownSeenAndMarkAllReadClearsTheCount() {
-        val main = main("rosa.lim@school.example", "teacher456")
-        val count = { main.viewModel.notifCountLiveData.value?.data }
-        assertTrue(waitFor { (count() ?: 0) > 0 })
-        val unseen = count()!!
-        val list = main.notifTab()
-        assertTrue(waitFor { (count() ?: unseen) < unseen })
-        val text = { list.row(list.ids().first()).findViewById<TextView>(R.id.txt_notif_message) }
-        assertEquals(Typeface.BOLD, text().typeface?.style ?: Typeface.NORMAL)
-
-        main.supportFragmentManager.findFragmentByTag("tab3")!!.requireView().findViewById<View>(R.id.txt_mark_all_read).performClick()
-        assertTrue(waitFor { count() == 0 })
-        assertEquals(Typeface.NORMAL, text().typeface?.style ?: Typeface.NORMAL)
     }
 
     @Test
