@@ -11,10 +11,14 @@ import com.oa.v2.school.R
 import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.log
 import com.oa.v2.school.domain.entity.AudienceItem
+import com.oa.v2.school.domain.entity.CalendarItem
+import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
+import com.oa.v2.school.presentation.main.calendar.AddCalendarEventFragment
+import com.oa.v2.school.presentation.main.calendar.CalendarFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -81,6 +85,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
                 activity.appBar.gone()
                 open(PhotoViewPagerFragment.newInstance(args[2] as Int, photos, args[1] as String), "Photos")
             }
+            ScreenKeys.CALENDAR -> open(CalendarFragment.newInstance(args[0] as Int, args.getOrNull(1) as Long?), "Calendar")
+            ScreenKeys.ADD_CALENDAR_EVENT -> open(AddCalendarEventFragment.newInstance(args[0] as CalendarItem?, args[1] as Int, args[2] as Int,
+                    args[3] as Int, args.getOrNull(4) as ClassItem?), if (args[0] == null) "Create Schedule" else "Update Schedule")
             else -> log("No screen for $key")
         }
     }

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
+import com.airbnb.epoxy.EpoxyRecyclerView
 import com.github.angads25.toggle.widget.LabeledSwitch
 import com.google.android.material.textfield.TextInputEditText
 import com.oa.v2.school.R
@@ -135,6 +136,8 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
         initViews()
         initListeners()
         initBindings()
+        requireView().findViewById<EpoxyRecyclerView>(R.id.rcv_event_audience).setController(itemAudienceControlller)
+        requireView().findViewById<EpoxyRecyclerView>(R.id.rcv_event_audience_chip).setController(itemChipController)
         // Runs after initViews, so the audience list is filled once the views exist.
         itemAudienceControlller.setData(staticAudience, selectedaudience)
     }
@@ -422,6 +425,7 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
                 // saved.
                 viewModelCal.hasCreateEventLiveData.value = true
             }
+            else -> {}
         }
     }
 
@@ -528,12 +532,27 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
     }
 
     override fun onCheck(audience: String) {
+        selectedaudience.add(audience)
+        setAudience()
     }
 
     override fun onUncheck(audience: String) {
+        selectedaudience.remove(audience)
+        setAudience()
     }
 
     override fun onRemove(audience: String) {
+        onUncheck(audience)
+    }
+
+    /**
+     * The event goes to the chosen audiences (an audience's place in staticAudience is its id), or
+     * to all (0) when none is chosen.
+     */
+    private fun setAudience() {
+        audienceArray = ArrayList(selectedaudience.map { staticAudience.indexOf(it) }.ifEmpty { listOf(0) })
+        itemAudienceControlller.setData(staticAudience, selectedaudience)
+        itemChipController.setData(selectedaudience)
     }
 
 }
