@@ -14,16 +14,27 @@ import com.oa.v2.school.domain.entity.AudienceItem
 import com.oa.v2.school.domain.entity.CalendarItem
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.ListUsers
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.login.BindSISAccountFragment
 import com.oa.v2.school.presentation.login.ChangePasswordFragment
 import com.oa.v2.school.presentation.main.calendar.AddCalendarEventFragment
 import com.oa.v2.school.presentation.main.calendar.CalendarFragment
+import com.oa.v2.school.presentation.main.documents.DocumentAllFragment
+import com.oa.v2.school.presentation.main.documents.DocumentFolderFragment
+import com.oa.v2.school.presentation.main.classes.ClassListFragment
+import com.oa.v2.school.presentation.main.classes.QuizFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
+import com.oa.v2.school.presentation.main.messages.ChatGroupDetailsFragment
+import com.oa.v2.school.presentation.main.messages.ChatListFragment
+import com.oa.v2.school.presentation.main.messages.ChatMessagesFragment
+import com.oa.v2.school.presentation.main.messages.ChatUsersFragment
 import com.oa.v2.school.presentation.main.webview.WebViewFragment
+import com.oa.v2.school.presentation.notif.NotifFragment
+import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.presentation.widget.BottomNavigationView
 
@@ -67,7 +78,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
     /**
      * args are the screen's own: SIS_WEB_VIEW takes the page's address first; FEED_COMMENT the feed
      * type, the post's id and its class; PHOTO_VIEW_PAGER the photos, the post's id and the index
-     * to open at (the photo viewer hides the app bar until it closes).
+     * to open at (the photo viewer hides the app bar until it closes); CHAT_MESSAGES the thread's id
+     * (null for a new chat), its name, is_group and, for a new chat, the users picked;
+     * CHAT_GROUP_DETAILS the thread's id, name and description.
      */
     fun goTo(key: ScreenKeys, vararg args: Any?) {
         when (key) {
@@ -88,6 +101,19 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
             ScreenKeys.CALENDAR -> open(CalendarFragment.newInstance(args[0] as Int, args.getOrNull(1) as Long?), "Calendar")
             ScreenKeys.ADD_CALENDAR_EVENT -> open(AddCalendarEventFragment.newInstance(args[0] as CalendarItem?, args[1] as Int, args[2] as Int,
                     args[3] as Int, args.getOrNull(4) as ClassItem?), if (args[0] == null) "Create Schedule" else "Update Schedule")
+            // Action codes 9 to 42 are about newsfeed posts, the others about class posts.
+            ScreenKeys.NOTIF_CONTENT -> open(NotifFeedFragment.Builder().newInstance(0, 0,
+                    if (args[0] as Int in 9..42) NotifFeedFragment.NEWSFEED else NotifFeedFragment.CLASSFEED, args[1] as Long).build(), "Notification")
+            ScreenKeys.CHAT_USERS -> open(ChatUsersFragment(), "New Chat")
+            @Suppress("UNCHECKED_CAST")
+            ScreenKeys.CHAT_MESSAGES -> open(ChatMessagesFragment.newInstance(args[0] as String?, args[2] as Int?, args.getOrNull(3) as List<ListUsers>?),
+                    args[1] as String? ?: "Chat")
+            ScreenKeys.CHAT_GROUP_DETAILS -> open(ChatGroupDetailsFragment.newInstance(args[0] as String?, args[1] as String?, args[2] as String?), "Group Details")
+            ScreenKeys.DOCUMENTS -> open(DocumentAllFragment.newInstance(), "Documents")
+            ScreenKeys.DOCUMENTS_FOLDER -> open(DocumentFolderFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Boolean,
+                    args[3] as Int, args[4] as String, args[5] as Boolean), args[4] as String)
+            ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
+            ScreenKeys.QUIZ -> open(QuizFragment.newInstance(args[0] as Long), args.getOrNull(1) as String? ?: "Activity")
             else -> log("No screen for $key")
         }
     }
@@ -97,6 +123,9 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
      */
     private fun tabScreen(position: Int): Fragment? = when (position) {
         TAB_FEED -> FeedFragment.Builder().newInstance(FeedFragment.NEWSFEED, tempFeedItem = tempFeedItem).build()
+        TAB_NOTIF -> NotifFragment()
+        TAB_MESSAGES -> ChatListFragment.newInstance()
+        TAB_CLASSES -> ClassListFragment()
         else -> null
     }
 
@@ -178,6 +207,7 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
 
     companion object {
         const val TAB_FEED = 0
+        const val TAB_MESSAGES = 1
         const val TAB_CLASSES = 2
         const val TAB_NOTIF = 3
         private val TITLES = arrayOf("Newsfeed", "Messages", "Classes", "Notifications")
