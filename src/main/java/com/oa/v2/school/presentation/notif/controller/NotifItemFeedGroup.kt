@@ -11,6 +11,7 @@ import com.oa.v2.school.R
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.controller.FeedPostBoundListener
 import com.oa.v2.school.presentation.controller.ItemFeedController
+import com.oa.v2.school.presentation.controller.ItemFeedGroup
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 
@@ -21,11 +22,8 @@ import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 class NotifItemFeedGroup(feedItem: FeedItem, type: Int, callback: NotifFeedController.Callback, activity: MainActivity) :
         EpoxyModelGroup(R.layout.group_feed, models(feedItem, type, callback, activity)) {
 
-    interface Callback {
-        fun onPreview(feedItem: FeedItem, logType: Int)
-        fun onPreviewSubmittedFile(feedItem: FeedItem)
-        fun onSubmitFile(feedItem: FeedItem, view: android.view.View)
-    }
+    /** The feed row's callbacks, under the name the notification rows use. */
+    interface Callback : ItemFeedGroup.Callback
 
     init {
         id("notif_feed", feedItem.id ?: 0L)
