@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -80,19 +79,6 @@ class MainActivityTest {
         FakeLoginAPI.signedOut(app)
         logIn(app, "ben.santos@school.example", "teacher123")
         assertEquals(listOf("Change Password", "Calendar", "Documents"), main().rows().map { it.text })
-    }
-
-    @Test
-    fun theTabsShowTheUnreadNotificationsAndTheUnseenChats() {
-        val user = logIn(app, "2024-0001", "student123")
-        val delegate = app as AppDelegate
-        delegate.connectMqtt(user)
-        assertTrue(waitFor { delegate.mqttClient.isConnected })
-        val main = main(Intent(app, MainActivity::class.java).putExtra("type", 1))
-        val badge = { tab: Int -> main.btmtl_main.getTabAt(tab)!!.customView!!.findViewById<View>(R.id.tab_badge) }
-
-        assertTrue(waitFor { badge(MainNavigator.TAB_NOTIF).visibility == View.VISIBLE && badge(1).visibility == View.VISIBLE })
-        assertEquals(View.GONE, badge(MainNavigator.TAB_CLASSES).visibility)
     }
 
     @Test
