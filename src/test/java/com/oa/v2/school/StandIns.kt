@@ -54,7 +54,8 @@ fun bindMqttService(app: Application) {
  */
 fun releaseMqtt(app: AppDelegate) {
     val client = app.mqttClient
-    if (client.isConnected) client.disconnect()
+    // the app's own disconnect may clear the handle between these two calls
+    if (client.isConnected) try { client.disconnect() } catch (gone: IllegalArgumentException) { }
     val handle = MqttAndroidClient::class.java.getDeclaredField("clientHandle").apply { isAccessible = true }
     waitFor { handle.get(client) == null }
     client.unregisterResources()
