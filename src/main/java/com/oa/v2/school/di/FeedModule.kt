@@ -19,6 +19,7 @@ import com.oa.v2.school.domain.feed.FeedPostUseCases
 import com.oa.v2.school.domain.feed.FeedUseCases
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
+import com.oa.v2.school.presentation.main.feed.CounterViewFragment
 import com.schinizer.rxunfurl.RxUnfurl
 import com.tbruyelle.rxpermissions2.RxPermissions
 import dagger.android.ContributesAndroidInjector
@@ -58,6 +59,9 @@ abstract class FeedModule {
 
     @ContributesAndroidInjector
     abstract fun feedPostFragment(): FeedPostFragment
+
+    @ContributesAndroidInjector
+    abstract fun counterViewFragment(): CounterViewFragment
 
     companion object {
         @Provides

@@ -17,15 +17,17 @@ import com.oa.v2.school.FeedSubmissionBindingModel_
 import com.oa.v2.school.R
 import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.loadImage
+import com.oa.v2.school.common.loadVideo
 import com.oa.v2.school.common.sanitize
 import com.oa.v2.school.common.timeToStr
 import com.oa.v2.school.common.visible
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.main.feed.FeedFragment
+import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
 
 /**
- * One post: its body (author, text, link, image, file, video, poll, likes and comments) and, on a
+ * One post: its body (author, text, link, image, file, video (a YouTube link plays in the row), poll, likes and comments) and, on a
  * class feed, its submission part. The stamp (the post as JSON) makes Epoxy rebind a post whose
  * likes, votes or text changed.
  */
@@ -89,6 +91,8 @@ internal class FeedPostBoundListener(private val feedItem: FeedItem, private val
 
         val video = root.findViewById<TextView>(R.id.txt_feed_video)
         if (feedItem.video.isNullOrBlank()) video.gone() else video.visible()
+        video.setOnClickListener { activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(feedItem.video), "video/*")) }
+        root.findViewById<YouTubePlayerView>(R.id.ytp_feed_video).apply { visible(); loadVideo(feedItem.link ?: "") }
 
         val poll = root.findViewById<RadioGroup>(R.id.rg_feed_poll)
         poll.removeAllViews()
@@ -104,7 +108,7 @@ internal class FeedPostBoundListener(private val feedItem: FeedItem, private val
         root.findViewById<TextView>(R.id.btn_feed_like).apply {
             text = "${if (feedItem.isLiked == "1") "Unlike" else "Like"} (${feedItem.likes ?: 0})"
             setOnClickListener { callback.onLike(feedItem) }
-            setOnLongClickListener { callback.onCounterView(feedItem, "Likes", 2); true }
+            setOnLongClickListener { callback.onCounterView(feedItem, "Likes", 0); true }
         }
         root.findViewById<TextView>(R.id.btn_feed_comment).apply {
             text = "Comments (${feedItem.commentCount ?: 0})"

@@ -28,6 +28,8 @@ import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
+import com.oa.v2.school.presentation.main.feed.PendingFeedFragment
+import com.oa.v2.school.presentation.main.feed.CounterViewFragment
 import com.oa.v2.school.presentation.main.messages.ChatGroupDetailsFragment
 import com.oa.v2.school.presentation.main.messages.ChatListFragment
 import com.oa.v2.school.presentation.main.messages.ChatMessagesFragment
@@ -113,6 +115,8 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
             ScreenKeys.DOCUMENTS_FOLDER -> open(DocumentFolderFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Boolean,
                     args[3] as Int, args[4] as String, args[5] as Boolean), args[4] as String)
             ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
+            ScreenKeys.PENDING_FEED -> open(PendingFeedFragment.newInstance(args[5] as ClassItem?), "Pending Posts")
+            ScreenKeys.COUNTER_VIEW -> open(CounterViewFragment.newInstance(args[0] as Int, args[1] as Long, args[3] as Int, args[4] as Long?), args[2] as String)
             ScreenKeys.QUIZ -> open(QuizFragment.newInstance(args[0] as Long), args.getOrNull(1) as String? ?: "Activity")
             else -> log("No screen for $key")
         }

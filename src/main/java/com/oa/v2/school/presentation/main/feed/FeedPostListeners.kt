@@ -3,7 +3,6 @@ package com.oa.v2.school.presentation.main.feed
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -15,6 +14,7 @@ import com.oa.v2.school.common.gone
 import com.oa.v2.school.common.visible
 import com.oa.v2.school.domain.entity.AudienceItem
 import com.schinizer.rxunfurl.model.PreviewData
+import droidninja.filepicker.FilePickerBuilder
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -106,19 +106,18 @@ private fun FeedPostFragment.showSubmission(label: String) {
 }
 
 /**
- * Attaching photos or a file: the system's picker, answered in onActivityResult.
+ * Attaching photos or a file: FilePicker, answered in onActivityResult (SELECTED_PHOTOS, SELECTED_DOCS).
  */
 internal fun attachmentsClickListener(fragment: FeedPostFragment) = View.OnClickListener { view ->
     popupMenu {
         section {
             item {
                 label = "Photos"
-                callback = { fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-                        .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), fragment.REQUEST_PHOTO) }
+                callback = { FilePickerBuilder.getInstance().setMaxCount(10).showGifs(false).pickPhoto(fragment, fragment.REQUEST_PHOTO) }
             }
             item {
                 label = "File"
-                callback = { fragment.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), fragment.REQUEST_FILE) }
+                callback = { FilePickerBuilder.getInstance().setMaxCount(1).pickFile(fragment, fragment.REQUEST_FILE) }
             }
         }
     }.show(view.context, view)

@@ -11,6 +11,7 @@ import com.oa.v2.school.domain.common.RequestType
 import com.oa.v2.school.domain.common.ResultCallback
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.Poll
 import com.oa.v2.school.domain.entity.Remarks
 import com.oa.v2.school.domain.feed.FeedUseCases
@@ -38,6 +39,7 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
     val isLikingLiveData = MutableLiveData<Boolean>()
     val hasSubmitted = MutableLiveData<Boolean>()
     val remarksLiveData = MutableLiveData<ResponseList<Remarks>>()
+    val counterLiveData = MutableLiveData<LogCounter?>()
 
     private var liveFeedItem: LiveData<FeedItem?>? = null
     private val liveFeedItemObserver = Observer<FeedItem?> { item ->
@@ -84,6 +86,13 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
         }
     }
 
+    /**
+     * Approves (confirm 1) or declines (0) a pending post, then fetches the class's pending posts again.
+     */
+    fun actionPendingPost(feedItem: FeedItem, classId: Long?, confirm: Int) {
+        fetch(feedUseCases.actionPendingPost(feedItem.id, classId, confirm), RequestType.ACTION_PENDING, weaken(this)) { getPendingFeedItem(classId ?: 0L) }
+    }
+
     fun hasAccessPostingNewsFeed() = preferences.hasAccessPostingNewsFeed()
 
     fun hasAccessPostingClassFeed(classItem: ClassItem?) = preferences.hasAccessPostingClassFeed(classItem)
@@ -111,10 +120,11 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
     }
 
     /**
-     * Counts the user as a viewer of the post's attachments.
+     * Counts the user as a viewer of the post's attachments (logType 0: only lists its likers);
+     * the viewers or likers come through counterLiveData.
      */
     fun previewAttachment(type: String, pid: Long?, logType: String, cId: Long? = null) {
-        fetch(feedUseCases.previewAttachments(type, pid, logType, cId), RequestType.PREVIEW_ATTACHMENT, weaken(this)) { }
+        fetch(feedUseCases.previewAttachments(type, pid, logType, cId), RequestType.PREVIEW_ATTACHMENT, weaken(this)) { counterLiveData.value = it.data }
     }
 
     /**

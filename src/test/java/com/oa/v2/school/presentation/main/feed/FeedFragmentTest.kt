@@ -1,6 +1,14 @@
 package com.oa.v2.school.presentation.main.feed
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.os.Environment
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import droidninja.filepicker.FilePickerActivity
+import net.gotev.uploadservice.UploadService
+import java.io.File
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -30,7 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The Feed tab of the running app against the stand-in server: the newsfeed with its pages,
- * liking and voting, and writing a post.
+ * liking and voting, and writing a post with a picked file.
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedFragmentTest {
@@ -133,12 +141,26 @@ class FeedFragmentTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { audience.text == "Students" })
 
+        val doc = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }, "trip-${System.nanoTime()}.pdf")
+                .apply { writeText("Permit") }
+        view.findViewById<View>(R.id.imgbtn_feed_attachments).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.run { performIdentifierAction(getItem(1).itemId, 0) }
+        val started = shadowOf(main).nextStartedActivityForResult
+        val files = Robolectric.buildActivity(FilePickerActivity::class.java, started.intent).setup().get()
+        val content = files.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (content.getChildAt(0) as ListView).run { performItemClick(null, (0 until adapter.count).first { adapter.getItem(it) == doc.name }, 0) }
+        (content.getChildAt(1) as Button).performClick()
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(files).resultIntent)
+        assertEquals(doc.name, view.findViewById<TextView>(R.id.txt_filename).text.toString())
+
         editor.onOptionsItemSelected(RoboMenuItem(R.id.menu_home_feed_post_submit))
+        Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment") == null })
         assertTrue(waitFor { feed.list().posts().firstOrNull() == "Field trip on Friday" })
         val posted = newsfeed(1001, 1).first()
         assertEquals("Field trip on Friday", posted.post)
         assertEquals(listOf("Students"), posted.audience!!.map { it.name })
+        assertEquals(doc.name, posted.files!!.single().name)
 
         feed.onMore(FeedItem().apply { id = posted.id }, feed.list())
         ShadowPopupMenu.getLatestPopupMenu().menu.run { performIdentifierAction(getItem(0).itemId, 0) }
