@@ -85,9 +85,9 @@ class FeedExtrasTest {
         performIdentifierAction((0 until size()).map { getItem(it) }.first { it.title == label }.itemId, 0)
     }
 
-    private fun post(uid: Int, type: Int, text: String, classId: Long? = null, link: String? = null, audience: List<String>? = null) =
+    private fun post(uid: Int, type: Int, text: String, classId: Long? = null, link: String? = null) =
             api.postFeed(uid, type, if (classId == null) "home" else "classfeed", "Newsfeed", "addPost", "Dashboard", 24, null, text, link,
-                    null, null, null, classId, null, null, null, audience).blockingFirst().data!!
+                    null, null, null, classId, null, null, null, null).blockingFirst().data!!
 
     private fun feed(uid: Long, type: Int, classId: Long?) = api.getFeedItems("Newsfeed", "Dashboard", "displayPost", type, 24, uid,
             if (classId == null) "home" else "classfeed", "oa_disk001", classId, null, 0).blockingFirst().data!!
@@ -140,19 +140,18 @@ class FeedExtrasTest {
     @Test
     fun aFileOpensInAViewerAYouTubeLinkPlaysInItsRowAndAVideoOpensItsPlayer() {
         val text = "Watch this ${System.nanoTime()}"
-        post(2001, 2, text, link = "https://www.youtube.com/watch?v=dQw4w9WgXcQ", audience = listOf("employees"))
+        post(2001, 2, text, 302, "https://www.youtube.com/watch?v=dQw4w9WgXcQ")
         val main = main("ben.santos@school.example", "teacher123")
         val list = main.screen<FeedFragment>("tab0").requireView().findViewById<RecyclerView>(R.id.rcv_home_feed)
-        assertTrue(waitFor { list.row(text).findViewById<YouTubePlayerView>(R.id.ytp_feed_video).youTubePlayer.cuedVideoId == "dQw4w9WgXcQ" })
-
         list.row("Faculty meeting at 3 PM; the memo is attached.").findViewById<View>(R.id.txt_feed_file).performClick()
         val pdf = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, pdf.action)
         assertTrue(pdf.data.toString().endsWith("/files/memo.pdf"))
 
         main.navigator.goTo(ScreenKeys.CLASS_FEED, ClassItem().apply { id = 302; className = "Science 7" })
-        main.screen<FeedFragment>().requireView().findViewById<RecyclerView>(R.id.rcv_home_feed).row("Lab safety video.")
-                .findViewById<View>(R.id.txt_feed_video).performClick()
+        val science = main.screen<FeedFragment>().requireView().findViewById<RecyclerView>(R.id.rcv_home_feed)
+        assertTrue(waitFor { science.row(text).findViewById<YouTubePlayerView>(R.id.ytp_feed_video).youTubePlayer.cuedVideoId == "dQw4w9WgXcQ" })
+        science.row("Lab safety video.").findViewById<View>(R.id.txt_feed_video).performClick()
         val video = shadowOf(main).nextStartedActivity
         assertEquals("video/*", video.type)
         assertTrue(video.data.toString().endsWith("/files/lab.mp4"))

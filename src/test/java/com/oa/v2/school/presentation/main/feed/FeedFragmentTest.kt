@@ -16,15 +16,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +57,9 @@ class FeedFragmentTest {
         // feed's live stream follows; Robolectric creates no provider.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
     }
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     private fun feedTab(username: String, password: String): Pair<MainActivity, FeedFragment> {
         logIn(app, username, password)
