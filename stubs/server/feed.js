@@ -281,7 +281,7 @@ function submitFile(f, { db }) {
   const files = (f._files || []).filter((x) => x.field.startsWith('file_submit'));
   if (!files.length && blank(f.content)) return fail('Please select a file or add a caption to submit.');
   p.submissions = p.submissions.filter((s) => !mine(s, u));
-  p.submissions.push({ uid: u.uid, auth: u.userType, content: f.content || '', files: files.map((x) => x.url), date: now() });
+  p.submissions.push({ uid: u.uid, auth: u.userType, content: f.content || '', files: files.map((x) => ({ file: x.url, alt: x.name })), date: now() });
   return ok(null, 'Submitted.');
 }
 
@@ -294,6 +294,16 @@ function viewRemarks(f, { db, baseUrl }) {
   return ok(list.map((r) => ({
     id: r.id, name: nameOf(db, r.teacher), avatar: avatarOf(baseUrl, r.teacher), remarks: r.remarks, grade: r.grade, dateCreated: r.date,
   })), 'Remarks loaded.');
+}
+
+// The files handed in for the post (type 1 an image): the teacher sees all, a student their own.
+function viewSubmissions(f, { db, baseUrl }) {
+  const { u, p, refusal } = postFor(db, f);
+  if (refusal) return refusal;
+  const all = isTeacher(db, classOf(db, p.classId), u) || mine(p, u);
+  return ok(p.submissions.filter((s) => all || mine(s, u) || (u.children || []).includes(s.uid)).flatMap((s) => s.files.map((x) => ({
+    type: /\.(png|jpe?g|gif)$/i.test(x.alt) ? 1 : 2, file: fileUrl(db, baseUrl, x.file), alt: x.alt,
+  }))), 'Submissions loaded.');
 }
 
 function getAudience(f, { db }) {
@@ -367,6 +377,7 @@ module.exports = [
   route('EDashboard', 'checkDate', checkDate),
   route('EDashboard', 'submitFile', submitFile),
   route('EDashboard', 'viewRemarks', viewRemarks),
+  route('EDashboard', 'viewSubmissions', viewSubmissions),
   route('Dashboard', 'getAudience', getAudience),
   route('Dashboard', 'loadMoreComments', loadMoreComments),
   route('Dashboard', 'addComment', notif.onComment(addComment, (id) => data().posts.find((p) => p.id === id))),

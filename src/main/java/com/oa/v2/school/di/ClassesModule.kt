@@ -17,6 +17,8 @@ import com.oa.v2.school.domain.classes.ClassInteractor
 import com.oa.v2.school.domain.classes.ClassUseCases
 import com.oa.v2.school.presentation.main.classes.ClassListFragment
 import com.oa.v2.school.presentation.main.classes.QuizFragment
+import com.oa.v2.school.presentation.main.classes.SubmissionFragment
+import com.oa.v2.school.presentation.main.classes.SubmittedFileFragment
 import dagger.Binds
 import dagger.Module
 import dagger.Provides
@@ -54,6 +56,12 @@ abstract class ClassesModule {
 
     @ContributesAndroidInjector
     abstract fun quizFragment(): QuizFragment
+
+    @ContributesAndroidInjector
+    abstract fun submissionFragment(): SubmissionFragment
+
+    @ContributesAndroidInjector
+    abstract fun submittedFileFragment(): SubmittedFileFragment
 
     companion object {
         @Provides

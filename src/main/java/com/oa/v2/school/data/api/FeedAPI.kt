@@ -7,6 +7,7 @@ import com.oa.v2.school.data.model.CommentItem
 import com.oa.v2.school.data.model.FeedItemModel
 import com.oa.v2.school.data.model.PollModel
 import com.oa.v2.school.data.model.RemarksModel
+import com.oa.v2.school.domain.entity.File
 import com.oa.v2.school.domain.entity.Like
 import com.oa.v2.school.domain.entity.LogCounter
 import io.reactivex.Observable
@@ -109,6 +110,21 @@ interface FeedAPI {
                    @Field("school_id") school_id: Int,
                    @Field("pid") pid: Long?,
                    @Field("class_id") class_id: Long?): Observable<ResponseListAPI<RemarksModel>>
+
+    /**
+     * The files handed in for a post: the teacher sees everyone's, a student their own.
+     */
+    @FormUrlEncoded
+    @POST("api/")
+    fun getSubmittedFiles(@Field("uid") uid: Long?,
+                          @Field("auth") auth: Int?,
+                          @Field("type") type: String,
+                          @Field("api") api: String,
+                          @Field("function") function: String,
+                          @Field("module") module: String,
+                          @Field("school_id") school_id: Int,
+                          @Field("pid") pid: Long?,
+                          @Field("class_id") class_id: Long?): Observable<ResponseListAPI<File>>
 
     /**
      * confirm 1 approves the pending post, 0 declines it.

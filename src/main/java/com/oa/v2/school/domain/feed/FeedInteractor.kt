@@ -309,6 +309,8 @@ class FeedInteractor @Inject constructor(private val feedRepo: FeedRepo,
             pId
     )
 
+    override fun getSubmittedFiles(pId: Long?, cId: Long?) = feedRepo.getSubmittedFiles(user?.uid, user?.userType, cId, pId)
+
     /**
      * The repo takes pid before class_id and type. A null msg throws inside flatMap, which RxJava
      * delivers to the subscriber as an error.

@@ -8,6 +8,7 @@ import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.None
 import com.oa.v2.school.domain.entity.NotifResponse
 import com.oa.v2.school.domain.entity.Poll
+import com.oa.v2.school.domain.entity.File
 import com.oa.v2.school.domain.entity.Remarks
 import com.oa.v2.school.presentation.common.Response
 import com.oa.v2.school.presentation.common.ResponseList
@@ -43,6 +44,8 @@ interface FeedUseCases {
     fun liveStudUpdatePost(): LiveData<Long>
 
     fun getRemarks(pId: Long?, cId: Long?): Observable<ResponseList<Remarks>>
+
+    fun getSubmittedFiles(pId: Long?, cId: Long?): Observable<ResponseList<File>>
 
     fun getCheckTime(type: String?, class_id: Long?, pid: Long?): Observable<Response<Int?>>
 

@@ -24,6 +24,8 @@ import com.oa.v2.school.presentation.main.documents.DocumentAllFragment
 import com.oa.v2.school.presentation.main.documents.DocumentFolderFragment
 import com.oa.v2.school.presentation.main.classes.ClassListFragment
 import com.oa.v2.school.presentation.main.classes.QuizFragment
+import com.oa.v2.school.presentation.main.classes.SubmissionFragment
+import com.oa.v2.school.presentation.main.classes.SubmittedFileFragment
 import com.oa.v2.school.presentation.main.feed.AudiencePicker
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
@@ -113,6 +115,10 @@ class MainNavigator(private val activity: MainActivity, private val delegate: De
             ScreenKeys.DOCUMENTS_FOLDER -> open(DocumentFolderFragment.newInstance(args[0] as Int, args[1] as Int, args[2] as Boolean,
                     args[3] as Int, args[4] as String, args[5] as Boolean), args[4] as String)
             ScreenKeys.CLASS_FEED -> open(FeedFragment.Builder().newInstance(FeedFragment.CLASSFEED, args[0] as ClassItem).build(), (args[0] as ClassItem).className ?: "Class")
+            ScreenKeys.SUBMISSION -> open(SubmissionFragment.newInstance(args[0] as Int? ?: 0, args[1] as Int? ?: 0, args[2] as Long? ?: 0, args[3] as FeedItem), "Submission")
+            ScreenKeys.SUBMITTED_FILE -> open(SubmittedFileFragment.newInstance(args[2] as Long, args[3] as Long?), "Submitted Files")
+            // The grade is the teacher's remarks, which the submission screen lists.
+            ScreenKeys.GRADE_VIEW -> (args[0] as FeedItem).let { open(SubmissionFragment.newInstance(0, 0, it.classId ?: 0, it), "Grade") }
             ScreenKeys.QUIZ -> open(QuizFragment.newInstance(args[0] as Long), args.getOrNull(1) as String? ?: "Activity")
             else -> log("No screen for $key")
         }

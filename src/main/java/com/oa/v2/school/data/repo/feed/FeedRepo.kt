@@ -7,6 +7,7 @@ import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.None
 import com.oa.v2.school.domain.entity.NotifResponse
 import com.oa.v2.school.domain.entity.Poll
+import com.oa.v2.school.domain.entity.File
 import com.oa.v2.school.domain.entity.Remarks
 import com.oa.v2.school.presentation.common.Response
 import com.oa.v2.school.presentation.common.ResponseList
@@ -29,6 +30,8 @@ interface FeedRepo {
     fun likeFeed(uid: Long?, auth: Int?, schoolId: Int, id: Long?, toLike: Boolean?, cId: Long?, eId: Long?): Observable<Response<Like>>
 
     fun getRemarks(uid: Long?, auth: Int?, schoolId: Int, cId: Long?, pId: Long?): Observable<ResponseList<Remarks>>
+
+    fun getSubmittedFiles(uid: Long?, auth: Int?, cId: Long?, pId: Long?): Observable<ResponseList<File>>
 
     fun actionPendingFeed(uid: Long?, auth: Int?, schoolId: Int, pId: Long?, cId: Long?, confirm: Int?): Observable<Response<None>>
 

@@ -27,6 +27,7 @@ import com.oa.v2.school.data.model.RemarksModelMapper
 import com.oa.v2.school.data.model.pollMapper
 import com.oa.v2.school.data.model.studentUpdatePost
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.File
 import com.oa.v2.school.domain.entity.Like
 import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.None
@@ -352,6 +353,11 @@ class FeedRepoImpl @Inject constructor(
             list.handleList()
         }
     }
+
+    override fun getSubmittedFiles(uid: Long?, auth: Int?, cId: Long?, pId: Long?): Observable<ResponseList<File>> =
+        feedAPI.getSubmittedFiles(uid, auth, "classfeed", "Newsfeed", "viewSubmissions", "EDashboard", 24, pId, cId).flatMap {
+            if (it.status != 1) Observable.error(Throwable(it.message)) else it.data.orEmpty().handleList()
+        }
 
     override fun actionPendingFeed(
         uid: Long?,

@@ -148,7 +148,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
         // fragment itself is destroyed.
         viewModel.remarksLiveData.observe(this, remarksObserver)
         viewModel.progressLiveData.observe(this, getProgressObserver())
-        viewModel.hasSubmitted.observe(this, object : Observer<Boolean>{
+        viewModel.hasSubmitted.observe(this, object : Observer<Boolean?>{
             override fun onChanged(flag: Boolean?) {
                 if(flag == true){
                     Toast.makeText(requireActivity(), "You have submitted a file successfully!", Toast.LENGTH_SHORT).show()
@@ -157,7 +157,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
             }
         })
         // Any error emission closes the screen, even a null message that shows no toast.
-        viewModel.errorLiveData.observe(this, object : Observer<String>{
+        viewModel.errorLiveData.observe(this, object : Observer<String?>{
             override fun onChanged(e: String?) {
                 if(e != null){
                     Toast.makeText(requireActivity(), e, Toast.LENGTH_LONG).show()
@@ -167,7 +167,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
         })
     }
 
-    private val remarksObserver = object : Observer<ResponseList<Remarks>> {
+    private val remarksObserver = object : Observer<ResponseList<Remarks>?> {
         override fun onChanged(respRemarks: ResponseList<Remarks>?) {
             respRemarks
                     ?.let(processRemarksAdapter)
@@ -190,6 +190,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
             Status.ERROR -> {
                 controller.setData(remarksList)
             }
+            else -> { }
         }
     }
 

@@ -11,6 +11,7 @@ import com.oa.v2.school.domain.common.RequestType
 import com.oa.v2.school.domain.common.ResultCallback
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.File
 import com.oa.v2.school.domain.entity.Poll
 import com.oa.v2.school.domain.entity.Remarks
 import com.oa.v2.school.domain.feed.FeedUseCases
@@ -36,8 +37,9 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
     val hasCompleted = MutableLiveData<Response<Boolean>>()
     val hasValidDate = SingleLiveData<Response<Int>>()
     val isLikingLiveData = MutableLiveData<Boolean>()
-    val hasSubmitted = MutableLiveData<Boolean>()
+    val hasSubmitted = SingleLiveData<Boolean>()
     val remarksLiveData = MutableLiveData<ResponseList<Remarks>>()
+    val submittedFilesLiveData = MutableLiveData<ResponseList<File>>()
 
     private var liveFeedItem: LiveData<FeedItem?>? = null
     private val liveFeedItemObserver = Observer<FeedItem?> { item ->
@@ -145,6 +147,12 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
         }
     }
 
+    fun getSubmittedFiles(pId: Long?, classId: Long?) {
+        fetch(feedUseCases.getSubmittedFiles(pId, classId), RequestType.SUBMITTED_FILES, weaken(this)) {
+            submittedFilesLiveData.value = it
+        }
+    }
+
     override fun onRequestStart(requestType: RequestType) {
         when (requestType) {
             RequestType.FEED_ITEM -> if (showProgress) progressLiveData.value = Progress("Loading posts...", true, true)
@@ -170,6 +178,7 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
                 errorLiveData.value = error.message
             }
             RequestType.REMARKS -> remarksLiveData.value = ResponseList.errorList(error, null)
+            RequestType.PENDING_FEED -> pendingFeedItemLiveData.value = ResponseList.errorList(error, null)
             RequestType.PREVIEW_ATTACHMENT -> { }
             else -> errorLiveData.value = error.message
         }

@@ -89,8 +89,8 @@ class FeedViewModelTest {
 
         val student = viewModel(1002, 1)
         student.getPendingFeedItem(301)
-        await { student.errorLiveData.value != null }
-        assertEquals("Only the teacher can see pending posts.", student.errorLiveData.value)
+        await { student.pendingFeedItemLiveData.value != null }
+        assertEquals("Only the teacher can see pending posts.", student.pendingFeedItemLiveData.value!!.error?.message)
     }
 
     @Test
