@@ -11,8 +11,8 @@ import com.oa.v2.school.domain.common.RequestType
 import com.oa.v2.school.domain.common.ResultCallback
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
-import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.File
+import com.oa.v2.school.domain.entity.LogCounter
 import com.oa.v2.school.domain.entity.Poll
 import com.oa.v2.school.domain.entity.Remarks
 import com.oa.v2.school.domain.feed.FeedUseCases

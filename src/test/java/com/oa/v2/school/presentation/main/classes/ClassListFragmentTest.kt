@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
@@ -13,9 +14,11 @@ import com.oa.v2.school.data.model.ClassItemDao
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.main.feed.FeedFragment
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +39,9 @@ import org.robolectric.shadows.ShadowToast
 class ClassListFragmentTest {
 
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     @Before
     fun setUp() {

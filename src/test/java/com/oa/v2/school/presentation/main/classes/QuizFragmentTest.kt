@@ -4,13 +4,16 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.main.MainActivity
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +40,9 @@ class QuizFragmentTest {
     private fun View.timer() = findViewById<TextView>(R.id.txt_timeLapse).text.toString()
 
     private fun View.isOpen() = findViewById<View>(R.id.ll_question).alpha == 1f
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     @Test
     fun aQuestionCountsDownInSecondsKeepsItsAnswerAndItsTimeOutOpensTheNext() {
