@@ -27,7 +27,6 @@ import com.oa.v2.school.presentation.main.messages.ChatGroupDetailsFragment
 import com.oa.v2.school.presentation.main.messages.ChatListFragment
 import com.oa.v2.school.presentation.main.messages.ChatMessagesFragment
 import com.oa.v2.school.presentation.main.messages.ChatUsersFragment
-import androidx.lifecycle.LifecycleOwner
 import dagger.android.ContributesAndroidInjector
 import dagger.Binds
 import dagger.Module
@@ -36,8 +35,7 @@ import retrofit2.Retrofit
 
 /**
  * Messaging: the chat calls over the socket, the user list over REST, the repositories and use
- * cases. ChatMessagesRepoImpl also needs the LifecycleOwner of the screen it serves, which the
- * screen's own module binds.
+ * cases. ChatMessagesRepoImpl follows the process lifecycle (FeedModule's LifecycleOwner).
  */
 @Module
 abstract class MessagesModule {
@@ -74,10 +72,10 @@ abstract class MessagesModule {
     @Binds
     abstract fun chatGroupUseCases(interactor: ChatGroupInteractor): ChatGroupUseCases
 
-    @ContributesAndroidInjector(modules = [ChatListOwner::class])
+    @ContributesAndroidInjector
     abstract fun chatListFragment(): ChatListFragment
 
-    @ContributesAndroidInjector(modules = [ChatMessagesOwner::class])
+    @ContributesAndroidInjector
     abstract fun chatMessagesFragment(): ChatMessagesFragment
 
     @ContributesAndroidInjector
@@ -90,18 +88,4 @@ abstract class MessagesModule {
         @Provides
         fun chatListAPI(retrofit: Retrofit): ChatListAPI = retrofit.create(ChatListAPI::class.java)
     }
-}
-
-/** The Messages tab is the screen its ChatMessagesRepoImpl serves. */
-@Module
-abstract class ChatListOwner {
-    @Binds
-    abstract fun owner(fragment: ChatListFragment): LifecycleOwner
-}
-
-/** The chat screen is the screen its ChatMessagesRepoImpl serves. */
-@Module
-abstract class ChatMessagesOwner {
-    @Binds
-    abstract fun owner(fragment: ChatMessagesFragment): LifecycleOwner
 }
