@@ -8,6 +8,7 @@ import com.oa.v2.school.common.addParametersIfNotNull
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.common.log
 import com.oa.v2.school.data.api.MessagingAPI
+import com.oa.v2.school.data.common.Status
 import com.oa.v2.school.data.common.UploadReceiver
 import com.oa.v2.school.data.model.ChatItem
 import com.oa.v2.school.data.model.ChatItemModelDao
@@ -94,8 +95,8 @@ class ChatGroupDetailsRepoImpl @Inject constructor(val messagingAPI: MessagingAP
             // Observable is never subscribed.
             uploadReq.startUpload()
             // The outcome arrives through the shared UploadReceiver subject rather than from
-            // startUpload.
-            UploadReceiver.subject
+            // startUpload; it ends with the upload's outcome, so a later upload changes nothing.
+            UploadReceiver.subject.takeUntil { it.status != Status.NEXT }
                     .flatMap(updateGroupInfoMapper3(this, thread_id, type, name, description, threaditem))
         }
     }

@@ -3,6 +3,7 @@ package com.oa.v2.school.presentation.main.messages
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
@@ -54,6 +56,8 @@ class MessagesScreensTest {
         FakeLoginAPI.signedOut(app)
         bindMqttService(app)
         logIn(app, "2024-0001", "student123")
+        // On a device the manifest's InitializationProvider starts the process lifecycle the chat's live streams follow.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
         main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         main.btmtl_main.getTabAt(1)!!.select()
         assertTrue(waitFor { top is ChatListFragment })
@@ -77,6 +81,16 @@ class MessagesScreensTest {
 
     private fun creds(user: OtherUser) = JSONObject().put("uid", user.creds.substringBefore("-")).put("auth", user.creds.substringAfter("-"))
 
+    private fun openGroupDetails(id: Int, text: String) {
+        list(R.id.rcv_chat_list).apply { assertTrue(waitFor { row(id, text) != null }) }.row(id, text)!!.performClick()
+        assertTrue(waitFor { top is ChatMessagesFragment })
+        assertTrue(waitFor { (top as ChatMessagesFragment).viewModel.chatItemLiveData.value != null })
+        top.onOptionsItemSelected(RoboMenuItem(R.id.menu_group_details))
+        assertTrue(waitFor { top is ChatGroupDetailsFragment })
+    }
+
+    private fun upload() = Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
     @Test
     fun theTabListsSearchesAndFollowsThreadsShowsTheBadgeAndALongPressLeavesAGroup() {
         val threads = list(R.id.rcv_chat_list)
@@ -97,7 +111,7 @@ class MessagesScreensTest {
                 ben.emit("send_message", "message" to "Quiz group", "is_group" to 1,
                         "user_info" to JSONObject().put("0", JSONObject().put("uid", ANA.substringBefore("-")).put("auth", ANA.substringAfter("-"))).put("1", creds(carla)))
                 assertTrue(waitFor { threads.row(R.id.txt_chat_message, "Quiz group") != null })
-                assertEquals(View.VISIBLE, main.btmtl_main.getTabAt(1)!!.customView!!.findViewById<View>(R.id.tab_badge).visibility)
+                assertTrue(waitFor { main.btmtl_main.getTabAt(1)!!.customView!!.findViewById<View>(R.id.tab_badge).visibility == View.VISIBLE })
 
                 threads.row(R.id.txt_chat_message, "Quiz group")!!.performLongClick()
                 ShadowDialog.getLatestDialog().findViewById<View>(R.id.ll_leave_chat).performClick()
@@ -130,7 +144,7 @@ class MessagesScreensTest {
     }
 
     @Test
-    fun aThreadShowsEarlierMessagesAndSendsTextAndFiles() {
+    fun aThreadShowsEarlierMessagesSendsTextAndFilesAndFollowsTheOther() {
         list(R.id.rcv_chat_list).apply { assertTrue(waitFor { row(R.id.txt_chat_name, "Ben Santos") != null }) }
                 .row(R.id.txt_chat_name, "Ben Santos")!!.performClick()
         assertTrue(waitFor { top is ChatMessagesFragment })
@@ -145,19 +159,28 @@ class MessagesScreensTest {
             val file = File(app.cacheDir, "lab.pdf").apply { writeText("lab report") }
             top.onActivityResult(ChatMessagesFragment.REQUEST_FILE, Activity.RESULT_OK,
                     Intent().putStringArrayListExtra("SELECTED_DOCS", arrayListOf(file.path)))
-            Robolectric.buildService(UploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            upload()
             ben.await("append_message") { it.getJSONObject("message").getInt("file_type") == 2 }
+            assertTrue(waitFor { messages.row(R.id.tv_file_title, "lab.pdf") != null })
+            messages.row(R.id.tv_file_title, "lab.pdf")!!.performClick()
+            assertTrue(shadowOf(app).nextStartedActivity.dataString!!.endsWith("lab.pdf"))
+
+            val link = "http://127.0.0.1:8780/files/avatar-2001.png?at=${System.nanoTime()}"
+            ben.emit("send_message", "thread_id" to "t2", "message" to link)
+            assertTrue(waitFor { messages.row(R.id.txt_message, link) != null })
+            messages.row(R.id.txt_message, link)!!.findViewById<View>(R.id.ll_link_root).performClick()
+            assertEquals(link, shadowOf(app).nextStartedActivity.dataString)
+
+            ben.emit("set_typing", "thread_id" to "t2", "status" to 1)
+            val typing = main.findViewById<TextView>(R.id.txt_chat_typing)
+            assertTrue(waitFor { typing.visibility == View.VISIBLE })
+            assertEquals("Ben Santos is typing...", typing.text.toString())
         }
     }
 
     @Test
-    fun aGroupsDetailsListMembersSaveItsInfoAndAddMembers() {
-        list(R.id.rcv_chat_list).apply { assertTrue(waitFor { row(R.id.txt_chat_name, "Science 7 Study Group") != null }) }
-                .row(R.id.txt_chat_name, "Science 7 Study Group")!!.performClick()
-        assertTrue(waitFor { top is ChatMessagesFragment })
-        assertTrue(waitFor { (top as ChatMessagesFragment).viewModel.chatItemLiveData.value != null })
-        top.onOptionsItemSelected(RoboMenuItem(R.id.menu_group_details))
-        assertTrue(waitFor { top is ChatGroupDetailsFragment })
+    fun aGroupsDetailsListMembersSaveItsInfoAndPhotoAndAddMembers() {
+        openGroupDetails(R.id.txt_chat_name, "Science 7 Study Group")
         assertEquals("Science 7 Study Group", main.findViewById<EditText>(R.id.edt_group_name).text.toString())
         val members = list(R.id.rcv_group_members)
         assertTrue(waitFor { members.row(R.id.txt_user_name, "Carla Reyes") != null })
@@ -167,12 +190,41 @@ class MessagesScreensTest {
             main.findViewById<View>(R.id.btn_group_save).performClick()
             ben.await("thread_list_update") { it.getJSONObject("thread").optString("description") == "Bring goggles" }
             assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Group updated." })
+            val photo = File(app.cacheDir, "group.png").apply { writeBytes(byteArrayOf(1)) }
+            top.onActivityResult(ChatGroupDetailsFragment.REQUEST_PHOTO, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            upload()
+            ben.await("thread_list_update") { it.getJSONObject("thread").optString("image").endsWith("group.png") }
 
             main.findViewById<View>(R.id.btn_group_add).performClick()
             assertTrue(waitFor { members.row(R.id.txt_user_name, "Rosa Lim") != null })
             members.row(R.id.txt_user_name, "Rosa Lim")!!.performClick()
             main.findViewById<View>(R.id.btn_group_add).performClick()
             assertTrue(waitFor { members.row(R.id.txt_user_name, "Rosa Lim") != null && members.row(R.id.txt_user_name, "Carla Reyes") != null })
+        }
+    }
+
+    @Test
+    fun aGroupTheUserMadeLosesAMemberAndIsDeleted() {
+        OtherUser(2001, 2).use { ben ->
+            OtherUser(5001, 5).use { carla ->
+                val text = "Our group ${System.nanoTime()}"
+                OtherUser(1001, 1).use {
+                    it.emit("send_message", "message" to text, "is_group" to 1, "user_info" to JSONObject().put("0", creds(ben)).put("1", creds(carla)))
+                    it.await("response")
+                }
+                openGroupDetails(R.id.txt_chat_message, text)
+                val members = list(R.id.rcv_group_members)
+                assertTrue(waitFor { members.row(R.id.txt_user_name, "Carla Reyes") != null })
+                members.row(R.id.txt_user_name, "Carla Reyes")!!.performClick()
+                confirm()
+                carla.await("remove_member") { "${it.getString("uid")}-${it.getString("auth")}" == carla.creds }
+                assertTrue(waitFor { members.row(R.id.txt_user_name, "Carla Reyes") == null })
+
+                main.findViewById<View>(R.id.btn_group_delete).performClick()
+                confirm()
+                ben.await("delete_group")
+                assertTrue(waitFor { top is ChatListFragment })
+            }
         }
     }
 }
