@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -97,6 +98,10 @@ class CalendarFragmentTest {
 
     private fun AddCalendarEventFragment.save() = onOptionsItemSelected(RoboMenuItem(R.id.save_events))
 
+    private fun titlesSeenBy(uid: Long, type: Int) = CalendarModule.calendarAPI(AppModule().retrofit(app, AppModule().gson()))
+            .getEvents("Calendar", "Events", "getEvents", uid, type, 24, ahead.monthOfYear, ahead.year, null)
+            .blockingFirst().data!!.map { it.title }
+
     @Test
     fun theDrawerAndACalendarNotificationOpenTheUsersEventsByMonth() {
         val controller = teacher()
@@ -115,6 +120,36 @@ class CalendarFragmentTest {
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("CalendarFragment") == null && main.getFragRef("CalendarFragment") == null })
         controller.newIntent(Intent().putExtra("type", 1).putExtra("actionCode", 52))
         assertTrue(waitFor { (main.getFragRef("CalendarFragment") as? CalendarFragment)?.rows()?.size == 4 })
+    }
+
+    @Test
+    fun anEventIsSavedForTheChosenAudienceOnceTheFormHoldsAndTheCalendarShowsIt() {
+        val main = teacher().get()
+        main.navigator.goTo(ScreenKeys.CALENDAR, 0, null)
+        val calendar = main.screen<CalendarFragment>("CalendarFragment")
+        calendar.nextMonths(2)
+        calendar.onOptionsItemSelected(RoboMenuItem(R.id.menu_add_event))
+        val add = main.screen<AddCalendarEventFragment>("AddCalendarEventFragment")
+        val view = add.requireView()
+        view.findViewById<EditText>(R.id.edt_calendar_title).setText("Sports Fest")
+        add.save()
+        assertEquals("Missing fields", ShadowToast.getTextOfLatestToast())
+        view.pickDate(R.id.edit_start_date, 10, 10)
+        view.pickTime(R.id.edit_end_time, 9, 0)
+        add.save()
+        assertEquals("Invalid start and end date", ShadowToast.getTextOfLatestToast())
+        view.pickTime(R.id.edit_end_time, 11, 30)
+
+        val audiences = view.findViewById<RecyclerView>(R.id.rcv_event_audience)
+        assertTrue(waitFor { audiences.rows().size == 3 })
+        audiences.rows().map { it as CheckBox }.first { it.text == "Students" }.performClick()
+        val chips = view.findViewById<RecyclerView>(R.id.rcv_event_audience_chip)
+        assertTrue(waitFor { chips.rows().map { it.findViewById<TextView>(R.id.txt_audience_chip).text } == listOf("Students") })
+        add.save()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Event added." && calendar.isVisible })
+        assertTrue(waitFor { calendar.rows().contains("10|${ahead.toString("MMM")}|Sports Fest|10:00 AM - 11:30 AM") })
+        assertTrue("Sports Fest" in titlesSeenBy(1001, 1))
+        assertFalse("Sports Fest" in titlesSeenBy(5001, 5))
     }
 
     @Test
