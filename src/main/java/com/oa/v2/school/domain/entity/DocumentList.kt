@@ -21,4 +21,11 @@ class DocumentList() {
         size = other.size
         file = other.file
     }
+
+    /** Equal by value, so the rows' models see a rename (Epoxy leaves unhashable items out). */
+    private fun fields() = listOf(fileId, name, isFolder, dateCreated, size, file.ftype, file.file, file.fname)
+
+    override fun equals(other: Any?) = other is DocumentList && fields() == other.fields()
+
+    override fun hashCode() = fields().hashCode()
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -18,10 +19,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.logIn
+import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.waitFor
@@ -32,6 +35,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +64,9 @@ class DocumentScreensTest {
         FakeLoginAPI.signedOut(app)
         bindMqttService(app)
     }
+
+    @After
+    fun release() = releaseMqtt(app as AppDelegate)
 
     private fun main(intent: Intent? = null): MainActivity =
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
@@ -96,6 +103,13 @@ class DocumentScreensTest {
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)?.text.toString()
+
+    private fun enter(text: String) = dialog().run {
+        findViewById<EditText>(R.id.dialog_field)!!.setText(text)
+        findViewById<TextView>(R.id.dialog_pos_button)!!.performClick()
+    }
 
     @Test
     fun theDrawerOpensTheRootGridWhichSearchesAndSortsThenFoldersPageInGridOrListAndGoBack() {
@@ -214,5 +228,36 @@ class DocumentScreensTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(manager.getUriForDownloadedFile(id), opened.data)
         assertEquals("text/plain", opened.type)
+    }
+
+    @Test
+    fun staffRenameSeeThePropertiesOfAndDeleteAFolderFromItsLongPressMenu() {
+        logIn(app, "ben.santos@school.example", "teacher123")
+        val main = main()
+        main.navigator.goTo(ScreenKeys.DOCUMENTS_FOLDER, 0, 0, false, 2, "Forms", false)
+        val forms = main.screen<DocumentFolderFragment>()
+        assertTrue(waitFor { forms.list().names().isNotEmpty() })
+        val name = "Drafts ${System.nanoTime()}"
+        forms.onOptionsItemSelected(RoboMenuItem(R.id.menu_add_folder))
+        enter(name)
+        assertTrue(waitFor { name in forms.list().names() })
+
+        forms.list().row(name).performLongClick()
+        choose("Rename")
+        assertEquals(name, dialog().findViewById<EditText>(R.id.dialog_field)!!.text.toString())
+        val renamed = "Archive ${System.nanoTime()}"
+        enter(renamed)
+        assertTrue(waitFor { forms.list().names().let { renamed in it && name !in it } })
+
+        forms.list().row(renamed).performLongClick()
+        choose("Properties")
+        assertTrue(waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.text(androidx.appcompat.R.id.alertTitle) == renamed })
+        assertTrue(dialog().text(android.R.id.message).let { "Type: Folder" in it && "Contents: 0 items" in it && "Location: /Forms" in it })
+        dialog().dismiss()
+
+        forms.list().row(renamed).performLongClick()
+        choose("Delete")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { forms.list().names().let { it.isNotEmpty() && renamed !in it } })
     }
 }
