@@ -1,10 +1,15 @@
 package com.oa.v2.school.presentation.notif
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
 import com.airbnb.epoxy.EpoxyControllerAdapter
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The notifications tab and a notification's content in the running app, over MQTT and REST to
@@ -101,6 +107,35 @@ class NotifScreensTest {
     }
 
     @Test
+    fun theBadgeCountsTheUnseenTheTabSeesThemMarkAllReadsThemAndANewClassPollTakesAVote() {
+        FeedKit.feedAPI().postFeed(2001, 2, "classfeed", "Newsfeed", "addPost", "Dashboard", 24, null, "Which day for the trip?",
+                null, null, null, null, 301, null, "Monday" + "this_is_space" + "Tuesday", null, null).blockingFirst()
+        val main = main("2024-0002", "student456")
+        val count = { main.viewModel.notifCountLiveData.value?.data ?: 0 }
+        val badge = main.btmtl_main.getTabAt(MainNavigator.TAB_NOTIF)!!.customView!!.findViewById<View>(R.id.tab_badge)
+        // One flag routes every getnotifications reply: the tab asks for its list only once the
+        // launch's count request (made before the chat count's) is out.
+        assertTrue(waitFor { main.viewModel.chatCountLiveData.value != null && count() > 0 && badge.visibility == View.VISIBLE })
+        val unseen = count()
+        val list = main.notifTab()
+        val first = { list.row(list.ids().first()) }
+        val text = { first().findViewById<TextView>(R.id.txt_notif_message) }
+        assertTrue(waitFor { count() < unseen && text().text == "Ben Santos posted in Grade 7 - Rizal." })
+        assertEquals(Typeface.BOLD, text().typeface?.style)
+
+        main.supportFragmentManager.findFragmentByTag("tab3")!!.requireView().findViewById<View>(R.id.txt_mark_all_read).performClick()
+        assertTrue(waitFor { count() == 0 && badge.visibility == View.GONE })
+        assertEquals(Typeface.NORMAL, text().typeface?.style ?: Typeface.NORMAL)
+
+        first().performClick()
+        assertTrue(waitFor { main.content()?.list()?.texts(R.id.txt_feed_post) == listOf("Which day for the trip?") })
+        val choice = { main.content()!!.list().getChildAt(0).findViewById<RadioGroup>(R.id.rg_feed_poll).getChildAt(1) as RadioButton }
+        choice().performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitFor { choice().isChecked && choice().text == "Tuesday (1)" })
+    }
+
+    @Test
     fun aNotificationIntentOpensItsClassPostWhichTakesLikesAndComments() {
         val intent = Intent(app, MainActivity::class.java).putExtra("type", 1).putExtra("actionCode", 122).putExtra("notifId", 2L)
         val main = main("2024-0001", "student123", intent)
@@ -117,6 +152,10 @@ class NotifScreensTest {
         fragment.requireView().findViewById<View>(R.id.notif_imgbtn_comment_send).performClick()
         assertTrue(waitFor { fragment.list().texts(R.id.txt_comment).contains("On it, sir") })
         assertTrue(fragment.requireView().findViewById<EditText>(R.id.notif_edt_feed_comment).text.isEmpty())
+
+        // Previewing the attached file opens it.
+        fragment.list().getChildAt(0).findViewById<View>(R.id.txt_feed_file).performClick()
+        assertEquals("http://127.0.0.1:8780/files/chapter3.pdf", shadowOf(main).nextStartedActivity.dataString)
 
         // A notification whose post is gone shows why instead of the post.
         main.navigator.goTo(com.oa.v2.school.presentation.common.ScreenKeys.NOTIF_CONTENT, 10, 999L)
