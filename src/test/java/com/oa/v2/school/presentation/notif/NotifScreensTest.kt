@@ -148,14 +148,14 @@ class NotifScreensTest {
         like().performClick()
         assertTrue(waitFor { like().text == "${if (liked) "Like" else "Unlike"} (${if (liked) likes - 1 else likes + 1})" })
 
+        // Previewing the attached file opens it.
+        fragment.list().getChildAt(0).findViewById<View>(R.id.txt_feed_file).performClick()
+        assertEquals("http://127.0.0.1:8780/files/chapter3.pdf", shadowOf(main).nextStartedActivity.dataString)
+
         fragment.requireView().findViewById<EditText>(R.id.notif_edt_feed_comment).setText("On it, sir")
         fragment.requireView().findViewById<View>(R.id.notif_imgbtn_comment_send).performClick()
         assertTrue(waitFor { fragment.list().texts(R.id.txt_comment).contains("On it, sir") })
         assertTrue(fragment.requireView().findViewById<EditText>(R.id.notif_edt_feed_comment).text.isEmpty())
-
-        // Previewing the attached file opens it.
-        fragment.list().getChildAt(0).findViewById<View>(R.id.txt_feed_file).performClick()
-        assertEquals("http://127.0.0.1:8780/files/chapter3.pdf", shadowOf(main).nextStartedActivity.dataString)
 
         // A notification whose post is gone shows why instead of the post.
         main.navigator.goTo(com.oa.v2.school.presentation.common.ScreenKeys.NOTIF_CONTENT, 10, 999L)
