@@ -157,6 +157,10 @@ class NotifScreensTest {
         assertTrue(waitFor { fragment.list().texts(R.id.txt_comment).contains("On it, sir") })
         assertTrue(fragment.requireView().findViewById<EditText>(R.id.notif_edt_feed_comment).text.isEmpty())
 
+        // Submitting opens the post's submission form.
+        fragment.list().getChildAt(0).findViewById<View>(R.id.btn_submit_file).performClick()
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("SubmissionFragment")?.isVisible == true })
+
         // A notification whose post is gone shows why instead of the post.
         main.navigator.goTo(com.oa.v2.school.presentation.common.ScreenKeys.NOTIF_CONTENT, 10, 999L)
         val empty = { main.content()?.requireView()?.findViewById<View>(R.id.notif_lnl_empty_notif) }

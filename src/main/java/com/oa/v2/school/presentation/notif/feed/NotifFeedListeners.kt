@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 import com.oa.v2.school.R
+import com.oa.v2.school.common.askDialog
 import com.oa.v2.school.common.sanitize
 import com.oa.v2.school.domain.entity.Comment
 import com.oa.v2.school.domain.entity.FeedItem
@@ -22,7 +23,7 @@ fun NotifFeedFragment.textChangesConsumer() = Consumer<String> { text ->
 }
 
 /**
- * The post's menu: edit (the post as the server has it now, then the post editor) and delete.
+ * The post's menu: edit (the post as the server has it now, then the post editor) and delete, once confirmed.
  */
 fun NotifFeedFragment.onMorePopup(feedItem: FeedItem): MaterialPopupMenuBuilder.() -> Unit = {
     section {
@@ -32,7 +33,7 @@ fun NotifFeedFragment.onMorePopup(feedItem: FeedItem): MaterialPopupMenuBuilder.
         }
         item {
             label = "Delete"
-            callback = { viewModel.deletePost(feedItem, classItem?.id) }
+            callback = { askDialog("Delete this post?", "Delete", "Yes", "No") { viewModel.deletePost(feedItem, classItem?.id) } }
         }
     }
 }

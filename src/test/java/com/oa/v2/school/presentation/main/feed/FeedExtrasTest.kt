@@ -1,10 +1,12 @@
 package com.oa.v2.school.presentation.main.feed
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
@@ -133,6 +136,7 @@ class FeedExtrasTest {
         val content = main.screen<NotifFeedFragment>()
         content.requireView().findViewById<RecyclerView>(R.id.rcv_notif_feed).row(text).findViewById<View>(R.id.imgbtn_feed_more).performClick()
         choose("Delete")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { content.requireView().findViewById<View>(R.id.notif_lnl_empty_notif).visibility == View.VISIBLE })
         assertTrue(feed(2001, 2, null).none { it.id == id })
     }
