@@ -456,6 +456,10 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                         viewModel.getPostDetails(feedItem, classItem)
                     }
                 }
+                if (feedItem.pinnable) item {
+                    label = if (feedItem.pinned == 1) "Unpin" else "Pin"
+                    callback = { viewModel.pinPost(feedItem, classItem?.id) }
+                }
             }
         }
         popup.show(context!!, view)

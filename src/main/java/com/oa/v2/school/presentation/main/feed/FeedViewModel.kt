@@ -125,6 +125,16 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
      * Counts the user as a viewer of the post's attachments (logType 0: only lists its likers);
      * the viewers or likers come through counterLiveData.
      */
+    /**
+     * Pins or unpins the post; it comes back through feedItemLiveData with its new state.
+     */
+    fun pinPost(feedItem: FeedItem, classId: Long? = null) {
+        val pin = if (feedItem.pinned == 1) 0 else 1
+        fetch(feedUseCases.pinPost(classId, null, feedItem.id, pin), RequestType.PIN_POST, weaken(this)) {
+            if (it.status == Status.SUCCESS) feedItemLiveData.value = ResponseList.successList(listOf(FeedItem(feedItem).apply { pinned = pin }))
+        }
+    }
+
     fun previewAttachment(type: String, pid: Long?, logType: String, cId: Long? = null) {
         fetch(feedUseCases.previewAttachments(type, pid, logType, cId), RequestType.PREVIEW_ATTACHMENT, weaken(this)) { counterLiveData.value = it.data }
     }

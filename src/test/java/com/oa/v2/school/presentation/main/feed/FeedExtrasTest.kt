@@ -115,6 +115,20 @@ class FeedExtrasTest {
     }
 
     @Test
+    fun theClassTeacherPinsAPostFromItsMenuThenUnpinsIt() {
+        val text = "Pin me ${System.nanoTime()}"
+        post(2001, 2, text, 301)
+        val main = main("ben.santos@school.example", "teacher123")
+        main.navigator.goTo(ScreenKeys.CLASS_FEED, ClassItem().apply { id = 301; className = "Grade 7 - Rizal"; owner = 1 })
+        val list = main.screen<FeedFragment>().requireView().findViewById<RecyclerView>(R.id.rcv_home_feed)
+        listOf("Pin" to 1, "Unpin" to 0).forEach { (label, pinned) ->
+            list.row(text).findViewById<View>(R.id.imgbtn_feed_more).performClick()
+            choose(label)
+            assertTrue(waitFor { feed(2001, 2, 301).first { it.post == text }.pinned == pinned })
+        }
+    }
+
+    @Test
     fun tappingAPostsViewsListsItsViewersTheUserAmongThem() {
         val main = main("2024-0001", "student123")
         val list = main.screen<FeedFragment>("tab0").requireView().findViewById<RecyclerView>(R.id.rcv_home_feed)
