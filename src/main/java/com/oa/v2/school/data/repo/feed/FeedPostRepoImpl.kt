@@ -10,6 +10,7 @@ import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.log
 import com.oa.v2.school.data.api.FeedAPI
 import com.oa.v2.school.data.common.BaseRepo
+import com.oa.v2.school.data.common.Status
 import com.oa.v2.school.data.common.UploadReceiver
 import com.oa.v2.school.data.model.AudiencesModelMapper
 import com.oa.v2.school.data.model.FeedItemModel
@@ -129,8 +130,8 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
             request.startUpload()
 
             // The upload result arrives through the shared UploadReceiver.subject, not from the
-            // request. Every emission from it is handled here.
-            UploadReceiver.subject.flatMap {
+            // request; it ends with this upload's outcome, so a later upload elsewhere changes nothing.
+            UploadReceiver.subject.takeUntil { it.status != Status.NEXT }.flatMap {
                 // Only a ServerResponse carries a body; other content yields an empty message. The
                 // body's "data" object becomes the saved post and its "message" is returned. A
                 // missing key throws, which ends the stream with an error.

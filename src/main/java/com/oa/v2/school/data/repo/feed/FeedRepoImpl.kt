@@ -19,6 +19,7 @@ import com.oa.v2.school.data.api.FeedAPI
 import com.oa.v2.school.data.api.NotifAPI
 import com.oa.v2.school.data.common.BaseRepo
 import com.oa.v2.school.data.common.RealmSpecification
+import com.oa.v2.school.data.common.Status as UploadStatus
 import com.oa.v2.school.data.common.UploadReceiver
 import com.oa.v2.school.data.model.FeedItemDao
 import com.oa.v2.school.data.model.FeedItemModel
@@ -299,9 +300,9 @@ class FeedRepoImpl @Inject constructor(
 
 
             request.startUpload()
-            // The result comes from UploadReceiver.subject rather than from this request, so it is
-            // only as specific as what that receiver emits.
-            return UploadReceiver.subject.flatMap(SubmitUploadMapper())
+            // The result comes from UploadReceiver.subject rather than from this request; it ends
+            // with this upload's outcome, so a later upload elsewhere changes nothing.
+            return UploadReceiver.subject.takeUntil { it.status != UploadStatus.NEXT }.flatMap(SubmitUploadMapper())
         }
 
 
