@@ -3,15 +3,12 @@ package com.oa.v2.school.presentation.main.feed
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Environment
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.ListView
-import droidninja.filepicker.FilePickerActivity
-import net.gotev.uploadservice.UploadService
-import java.io.File
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -25,9 +22,14 @@ import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
+import com.sun.net.httpserver.HttpServer
+import droidninja.filepicker.FilePickerActivity
+import java.io.File
+import java.net.InetSocketAddress
+import net.gotev.uploadservice.UploadService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,6 +139,14 @@ class FeedFragmentTest {
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
         val editor = main.supportFragmentManager.findFragmentByTag("FeedPostFragment") as FeedPostFragment
         val view = editor.requireView()
+        // An address alone in the caption is previewed from its page; the link goes with the post.
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<title>Trip permit</title>".toByteArray()) } }
+            start()
+        }
+        view.findViewById<EditText>(R.id.edt_post_caption).setText("http://127.0.0.1:${page.address.port}/trip")
+        assertTrue(waitFor { view.findViewById<TextView>(R.id.txt_link_title).text.toString() == "Trip permit" })
+        page.stop(0)
         view.findViewById<EditText>(R.id.edt_post_caption).setText("Field trip on Friday")
 
         val audience = view.findViewById<TextView>(R.id.txt_audience)
@@ -167,6 +177,7 @@ class FeedFragmentTest {
         assertEquals("Field trip on Friday", posted.post)
         assertEquals(listOf("Students"), posted.audience!!.map { it.name })
         assertEquals(doc.name, posted.files!!.single().name)
+        assertEquals("Trip permit", posted.linkTitle)
 
         feed.onMore(FeedItem().apply { id = posted.id }, feed.list())
         ShadowPopupMenu.getLatestPopupMenu().menu.run { performIdentifierAction(getItem(0).itemId, 0) }
