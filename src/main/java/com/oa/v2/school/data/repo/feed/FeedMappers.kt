@@ -7,6 +7,7 @@ import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.common.ResponseAPI
 import com.oa.v2.school.data.common.ResponseListAPI
 import com.oa.v2.school.data.common.UploadData
+import com.oa.v2.school.data.common.checked
 import com.oa.v2.school.data.model.ClassItemModelMapper
 import com.oa.v2.school.data.model.CommentItem
 import com.oa.v2.school.data.model.FeedItemModel
@@ -30,13 +31,6 @@ import io.reactivex.functions.Function
 import io.realm.RealmList
 
 /**
- * A reply whose status is not 1 becomes an error carrying the server's message; else the result
- * of ok.
- */
-private fun <T, R> ResponseAPI<T>.checked(ok: (ResponseAPI<T>) -> Observable<R>): Observable<R> =
-        if (status != 1) Observable.error(Throwable(message)) else ok(this)
-
-/**
  * The one post asked for; a reply without it is refused with the server's message.
  */
 class PostDetailsMapper : Function<ResponseListAPI<FeedItemModel>, ObservableSource<Response<FeedItem>>> {
@@ -50,7 +44,7 @@ class PostDetailsMapper : Function<ResponseListAPI<FeedItemModel>, ObservableSou
 }
 
 class SubmitFileMapper : Function<ResponseAPI<Any>, ObservableSource<Response<Any>>> {
-    override fun apply(response: ResponseAPI<Any>) = response.checked { (it.data ?: None()).handle(it.message ?: "") }
+    override fun apply(response: ResponseAPI<Any>) = response.checked { data, message -> (data ?: None()).handle(message) }
 }
 
 /**
@@ -66,22 +60,22 @@ class SubmitUploadMapper : Function<UploadData, ObservableSource<Response<Any>>>
  */
 class LikeFeedMapper(private val repo: FeedRepoImpl, private val cId: Long?, private val eId: Long?,
                      private val id: Long?, private val toLike: Boolean?) : Function<ResponseAPI<Like>, ObservableSource<Response<Like>>> {
-    override fun apply(response: ResponseAPI<Like>) = response.checked {
-        val like = it.data ?: Like().apply { isLiked = if (toLike == true) "1" else "0" }
+    override fun apply(response: ResponseAPI<Like>) = response.checked { data, message ->
+        val like = data ?: Like().apply { isLiked = if (toLike == true) "1" else "0" }
         repo.feedItemDao.update(PostSpecification("${repo.getTable(cId, eId)}_$id")) { post ->
             post.likes = like.likes ?: post.likes
             post.isLiked = like.isLiked
         }
-        like.handle(it.message ?: "")
+        like.handle(message)
     }
 }
 
 class ActionPendingFeedMapper : Function<ResponseAPI<Any>, ObservableSource<Response<None>>> {
-    override fun apply(response: ResponseAPI<Any>) = response.checked { None().handle(it.message ?: "") }
+    override fun apply(response: ResponseAPI<Any>) = response.checked { _, message -> None().handle(message) }
 }
 
 class PinPostMapper : Function<ResponseAPI<Any>, ObservableSource<Response<None>>> {
-    override fun apply(response: ResponseAPI<Any>) = response.checked { None().handle(it.message ?: "") }
+    override fun apply(response: ResponseAPI<Any>) = response.checked { _, message -> None().handle(message) }
 }
 
 /**
@@ -89,9 +83,9 @@ class PinPostMapper : Function<ResponseAPI<Any>, ObservableSource<Response<None>
  */
 class DeleteFeedMapper(private val repo: FeedRepoImpl, private val cId: Long?, private val eId: Long?,
                        private val id: Long?) : Function<ResponseAPI<Any>, ObservableSource<Response<None>>> {
-    override fun apply(response: ResponseAPI<Any>) = response.checked {
+    override fun apply(response: ResponseAPI<Any>) = response.checked { _, message ->
         repo.feedItemDao.delete(PostSpecification("${repo.getTable(cId, eId)}_$id"))
-        None().handle(it.message ?: "")
+        None().handle(message)
     }
 }
 
@@ -112,7 +106,7 @@ class AddVoteMapper(private val repo: FeedRepoImpl, private val pId: Long?, priv
 }
 
 class PreviewAttachmentsMapper : Function<ResponseAPI<LogCounter>, ObservableSource<Response<LogCounter>>> {
-    override fun apply(response: ResponseAPI<LogCounter>) = response.checked { (it.data ?: LogCounter()).handle(it.message ?: "") }
+    override fun apply(response: ResponseAPI<LogCounter>) = response.checked { data, message -> (data ?: LogCounter()).handle(message) }
 }
 
 /**
@@ -126,18 +120,18 @@ class StudUpdatePostMapper : (Long) -> Long {
  * Status 1 while the post still takes submissions; else refused with the server's reason.
  */
 class CheckTimeMapper : Function<ResponseAPI<Int>, ObservableSource<Response<Int>>> {
-    override fun apply(response: ResponseAPI<Int>) = response.checked { Observable.just(Response.success(it.data, it.message ?: "")) }
+    override fun apply(response: ResponseAPI<Int>) = response.checked { data, message -> Observable.just(Response.success(data, message)) }
 }
 
 class ClassNotifFeedMapper : Function<ResponseAPI<NotifResponseModel>, ObservableSource<Response<NotifResponse>>> {
     private val classMapper = ClassItemModelMapper()
     private val feedMapper = FeedItemModelMapper()
 
-    override fun apply(response: ResponseAPI<NotifResponseModel>) = response.checked {
+    override fun apply(response: ResponseAPI<NotifResponseModel>) = response.checked { data, message ->
         NotifResponse().apply {
-            class_item = it.data?.class_item?.let { classMapper.toOutput(it) }
-            feed_item = it.data?.feed_item?.let { feedMapper.toOutput(it) }
-        }.handle(it.message ?: "")
+            class_item = data?.class_item?.let { classMapper.toOutput(it) }
+            feed_item = data?.feed_item?.let { feedMapper.toOutput(it) }
+        }.handle(message)
     }
 }
 
@@ -146,13 +140,13 @@ class ClassNotifFeedMapper : Function<ResponseAPI<NotifResponseModel>, Observabl
  */
 fun addCommentHandler(repo: FeedCommentRepoImpl, cId: Long?, eId: Long?, postId: Long?) =
         Function<ResponseAPI<CommentItem>, ObservableSource<Response<Comment>>> { response ->
-            response.checked {
-                val comment = it.data ?: return@checked Observable.error<Response<Comment>>(Throwable(it.message))
+            response.checked { data, message ->
+                val comment = data ?: return@checked Observable.error<Response<Comment>>(Throwable(response.message))
                 comment.table = repo.getTable(cId, eId)
                 comment.idAndTable = "${comment.table}_${comment.id}"
                 if (comment.bulletinId == null) comment.bulletinId = postId
                 comment.save()
-                repo.commentItemModelMapper.toOutput(comment).handle(it.message ?: "")
+                repo.commentItemModelMapper.toOutput(comment).handle(message)
             }
         }
 
@@ -161,9 +155,9 @@ fun addCommentHandler(repo: FeedCommentRepoImpl, cId: Long?, eId: Long?, postId:
  */
 fun deleteCommentHandler(repo: FeedCommentRepoImpl, cId: Long?, eId: Long?, comId: Long?, postId: Long?) =
         Function<ResponseAPI<Any>, ObservableSource<Response<None>>> { response ->
-            response.checked {
+            response.checked { _, message ->
                 repo.commentItemDao.delete(commentSpec("${repo.getTable(cId, eId)}_$comId"))
-                None().handle(it.message ?: "")
+                None().handle(message)
             }
         }
 

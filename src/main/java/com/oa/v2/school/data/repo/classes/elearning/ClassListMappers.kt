@@ -2,6 +2,7 @@ package com.oa.v2.school.data.repo.classes.elearning
 
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.data.common.ResponseAPI
+import com.oa.v2.school.data.common.checked
 import com.oa.v2.school.data.model.ClassItemModel
 import com.oa.v2.school.data.model.ClassItemModelMapper
 import com.oa.v2.school.domain.entity.ClassItem
@@ -10,13 +11,6 @@ import com.oa.v2.school.presentation.common.Response
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
-
-/**
- * A reply whose status is not 1 becomes an error carrying the server's message; else the result
- * of ok, with a missing message sent on as "".
- */
-private fun <T, R> ResponseAPI<T>.checked(ok: (T?, String) -> Observable<R>): Observable<R> =
-        if (status != 1) Observable.error(Throwable(message)) else ok(data, message ?: "")
 
 /**
  * The joined class (or none) with the server's message.
