@@ -95,7 +95,7 @@ class ChatGroupDetailsFragment : BaseFragment(), ItemChatUserController.Callback
     }
 
     private fun render() = if (adding) controller.setData(users, picked.toSet(), false)
-    else controller.setData(members.map { ListUsers(it.uid, it.auth, it.name, it.avatar, it.firebase_key) }, emptySet(), false)
+    else controller.setData(members.map { ListUsers(it.uid, it.auth, it.name, it.avatar, null) }, emptySet(), false)
 
     override fun onPick(user: ListUsers) {
         if (adding) {
