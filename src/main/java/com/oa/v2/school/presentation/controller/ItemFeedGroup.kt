@@ -22,6 +22,7 @@ import com.oa.v2.school.common.sanitize
 import com.oa.v2.school.common.timeToStr
 import com.oa.v2.school.common.visible
 import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.main.feed.FeedFragment
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
@@ -82,7 +83,10 @@ internal class FeedPostBoundListener(private val feedItem: FeedItem, private val
         val image = root.findViewById<ImageView>(R.id.img_feed_image)
         if (feedItem.images.isNullOrEmpty()) image.gone() else image.visible()
         image.loadImage(feedItem.images?.firstOrNull(), null)
-        image.setOnClickListener { callback.onPreview(feedItem, 0) }
+        image.setOnClickListener {
+            callback.onPreview(feedItem, 1)
+            activity.navigator.goTo(ScreenKeys.PHOTO_VIEW_PAGER, feedItem.images, "postId${feedItem.id}", 0, it, "img${feedItem.id}")
+        }
 
         val file = root.findViewById<TextView>(R.id.txt_feed_file)
         if (feedItem.files.isNullOrEmpty()) file.gone() else file.visible()

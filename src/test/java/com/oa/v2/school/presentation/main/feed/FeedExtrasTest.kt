@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.startup.InitializationProvider
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
@@ -21,6 +22,7 @@ import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
+import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /**
- * The feed's other screens in the running app: pending posts, viewers, deleting a post from its
+ * The feed's other screens in the running app: pending posts, a post's photos, viewers, deleting a post from its
  * notification, and opening a post's file or video.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -129,12 +131,17 @@ class FeedExtrasTest {
     }
 
     @Test
-    fun tappingAPostsViewsListsItsViewersTheUserAmongThem() {
-        val main = main("2024-0001", "student123")
+    fun tappingAPostsPhotoOpensItsPhotosThenItsViewsListTheUserAmongThem() {
+        val main = main("2024-0002", "student456")
         val list = main.screen<FeedFragment>("tab0").requireView().findViewById<RecyclerView>(R.id.rcv_home_feed)
-        list.row("Welcome to the new school year!").findViewById<View>(R.id.txt_feed_views).performClick()
+        list.row("Reminder: ID photos on Friday.").findViewById<View>(R.id.img_feed_image).performClick()
+        val pager = main.screen<PhotoViewPagerFragment>().requireView().findViewById<ViewPager>(R.id.photo_view_pager)
+        assertEquals(0 to 2, pager.currentItem to pager.adapter!!.count)
+        main.onBackPressed()
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("PhotoViewPagerFragment") == null })
+        list.row("Reminder: ID photos on Friday.").findViewById<View>(R.id.txt_feed_views).performClick()
         val viewers = main.screen<CounterViewFragment>().requireView() as ListView
-        assertTrue(waitFor { viewers.adapter?.run { (0 until count).any { getItem(it) == "Ana Reyes" } } == true })
+        assertTrue(waitFor { viewers.adapter?.run { (0 until count).any { getItem(it) == "Dan Cruz" } } == true })
         assertEquals("Viewers", main.txt_tlbar_main.text.toString())
     }
 
