@@ -4,9 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.google.gson.JsonParser
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.toMD5
+import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.data.model.UserDao
 import com.oa.v2.school.data.model.UserIDDao
 import com.oa.v2.school.data.model.UserModelMapper
@@ -16,6 +18,7 @@ import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.domain.entity.User
 import com.oa.v2.school.domain.login.LoginInteractor
 import com.oa.v2.school.presentation.common.BaseViewModel
+import com.oa.v2.school.presentation.main.feed.FeedKit
 import org.eclipse.paho.android.service.MqttAndroidClient
 import org.eclipse.paho.android.service.MqttService
 import org.robolectric.Robolectric
@@ -45,6 +48,18 @@ fun bindMqttService(app: Application) {
     val service = Robolectric.setupService(MqttService::class.java)
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MqttService::class.java),
             service.onBind(Intent(app, MqttService::class.java)))
+}
+
+/**
+ * A screen test's start: nobody signed in, MqttService bound, the cache empty and, as the
+ * manifest's InitializationProvider does on a device, the process lifecycle that the
+ * repositories' live streams follow started (Robolectric creates no provider).
+ */
+fun startScreens(app: Application) {
+    FakeLoginAPI.signedOut(app)
+    bindMqttService(app)
+    FeedKit.clearCache()
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
 }
 
 /**

@@ -1,8 +1,9 @@
 package com.oa.v2.school.domain.notif
 
-import com.google.gson.JsonParser
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.bindMqttService
+import com.oa.v2.school.injected
+import com.oa.v2.school.presenceOf
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.toMD5
@@ -14,13 +15,10 @@ import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.FeedModule
 import com.oa.v2.school.presentation.common.Status
 import com.oa.v2.school.presentation.main.feed.FeedKit
-import com.oa.v2.school.presentation.main.feed.FeedKit.joined
 import com.oa.v2.school.presentation.notif.NotifViewModel
 import io.reactivex.Observable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,14 +50,8 @@ class NotifInteractorTest {
         return NotifInteractor(repo, api, preferences).also {
             it.forceReconnect()
             // The app announces itself once its topics are subscribed.
-            FeedKit.await { online(uid, type, since) }
+            FeedKit.await { presenceOf(uid, type, since) == 1 }
         }
-    }
-
-    private fun online(uid: Long, type: Int, since: Instant): Boolean {
-        val body = OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:8780/debug/presence").build()).execute().body()!!.string()
-        val p = JsonParser().parse(body).asJsonObject["${toMD5("$uid")}-${toMD5("$type")}"]?.asJsonObject ?: return false
-        return p["status"].asInt == 1 && Instant.parse(p["receivedAt"].asString) >= since
     }
 
     private fun <T> Observable<T>.values(n: Int): List<T> = test().also { o -> FeedKit.await { o.values().size >= n } }.values()
@@ -100,7 +92,7 @@ class NotifInteractorTest {
     @Test
     fun liveNotificationsReachTheTabExceptTheUsersOwn() {
         val notif = connect(1002, 1)
-        val vm = NotifViewModel(notif).joined(FeedKit.signIn(1002, 1))
+        val vm = NotifViewModel(notif).injected(app)
         vm.observeNotifications()
         val counts = notif.observeNotifCount().test()
         val topic = "nsp_pt6z/${toMD5("1002")}-${toMD5("1")}"

@@ -11,19 +11,17 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import com.airbnb.epoxy.EpoxyControllerAdapter
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
-import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.common.toMD5
-import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.main.MainNavigator
 import com.oa.v2.school.presentation.main.feed.FeedKit
 import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import com.oa.v2.school.releaseMqtt
+import com.oa.v2.school.startScreens
 import com.oa.v2.school.waitFor
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.After
@@ -48,12 +46,7 @@ class NotifScreensTest {
     private val app = RuntimeEnvironment.getApplication() as AppDelegate
 
     @Before
-    fun setUp() {
-        FakeLoginAPI.signedOut(app)
-        bindMqttService(app)
-        FeedKit.clearCache()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
-    }
+    fun setUp() = startScreens(app)
 
     @After
     fun release() = releaseMqtt(app)

@@ -11,15 +11,13 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
-import com.oa.v2.school.bindMqttService
-import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.main.feed.FeedKit
 import com.oa.v2.school.releaseMqtt
+import com.oa.v2.school.startScreens
 import com.oa.v2.school.waitFor
 import droidninja.filepicker.FilePickerActivity
 import kotlinx.android.synthetic.main.activity_main.*
@@ -47,12 +45,7 @@ class SubmissionScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        FakeLoginAPI.signedOut(app)
-        bindMqttService(app)
-        FeedKit.clearCache()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
-    }
+    fun setUp() = startScreens(app)
 
     @After
     fun release() = releaseMqtt(app as AppDelegate)

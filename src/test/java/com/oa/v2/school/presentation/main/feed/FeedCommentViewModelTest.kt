@@ -2,9 +2,9 @@ package com.oa.v2.school.presentation.main.feed
 
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.feed.FeedCommentInteractor
+import com.oa.v2.school.injected
 import com.oa.v2.school.presentation.common.Status
 import com.oa.v2.school.presentation.main.feed.FeedKit.await
-import com.oa.v2.school.presentation.main.feed.FeedKit.joined
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +19,7 @@ class FeedCommentViewModelTest {
     @Before
     fun setUp() = FeedKit.clearCache()
 
-    private fun viewModel(uid: Long, type: Int) = FeedKit.signIn(uid, type).let { FeedCommentViewModel(FeedCommentInteractor(FeedKit.commentRepo(), it)).joined(it) }
+    private fun viewModel(uid: Long, type: Int) = FeedKit.signIn(uid, type).let { FeedCommentViewModel(FeedCommentInteractor(FeedKit.commentRepo(), it)).injected(FeedKit.app) }
 
     @Test
     fun commentsAreListedAddedPagedAndEdited() {

@@ -10,11 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.startup.InitializationProvider
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
-import com.oa.v2.school.bindMqttService
-import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.FeedModule
 import com.oa.v2.school.domain.entity.ClassItem
@@ -24,6 +21,7 @@ import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
 import com.oa.v2.school.releaseMqtt
+import com.oa.v2.school.startScreens
 import com.oa.v2.school.waitFor
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
 import kotlinx.android.synthetic.main.activity_main.*
@@ -52,12 +50,7 @@ class FeedExtrasTest {
     private val api = FeedKit.feedAPI()
 
     @Before
-    fun setUp() {
-        FakeLoginAPI.signedOut(app)
-        bindMqttService(app)
-        FeedKit.clearCache()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
-    }
+    fun setUp() = startScreens(app)
 
     @After
     fun release() = releaseMqtt(app)

@@ -12,15 +12,13 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.InitializationProvider
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
-import com.oa.v2.school.bindMqttService
-import com.oa.v2.school.data.api.FakeLoginAPI
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.releaseMqtt
+import com.oa.v2.school.startScreens
 import com.oa.v2.school.waitFor
 import com.sun.net.httpserver.HttpServer
 import droidninja.filepicker.FilePickerActivity
@@ -51,14 +49,7 @@ class FeedFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        FakeLoginAPI.signedOut(app)
-        bindMqttService(app)
-        FeedKit.clearCache()
-        // On a device the manifest's InitializationProvider starts the process lifecycle that the
-        // feed's live stream follows; Robolectric creates no provider.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.oa.v2.school.androidx-startup")
-    }
+    fun setUp() = startScreens(app)
 
     @After
     fun release() = releaseMqtt(app as AppDelegate)

@@ -17,7 +17,6 @@ import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.FeedModule
 import com.oa.v2.school.domain.common.Preferences
 import com.oa.v2.school.domain.entity.User
-import com.oa.v2.school.presentation.common.BaseViewModel
 import io.realm.Realm
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -45,11 +44,6 @@ object FeedKit {
             RemarksModelMapper(), RxSched(), Owner())
 
     fun commentRepo() = FeedCommentRepoImpl(feedAPI(), CommentItemDao(), FeedItemDao(), CommentItemModelMapper())
-
-    fun <VM : BaseViewModel> VM.joined(preferences: Preferences) = apply {
-        this.preferences = preferences
-        rxSched = RxSched()
-    }
 
     fun clearCache() = Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
 

@@ -8,8 +8,8 @@ import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.domain.entity.AttachFile
 import com.oa.v2.school.domain.entity.AudienceItem
 import com.oa.v2.school.domain.feed.FeedPostInteractor
+import com.oa.v2.school.injected
 import com.oa.v2.school.presentation.main.feed.FeedKit.await
-import com.oa.v2.school.presentation.main.feed.FeedKit.joined
 import com.schinizer.rxunfurl.model.PreviewData
 import net.gotev.uploadservice.UploadService
 import org.junit.Assert.assertEquals
@@ -26,7 +26,7 @@ class FeedPostViewModelTest {
 
     private fun viewModel(uid: Long, type: Int) = FeedKit.signIn(uid, type).let {
         FeedPostViewModel(FeedPostInteractor(FeedPostRepoImpl(FeedKit.app, AppModule().gson(), FeedKit.feedAPI(), FeedItemModelMapper(),
-                AudiencesModelMapper()), it)).joined(it)
+                AudiencesModelMapper()), it)).injected(FeedKit.app)
     }
 
     private fun newsfeed(uid: Long, type: Int) = FeedKit.feedAPI().getFeedItems("Newsfeed", "Dashboard", "displayPost", type, 24, uid, "home",

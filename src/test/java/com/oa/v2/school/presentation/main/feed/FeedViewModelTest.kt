@@ -7,9 +7,9 @@ import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.domain.entity.Poll
 import com.oa.v2.school.domain.feed.FeedInteractor
+import com.oa.v2.school.injected
 import com.oa.v2.school.presentation.common.Status
 import com.oa.v2.school.presentation.main.feed.FeedKit.await
-import com.oa.v2.school.presentation.main.feed.FeedKit.joined
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +24,7 @@ class FeedViewModelTest {
     @Before
     fun setUp() = FeedKit.clearCache()
 
-    private fun viewModel(uid: Long, type: Int) = FeedKit.signIn(uid, type).let { FeedViewModel(FeedInteractor(FeedKit.feedRepo(), it)).joined(it) }
+    private fun viewModel(uid: Long, type: Int) = FeedKit.signIn(uid, type).let { FeedViewModel(FeedInteractor(FeedKit.feedRepo(), it)).injected(FeedKit.app) }
 
     private fun FeedViewModel.page(minId: Long = 0L, classItem: ClassItem? = null): List<FeedItem> {
         feedItemLiveData.value = null
