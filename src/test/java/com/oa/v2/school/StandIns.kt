@@ -69,8 +69,8 @@ fun startScreens(app: Application) {
  */
 fun releaseMqtt(app: AppDelegate) {
     val client = app.mqttClient
-    // the app's own disconnect may clear the handle between these two calls
-    if (client.isConnected) try { client.disconnect() } catch (gone: IllegalArgumentException) { }
+    // after the app's own disconnect the service drops the connection before the client clears its handle
+    try { if (client.isConnected) client.disconnect() } catch (gone: IllegalArgumentException) { }
     val handle = MqttAndroidClient::class.java.getDeclaredField("clientHandle").apply { isAccessible = true }
     waitFor { handle.get(client) == null }
     client.unregisterResources()
