@@ -26,7 +26,7 @@ class ChatGroupDetailsViewModelTest {
             OtherUser(1002, 1).use { dan ->
                 // Ana's group with Ben, as the Messages tab lists it (and stores it).
                 val list = kit.vm(ChatListViewModel(ChatListInteractor(kit.listRepo, kit.messagesRepo, kit.groupRepo, kit.preferences)))
-                list.observeLiveChatList()
+                kit.subscribedAtOnce { list.observeLiveChatList() }
                 val chat = kit.vm(ChatViewModel(com.oa.v2.school.domain.messages.ChatMessagesInteractor(kit.messagesRepo)))
                 chat.users = listOf(com.oa.v2.school.domain.entity.ListUsers(ben.creds.substringBefore("-"), ben.creds.substringAfter("-"), "Ben Santos", null, null),
                         com.oa.v2.school.domain.entity.ListUsers("5001".md5(), "5".md5(), "Carla Reyes", null, null))

@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.Observer
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.oa.v2.school.AppDelegate
@@ -20,7 +19,6 @@ import com.oa.v2.school.data.model.ChatUserStatusMapper
 import com.oa.v2.school.data.model.DeletedThreadModelMapper
 import com.oa.v2.school.data.model.ListUsersModelMapper
 import com.oa.v2.school.data.model.MessageItemModelMapper
-import com.oa.v2.school.data.model.TypingUserModel
 import com.oa.v2.school.data.model.TypingUserModelMapper
 import com.oa.v2.school.data.model.UserDao
 import com.oa.v2.school.data.model.UserModel
@@ -32,9 +30,10 @@ import com.oa.v2.school.data.repo.messages.ChatUserListRepoImpl
 import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.MessagesModule
 import com.oa.v2.school.domain.common.Preferences
-import com.oa.v2.school.domain.entity.TypingUser
 import com.oa.v2.school.domain.entity.User
 import com.oa.v2.school.presentation.common.BaseViewModel
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.engineio.client.transports.WebSocket
@@ -57,18 +56,11 @@ class ChatTestKit {
     val owner = Owner()
 
     val listRepo = ChatListRepoImpl(api, ChatItemModelDao(), chatItemMapper, preferences)
+    // Its streams are subscribed to once the owner has started.
     val messagesRepo by lazy {
-        ChatMessagesRepoImpl(app, api, UserDao(), ChatItemModelDao(), MessageItemModelMapper(), ChatUserModelMapper(),
-                ChatUserStatusMapper(), TypingUserModelMapper(), DeletedThreadModelMapper(), chatItemMapper, RxSched(), Gson(), JsonParser(), owner).also {
-            // Its streams are subscribed to on the io thread once the owner has started.
-            val live = it.liveTypingUser()
-            val probe = Observer<TypingUser> { }
-            live.observeForever(probe)
-            waitFor("the repository's streams") {
-                TypingUserModel.send(TypingUserModel())
-                live.value != null
-            }
-            live.removeObserver(probe)
+        subscribedAtOnce {
+            ChatMessagesRepoImpl(app, api, UserDao(), ChatItemModelDao(), MessageItemModelMapper(), ChatUserModelMapper(),
+                    ChatUserStatusMapper(), TypingUserModelMapper(), DeletedThreadModelMapper(), chatItemMapper, RxSched(), Gson(), JsonParser(), owner)
         }
     }
     val groupRepo = ChatGroupDetailsRepoImpl(api, app, ChatMembersModelDao(), ChatItemModelDao(), ChatMembersModelMapper(), ChatUserModelMapper())
@@ -87,6 +79,16 @@ class ChatTestKit {
     fun <VM : BaseViewModel> vm(vm: VM) = vm.apply {
         preferences = this@ChatTestKit.preferences
         rxSched = RxSched()
+    }
+
+    /** Runs start with its io subscriptions made at once, on this thread, so nothing sent after it is missed. */
+    fun <T> subscribedAtOnce(start: () -> T): T {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            return start()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
     }
 
     companion object {
