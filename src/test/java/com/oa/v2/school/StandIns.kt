@@ -72,7 +72,8 @@ fun releaseMqtt(app: AppDelegate) {
     // after the app's own disconnect the service drops the connection before the client clears its handle
     try { if (client.isConnected) client.disconnect() } catch (gone: IllegalArgumentException) { }
     val handle = MqttAndroidClient::class.java.getDeclaredField("clientHandle").apply { isAccessible = true }
-    waitFor { handle.get(client) == null }
+    // a connect the service reported before the disconnect reaches the app after it (its subscribe throws): the wait goes on
+    for (attempt in 1..3) try { if (waitFor { handle.get(client) == null }) break } catch (late: IllegalArgumentException) { }
     client.unregisterResources()
 }
 
