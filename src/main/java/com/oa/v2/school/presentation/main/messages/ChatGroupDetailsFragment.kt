@@ -69,7 +69,8 @@ class ChatGroupDetailsFragment : BaseFragment(), ItemChatUserController.Callback
             if (it.status == Status.SUCCESS && it.data !is com.oa.v2.school.data.common.UploadData) toast("Group updated.")
         })
         viewModel.deletedLiveData.observe(viewLifecycleOwner, Observer {
-            mainActivity?.navigator?.apply { back(); back() }
+            // The first pop runs at once, so that the second back() sees the chat on top.
+            mainActivity?.navigator?.apply { back(); parentFragmentManager.executePendingTransactions(); back() }
         })
         viewModel.errorLiveData.observe(viewLifecycleOwner, Observer { toast(it) })
 

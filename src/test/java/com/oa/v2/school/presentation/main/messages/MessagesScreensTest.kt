@@ -224,6 +224,7 @@ class MessagesScreensTest {
                 confirm()
                 ben.await("delete_group")
                 assertTrue(waitFor { top is ChatListFragment })
+                assertEquals("Messages", main.getTxtToolbar().text.toString())
             }
         }
     }
