@@ -94,7 +94,7 @@ class AppDelegate : MultiDexApplication(), HasAndroidInjector {
     @Inject
     lateinit var parser: JsonParser
 
-    private val userInfo: User? by lazy { preferences.readUser() }
+    private val userInfo: User? get() = preferences.readUser()
     private val serverURI = "tcp://mqtt.messaging-host.example:1883"
 
     var mqttClient: MqttAndroidClient = MqttAndroidClient(this, serverURI, clientId)
@@ -329,7 +329,10 @@ class AppDelegate : MultiDexApplication(), HasAndroidInjector {
                 when (topic)  {
                     "getnotifications" -> {
                         log("Message $message")
-                        if (counterOnly) handleNotifCounter(message) else handleNotifItemList(message)
+                        // A reply carries the page and the unread count: each goes to its own
+                        // stream, whichever request it answers.
+                        handleNotifCounter(message)
+                        handleNotifItemList(message)
                     }
                     "update_count" -> {
                         log("Update Count $message")
@@ -715,7 +718,6 @@ sealed class SocketStatus(var topic: String? = null) {
         const val NSP = "nsp_pt6z"
 
         const val schoolName = "$NSP/"
-        var counterOnly = true
         const val SCHOOL_ID = 24
         internal val stackData = Stack<SocketData>()
         internal val bridge: PublishSubject<SocketData> = PublishSubject.create()

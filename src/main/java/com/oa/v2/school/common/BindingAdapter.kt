@@ -186,14 +186,14 @@ fun SelectableRoundedImageView.roundedImage(roundedImg: String?, placeHolder: Dr
                 .fitCenter()
                 .listener(object : RequestListener<Bitmap> {
                     // Returning true marks the failure as handled, so Glide does not apply its own
-                    // error drawable. The fallback load (the given placeholder, or R.raw.loading)
-                    // then owns the view.
+                    // error drawable. The fallback load (the given placeholder, or R.raw.loading),
+                    // posted since Glide starts no load inside its callbacks, then owns the view.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
-                        GlideApp.with(context)
+                        post { GlideApp.with(context)
                                 .load(placeHolder ?: R.raw.loading)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .fitCenter()
-                                .into(this@roundedImage)
+                                .into(this@roundedImage) }
 
                         return true
                     }
@@ -216,11 +216,11 @@ fun SelectableRoundedImageView.roundedImage(roundedImg: List<String>, placeHolde
                     .listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
 
-                            GlideApp.with(context)
+                            post { GlideApp.with(context)
                                     .load(placeHolder ?: R.raw.loading)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                                     .fitCenter()
-                                    .into(this@roundedImage)
+                                    .into(this@roundedImage) }
 
                             return true
                         }
@@ -287,11 +287,11 @@ fun YouTubePlayerView.loadVideo(videoLink: String) {
 fun ImageView.loadFileVideo(videoFileLink: String?) {
     if (videoFileLink.isNullOrBlank()) gone()
     else {
-        // The frame is read on the calling thread before the bitmap is set. frameAtTime may be
-        // null, and setImageBitmap(null) then clears the view.
+        // The frame is read on the calling thread before the bitmap is set, and the retriever
+        // released. frameAtTime may be null, and setImageBitmap(null) then clears the view.
         val fetchedFrame: Bitmap? = with(MediaMetadataRetriever()) {
             setDataSource(videoFileLink, hashMapOf())
-            this.frameAtTime
+            this.frameAtTime.also { release() }
         }
         setImageBitmap(fetchedFrame)
     }

@@ -380,7 +380,7 @@ fun getFileSize(size: Long): String {
     return value
 }
 
-fun ClosedRange<Int>.random() = Random().nextInt(endInclusive - start) + start
+fun ClosedRange<Int>.random() = Random().nextInt(endInclusive - start + 1) + start
 
 /**
  * A path only has an extension when its last dot comes after its last separator. So "a/b.txt"
@@ -825,7 +825,7 @@ private fun String.convertUnicode(): String {
 fun String?.toMD5(): String? {
     try {
         val md = MessageDigest.getInstance("MD5")
-        val messageDigest = md.digest(this?.toByteArray(charset = Charsets.UTF_8))
+        val messageDigest = md.digest(this?.toByteArray(charset = Charsets.UTF_8) ?: return null)
         val number = BigInteger(1, messageDigest)
         var md5 = number.toString(16)
         while (md5.length < 32)
@@ -864,9 +864,9 @@ fun View.dobounceAnimation() {
 }
 
 fun copyText(activity: FragmentActivity?, textToCopy: String?) {
-    val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val clipboard = activity?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
     val clip = ClipData.newPlainText("ewan", textToCopy)
-    clipboard.setPrimaryClip(clip)
+    clipboard?.setPrimaryClip(clip)
 
 }
 
@@ -989,10 +989,11 @@ fun <T> MutableList<T>.addOrReplace(data: T, predicate: (T) -> Boolean) {
 }
 
 /**
- * Puts data in place of the element equal to it, so the stored instance becomes the one passed in.
+ * Puts data in place of the element equal to it, so the stored instance becomes the one passed in;
+ * with no such element nothing changes.
  */
 fun <T> ObservableArrayList<T>.setItem(data: T?){
     log(data.toString())
-    if(data !=null)
+    if(data !=null && data in this)
         log(this.set(this.indexOf(data), data).toString() )
 }

@@ -1,6 +1,12 @@
 package com.oa.v2.school.common
 
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.ViewGroup
+import com.joooonho.SelectableRoundedImageView
 import com.oa.v2.school.data.common.Status
+import com.oa.v2.school.waitFor
 import com.oa.v2.school.data.common.UploadData
 import com.oa.v2.school.presentation.common.Response
 import com.oa.v2.school.presentation.common.ResponseList
@@ -18,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 import com.oa.v2.school.presentation.common.Status as ResponseStatus
@@ -69,6 +76,20 @@ class UtilsTest {
         assertEquals("5d41402abc4b2a76b9719d911017c592", "hello".toMD5())
         // This digest starts with a zero nibble, which BigInteger drops.
         assertEquals("0cc175b9c0f1b6a831c399e269772661", "a".toMD5())
+    }
+
+    @Test
+    fun aRandomNumberMayBeEitherEndOfTheRange() {
+        assertEquals(4, (4..4).random())
+        assertTrue((1..200).map { (0..1).random() }.contains(1))
+    }
+
+    @Test
+    fun aRoundedImageThatFailsToLoadShowsItsPlaceholder() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = SelectableRoundedImageView(activity).also { activity.setContentView(it, ViewGroup.LayoutParams(50, 50)) }
+        view.roundedImage(folder.root.path + "/missing.png", ColorDrawable(Color.RED))
+        assertTrue(waitFor { view.drawable != null })
     }
 
     @Test

@@ -38,16 +38,12 @@ class NotificationAPIImpl @Inject constructor(
       it.addProperty("user_key", "nsp_pt6z/" + uid?.toString()?.toMD5() + "-" + auth.toString().toMD5())
       it.addProperty("request", request)
     }
-    // This flag is global and is read as each reply arrives. A count request made after this one
-    // sets it true, and the list stream then drops replies until it is reset.
-    AppDelegate.counterOnly = false
     log(jsonObject)
     (context.applicationContext as AppDelegate).publish("getnotifications_nsp_pt6z/", jsonObject.toString())
     // The stream fails if no reply is seen within 10 seconds, including the gap between replies,
     // and the error mapper turns that failure into a response.
     return NotifItemModel
         .subject
-        .filter { !AppDelegate.counterOnly }
         .timeout(10, TimeUnit.SECONDS)
         .flatMap(NotifListMapper)
         .onErrorResumeNext(NotifListErrorMapper)
@@ -60,8 +56,6 @@ class NotificationAPIImpl @Inject constructor(
       it.addProperty("user_key", "nsp_pt6z/" + uid?.toString()?.toMD5() + "-" + auth.toString().toMD5())
       it.addProperty("request", 1)
     }
-    // Set before publishing so a reply arriving early is already hidden from any open list stream.
-    AppDelegate.counterOnly = true
     (context.applicationContext as AppDelegate).publish("getnotifications_nsp_pt6z/", jsonObject.toString())
     return NotifCount
         .subject

@@ -340,6 +340,7 @@ class FeedInteractor @Inject constructor(private val feedRepo: FeedRepo,
                     it.votable = pref.isVotableFeed(it)
                     it.submissionText = pref.pollFileSubmissionText()
                     it.canSubmit = pref.canSubmit()
+                    it.hasAccessViewFile = pref.hasAccessViewFile(it, null)
                     it.comments?.forEach { comment ->
                         comment.hasMore = pref.hasMoreNewsFeedComments(comment)
                         comment.editable = pref.isEditableNewsFeedComments(comment)

@@ -67,6 +67,8 @@ class FeedInteractorTest {
         assertEquals(301L, notif.class_item?.id)
         assertEquals(6L, notif.feed_item?.id)
         assertTrue(notif.feed_item!!.hasAccessViewFile.not())
+        // The author opens his own newsfeed post from its notification.
+        assertTrue(interactor(2001, 2).getNotifFeed(1).blockingFirst().data!!.hasAccessViewFile)
         ana.getNotifFeed(404).test().await().assertErrorMessage("Notification not found.")
     }
 }

@@ -86,7 +86,22 @@ class NotifInteractorTest {
         assertEquals(count - unseen.size, notif.notifTabSeen(unseen).values(1)[0].data)
         assertEquals(0, notif.markAllNotifAsRead().values(1)[0].data)
         assertEquals(0, notif.getNotifCount().values(1)[0].data)
-        assertEquals(listOf(count, count - unseen.size, 0, 0), counts.values().map { it.data })
+        // The page's reply carries the count too.
+        assertEquals(listOf(count, count, count - unseen.size, 0, 0), counts.values().map { it.data })
+    }
+
+    @Test
+    fun aCountAndAPageAskedTogetherEachGetTheirReply() {
+        val notif = connect(1001, 1)
+        val page = notif.getNotifications(1).test()
+        notif.getNotifCount().values(1)
+        FeedKit.await { page.values().size >= 2 }
+        assertEquals(10, page.values()[1].data!!.size)
+
+        val count = notif.getNotifCount().test()
+        notif.getNotifications(1).values(2)
+        FeedKit.await { count.values().isNotEmpty() }
+        assertEquals(Status.SUCCESS, count.values()[0].status)
     }
 
     @Test

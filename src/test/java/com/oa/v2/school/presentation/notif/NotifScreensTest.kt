@@ -106,8 +106,7 @@ class NotifScreensTest {
         val main = main("2024-0002", "student456")
         val count = { main.viewModel.notifCountLiveData.value?.data ?: 0 }
         val badge = main.btmtl_main.getTabAt(MainNavigator.TAB_NOTIF)!!.customView!!.findViewById<View>(R.id.tab_badge)
-        // One flag routes every getnotifications reply: the tab asks for its list only once the
-        // launch's count request (made before the chat count's) is out.
+        // The launch's counts are in before the tab opens.
         assertTrue(waitFor { main.viewModel.chatCountLiveData.value != null && count() > 0 && badge.visibility == View.VISIBLE })
         val unseen = count()
         val list = main.notifTab()

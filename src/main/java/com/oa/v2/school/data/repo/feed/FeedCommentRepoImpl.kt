@@ -45,13 +45,14 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
 
                         // Upper bound of the cached range this page replaces: the highest cached
                         // id on the first page (minId <= 0), else just below the cursor. Example:
-                        // minId 100 and page ids 60..99 give endId 99 and startId 60. That cached
-                        // range is deleted, so comments removed on the server drop out.
+                        // minId 100 and page ids 60..99 give endId 99 and startId 60. That range of
+                        // this post's cached comments is deleted, so comments removed on the server
+                        // drop out.
                         val endId = if (minId <= 0) commentItemDao.getBy(maxCommendIdSpec())?.id else minId - 1
                         val startId = it.data?.minByOrNull { it.id!! }?.id
                         // Nothing is deleted when the cache or the page is empty.
                         if (endId != null && startId != null) {
-                            commentItemDao.delete(idRangeSpec(endId, startId))
+                            commentItemDao.delete(idRangeSpec(table, id, endId, startId))
                         }
                         it.data?.let {
                             // A transaction is opened only for a non-empty page. It uses the Realm

@@ -164,7 +164,7 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                     .flatMap {
                         // This is the same save-and-notify rule as the upload path. Null data
                         // skips it, and None is returned instead.
-                        if (it.data != null) {
+                        (if (it.data != null) {
                             with(it.data) {
                                 this.table = table
                                 idAndTable = "${it.data.table}_${it.data.id}"
@@ -181,14 +181,13 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                                 pinnable = true
                                 hasMore = true
                             }
-                        }
-                        (it.data ?: None()).handle(
+                        } else None()).handle(
                                 when {
-                                    // Status 0 yields the pending notice in message. Any other or
-                                    // missing status passes the server message through, or an
-                                    // empty string.
-                                    it.data?.status == null || it.data.status != 0 -> if (it.data?.status == 0 && pid != null) message2 else it.message ?: ""
-                                    else -> message
+                                    // Status 0 yields the pending notice, message2 for an edit.
+                                    // Any other or missing status passes the server message
+                                    // through, or an empty string.
+                                    it.data?.status == null || it.data.status != 0 -> it.message ?: ""
+                                    else -> if (pid != null) message2 else message
                                 }
                         )
                     }

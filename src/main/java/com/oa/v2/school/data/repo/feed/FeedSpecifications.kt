@@ -54,10 +54,11 @@ fun maxCommendIdSpec() = object : RealmSpecification {
 }
 
 /**
- * The cached comments with ids from startId to endId, both included.
+ * The cached comments of one post in one feed's table with ids from startId to endId, both included.
  */
-fun idRangeSpec(endId: Long, startId: Long) = object : RealmSpecification {
-    override fun toRealmResults(realm: Realm) = realm.where(CommentItem::class.java).between("id", startId, endId).findAll()
+fun idRangeSpec(table: String?, postId: Long?, endId: Long, startId: Long) = object : RealmSpecification {
+    override fun toRealmResults(realm: Realm) = realm.where(CommentItem::class.java)
+            .equalTo("table", table).equalTo("bulletinId", postId).between("id", startId, endId).findAll()
 }
 
 /**

@@ -294,9 +294,11 @@ constructor(private val context: Context,
             messagingAPI.observeChatStatus(thread_id).flatMap { it.data?.handle() }
 
 
-    // These subscriptions stay in the CompositeDisposable until ON_DESTROY.
+    // These subscriptions stay in the CompositeDisposable until ON_DESTROY; a later ON_START makes
+    // them anew in place of the last ones.
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
+        disposable.clear()
         MessageItem.subject
                 .subscribeOn(rxSched.io())
                 .observeOn(rxSched.ui())

@@ -149,6 +149,8 @@ class NotifRepoImpl @Inject constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
+        // A later start subscribes in place of the last one.
+        disposable.clear()
         NotifItemModel.subject.subscribeOn(rxSched.io())
                 .observeOn(rxSched.ui())
                 .subscribe {

@@ -2,6 +2,8 @@ package com.oa.v2.school.data.repo.feed
 
 import com.oa.v2.school.data.common.ResponseAPI
 import com.oa.v2.school.data.common.ResponseListAPI
+import com.oa.v2.school.data.model.CommentItem
+import com.oa.v2.school.data.model.CommentItemDao
 import com.oa.v2.school.data.model.FeedItemModel
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.Comment
@@ -72,6 +74,14 @@ class FeedRulesTest {
         val repo = FeedKit.feedRepo()
         assertEquals((15L downTo 6L).toList(), repo.getFeedItemFromLocal(null, null, 1, 0, null, null).blockingFirst().data!!.map { it.id })
         assertEquals((5L downTo 1L).toList(), repo.getFeedItemFromLocal(null, null, 1, 6, null, null).blockingFirst().data!!.map { it.id })
+    }
+
+    @Test
+    fun aPostsCommentsReplaceOnlyItsOwnCachedComments() {
+        FeedKit.clearCache()
+        listOf(CommentItem().apply { id = 10_000; table = "home"; idAndTable = "home_10000"; bulletinId = 99 }).saveAll()
+        FeedKit.commentRepo().getCommentsFromRemote(1001, 1, 24, 1, 0, null, null).blockingFirst()
+        assertEquals(10_000L, CommentItemDao().getBy(commentSpec("home_10000"))?.id)
     }
 
     @Test

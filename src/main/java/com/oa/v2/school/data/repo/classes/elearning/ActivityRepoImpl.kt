@@ -39,7 +39,7 @@ class ActivityRepoImpl @Inject constructor(
                       return@let handle(studentActivityWrapperMapper.toOutput(it),message)
                     }
               }
-              return@flatMap (null as Observable<Response<StudentActivity>>?)
+              return@flatMap Observable.empty<Response<StudentActivity>>()
             }
           }
         }
@@ -60,7 +60,7 @@ class ActivityRepoImpl @Inject constructor(
                       return@let handle(questionWrapperModelMapper.toOutput(it))
                     }
               }
-              return@flatMap (null as Observable<Response<QuestionWrapper>>?)
+              return@flatMap Observable.empty<Response<QuestionWrapper>>()
             }
           }
         }

@@ -28,18 +28,18 @@ class ClassListRepoImpl @Inject constructor(
             true -> Observable.error<ResponseList<ClassItem>>(Throwable(res.message))
             else -> {
               /*remove locally stored classes between the reference id
-                (greatest stored id on the first page, otherwise just below
-                the lowest received id) and the lowest received id*/
+                (greatest stored id on the first page, otherwise the highest
+                received id) and the lowest received id*/
               val minId = res
                   .data
                   ?.minByOrNull { it.id!! }
                   ?.id
               // Page 0 uses the greatest stored id, so stored classes above the newest received
-              // one are cleared as well. Later pages use the id just below the lowest received
-              // one. For example, a page with ids 11..20 gives minId 11 and maxId 10.
+              // one are cleared as well. Later pages clear their own span. For example, a page
+              // with ids 11..20 gives minId 11 and maxId 20.
               val maxId = when (page) {
                 0 -> classItemDao.getBy(MaxIdSpecification())?.id
-                else -> minId?.minus(1)
+                else -> res.data?.maxByOrNull { it.id!! }?.id
               }
 
               classItemDao.delete(IdRangeSpecification(maxId, minId))

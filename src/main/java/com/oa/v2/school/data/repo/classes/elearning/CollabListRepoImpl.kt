@@ -49,9 +49,9 @@ class CollabListRepoImpl @Inject constructor(
 
                 // A missing message is passed on as an empty string.
                 val message = it.message ?: ""
-                // The cast lets null through but throws ClassCastException if data holds another
-                // type. Inside flatMap that exception reaches subscribers as an error.
-                val data = it.data as CollabListModel?
+                // A reply without data reads as an empty list; the cast throws ClassCastException if
+                // data holds another type. Inside flatMap that exception reaches subscribers as an error.
+                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)
@@ -91,7 +91,7 @@ class CollabListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as CollabListModel?
+                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)
@@ -124,7 +124,7 @@ class CollabListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as CollabListModel?
+                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)

@@ -50,16 +50,16 @@ class StudentListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as StudentListData?
+                val data = it.data as StudentListData? ?: StudentListData(null, null)
 
-                val students = data?.list!!
+                val students = data.list.orEmpty()
                 // Students are persisted only when the page holds at least one entry.
                 if (students.size > 0) {
                     students.saveAll()
                 }
                 var response: Observable<Response<StudentList>>? = null
 
-                // data is non-null here, because the line above would have thrown otherwise.
+                // data is non-null here: a reply without data reads as an empty page.
                 data?.let {
                     response = handle(studentListMapper.toOutput(data), message)
                 }
