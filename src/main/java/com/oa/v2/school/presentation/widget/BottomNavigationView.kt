@@ -53,7 +53,7 @@ class BottomNavigationView : TabLayout{
             icons.size.let { counts ->
                 for (i in 0 until counts) {
                     addTab(newTab())
-                    getTabAt(i)?.let { it.customView =
+                    getTabAt(tabCount - 1)?.let { it.customView =
                         getTabView(i, icons, selectedIcons!!) }
                 }
             }
@@ -108,7 +108,7 @@ class BottomNavigationView : TabLayout{
 
         val v = LayoutInflater.from(context).inflate(R.layout.item_bottom_nav, null)
         var img = v.findViewById<ImageView>(com.oa.v2.wccqc.R.id.tab_icon)
-        img.setImageViewTint(ContextCompat.getColor(context, R.color.icon_chat))
+        img.setImageViewTint(iconColor ?: ContextCompat.getColor(context, R.color.icon_chat))
         img.setImageDrawable(context.setDrawableSelector(icons.get(position), selectedIcon.get(position)))
 
         return v

@@ -144,11 +144,11 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
     }
 
     private fun initBindings() {
-        // Observers use the fragment as lifecycle owner, so they stay registered until the
-        // fragment itself is destroyed.
-        viewModel.remarksLiveData.observe(this, remarksObserver)
-        viewModel.progressLiveData.observe(this, getProgressObserver())
-        viewModel.hasSubmitted.observe(this, object : Observer<Boolean?>{
+        // Observers use the view as lifecycle owner, so they go with the view and a recreated view
+        // binds them once again.
+        viewModel.remarksLiveData.observe(viewLifecycleOwner, remarksObserver)
+        viewModel.progressLiveData.observe(viewLifecycleOwner, getProgressObserver())
+        viewModel.hasSubmitted.observe(viewLifecycleOwner, object : Observer<Boolean?>{
             override fun onChanged(flag: Boolean?) {
                 if(flag == true){
                     Toast.makeText(requireActivity(), "You have submitted a file successfully!", Toast.LENGTH_SHORT).show()
@@ -157,7 +157,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
             }
         })
         // Any error emission closes the screen, even a null message that shows no toast.
-        viewModel.errorLiveData.observe(this, object : Observer<String?>{
+        viewModel.errorLiveData.observe(viewLifecycleOwner, object : Observer<String?>{
             override fun onChanged(e: String?) {
                 if(e != null){
                     Toast.makeText(requireActivity(), e, Toast.LENGTH_LONG).show()

@@ -125,11 +125,13 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
                 updateData()
             }
 
-            // Leaves the current list as it is. Clearing isLoading lets the scroll listener
-            // request again.
+            // Leaves the current list as it is, stops the first-load spinner and, with nothing
+            // held, shows the empty view. Clearing isLoading lets the scroll listener request again.
             Status.ERROR -> {
                 srl_document.isRefreshing = false
                 isLoading = false
+                pb_document.gone()
+                if (documentItemList.isEmpty()) rl_no_document.visible()
             }
 
             else -> {
@@ -282,21 +284,21 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
     }
 
     private fun initBindings() {
-        viewModel.progressLiveData.observe(this, getProgressObserver())
-        viewModel.documentListLiveData.observe(this, documentListObserver)
-        viewModel.errorLiveData.observe(this, Observer {
+        viewModel.progressLiveData.observe(viewLifecycleOwner, getProgressObserver())
+        viewModel.documentListLiveData.observe(viewLifecycleOwner, documentListObserver)
+        viewModel.errorLiveData.observe(viewLifecycleOwner, Observer {
             Toast.makeText(requireActivity(), it!!, LENGTH_SHORT).show()
         })
-        viewModel.hasCompletedData.observe(this, hasCompletedObserver)
+        viewModel.hasCompletedData.observe(viewLifecycleOwner, hasCompletedObserver)
 
-        viewModel.createdFolderLiveData.observe(this, Observer {
+        viewModel.createdFolderLiveData.observe(viewLifecycleOwner, Observer {
             // An empty string means there is no message to show.
             if (it != "") {
                 Toast.makeText(requireActivity(), it!!, LENGTH_SHORT).show()
                 scrollToTop()
             }
         })
-        viewModel.docUploadedLiveData.observe(this, Observer {
+        viewModel.docUploadedLiveData.observe(viewLifecycleOwner, Observer {
             if (it != "") {
                 // Selections are cleared only after a reported upload, so the next picker starts
                 // empty.
@@ -469,8 +471,8 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
                     else -> {
                         Intent(Intent.ACTION_VIEW).apply {
                             // Any non-PDF file is handed to the Google Docs viewer, with the file
-                            // URL inserted unencoded into the query.
-                            data = Uri.parse("https://docs.google.com/gview?url=${Uri.parse(item.file.file)}")
+                            // URL encoded as the query value.
+                            data = Uri.parse("https://docs.google.com/gview?url=${Uri.encode(item.file.file)}")
                         }
                     }
                 }
@@ -483,8 +485,8 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
     override fun onLongPress(view: View, item: DocumentList) {
         val menu = popupMenu {
             section {
-                item {
-                    if (item.isFolder != 1) {
+                if (item.isFolder != 1) {
+                    item {
                         label = "Open Document"
                         icon = R.drawable.ic_eye_blue
                         callback = {
@@ -498,7 +500,7 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
 
                                 else -> {
                                     Intent(Intent.ACTION_VIEW).apply {
-                                        data = Uri.parse("https://docs.google.com/gview?url=${Uri.parse(item.file.file)}")
+                                        data = Uri.parse("https://docs.google.com/gview?url=${Uri.encode(item.file.file)}")
                                     }
                                 }
                             }
@@ -544,9 +546,14 @@ class DocumentAllFragment @Inject constructor() : BaseFragment(),
         manager.enqueue(request)
     }
 
+    override fun onDestroyView() {
+        // The search field goes with the view; initListeners subscribes the next one.
+        disposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // The search subscription lives until the fragment is destroyed, not just its view.
         disposable.dispose()
     }
 }

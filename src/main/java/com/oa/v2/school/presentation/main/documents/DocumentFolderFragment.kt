@@ -125,7 +125,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
     /**
      * LOADING redraws with isLoading set so the controller can show its loading state. SUCCESS and
      * DEFAULT replace the whole list with the data. ERROR only stops the spinners and keeps the
-     * current items.
+     * current items, showing the empty view when there are none.
      */
     private val documentListObserver = Observer<ResponseList<DocumentList>> {
         when (it?.status) {
@@ -158,7 +158,8 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
             Status.ERROR -> {
                 srl_document_folder.isRefreshing = false
                 isLoading = false
-
+                pb_document_folder.gone()
+                if(documentItemList.isEmpty()) rl_no_document_folder.visible()
             }
             else -> {}
         }
@@ -264,7 +265,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
      * Init listeners
      */
     private fun initListeners() {
-        // The search subscription goes into disposable, which onDestroy releases.
+        // The search subscription goes into disposable, which onDestroyView releases.
         edt_search_folder?.let { edt_search_folder.textChanges(SearchTextConsumer(this), disposable) }
         // For pagination
         if (isGrid) scrollListener = object :EndlessRecyclerViewScrollListener(rcv_document_folder.layoutManager as GridLayoutManager) {
@@ -305,7 +306,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
                 scrollToTop()
             }
         })
-        viewModel.docUploadedLiveData.observe(this, Observer {
+        viewModel.docUploadedLiveData.observe(viewLifecycleOwner, Observer {
             if (it!=""){
                 localImagesSelected.clear()
                 localFileSelected.clear()
@@ -398,7 +399,7 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
                     })
                 } } else -> { mainActivity!!.apply {
                 startActivity(Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse("https://docs.google.com/gview?url=${Uri.parse(item.file.file)}")
+                    data = Uri.parse("https://docs.google.com/gview?url=${Uri.encode(item.file.file)}")
                 })
             } }
             }
@@ -539,10 +540,14 @@ class DocumentFolderFragment @Inject constructor() : CircularRevealingFragment()
         manager.enqueue(request)
     }
 
+    override fun onDestroyView() {
+        // The search field goes with the view; initListeners subscribes the next one.
+        disposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // This runs in onDestroy rather than onDestroyView, so the search subscription lives until
-        // the fragment itself is destroyed.
         disposable.dispose()
     }
 

@@ -19,7 +19,7 @@ internal class OpenDocumentFileAction(private val fragment: DocumentFolderFragme
                 })
             } } else -> { fragment.mainActivity!!.apply {
                 startActivity(Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse("https://docs.google.com/gview?url=${Uri.parse(item.file.file)}")
+                    data = Uri.parse("https://docs.google.com/gview?url=${Uri.encode(item.file.file)}")
                 })
             } }
         }

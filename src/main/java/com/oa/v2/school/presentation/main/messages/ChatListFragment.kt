@@ -147,10 +147,10 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
 
     private fun initBindings() {
         viewModel.apply {
-            chatItemLiveData.observe(this@ChatListFragment, chatListObserver)
-            hasCompleted.observe(this@ChatListFragment, hasCompletedObserver)
-            deletedThreadItemLiveData.observe(this@ChatListFragment, Observer { })
-            isSeenSingleData().observe(this@ChatListFragment, Observer { seen ->
+            chatItemLiveData.observe(viewLifecycleOwner, chatListObserver)
+            hasCompleted.observe(viewLifecycleOwner, hasCompletedObserver)
+            deletedThreadItemLiveData.observe(viewLifecycleOwner, Observer { })
+            isSeenSingleData().observe(viewLifecycleOwner, Observer { seen ->
                 if (seen == true) {
                     mainActivity?.getChatCount()
                 }
@@ -269,7 +269,9 @@ class ChatListFragment @Inject constructor() : BaseFragment(), ItemChatControlle
     }
 
     override fun onCabFinished(cab: CustomCabView): Boolean {
-        // Closing the search bar clears the filter and reloads from the first page.
+        // Closing the search bar drops its field's subscription, clears the filter and reloads from
+        // the first page.
+        disposable.clear()
         search = ""
         onRefresh()
         return true

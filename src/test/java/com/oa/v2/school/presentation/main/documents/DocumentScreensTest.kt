@@ -23,6 +23,7 @@ import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.bindMqttService
 import com.oa.v2.school.data.api.FakeLoginAPI
+import com.oa.v2.school.domain.entity.DocumentList
 import com.oa.v2.school.logIn
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.presentation.common.ScreenKeys
@@ -210,7 +211,11 @@ class DocumentScreensTest {
         assertFalse((0 until ShadowPopupMenu.getLatestPopupMenu().menu.size()).any { ShadowPopupMenu.getLatestPopupMenu().menu.getItem(it).title == "Delete" })
         choose("Open")
         val viewer = shadowOf(main).nextStartedActivity.data.toString()
-        assertTrue(viewer.startsWith("https://docs.google.com/gview?url=http://127.0.0.1:8780/files/"))
+        assertTrue(viewer.startsWith("https://docs.google.com/gview?url=http%3A%2F%2F127.0.0.1%3A8780%2Ffiles%2F"))
+        // An address with its own query, fragment and spaces reaches the viewer whole.
+        val odd = DocumentList().apply { file.file = "http://127.0.0.1:8780/files/Week 1.docx?v=2&dl=1#p" }
+        OpenDocumentFileAction(main.screen<DocumentFolderFragment>(), odd)()
+        assertEquals(odd.file.file, shadowOf(main).nextStartedActivity.data.getQueryParameter("url"))
 
         handouts.row("Reading List.txt").performLongClick()
         choose("Download")
@@ -259,5 +264,45 @@ class DocumentScreensTest {
         choose("Delete")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { forms.list().names().let { it.isNotEmpty() && renamed !in it } })
+    }
+
+    @Test
+    fun aFolderLongPressedOnTheRootOffersOnlyItsDownload() {
+        logIn(app, "2024-0001", "student123")
+        val main = main()
+        main.navigator.goTo(ScreenKeys.DOCUMENTS)
+        val root = main.screen<DocumentAllFragment>().list()
+        assertTrue(waitFor { root.names().contains("Forms") })
+        root.row("Forms").performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf("Download Folder"), (0 until menu.size()).map { menu.getItem(it).title?.toString() })
+    }
+
+    @Test
+    fun aFolderThatFailsToLoadStopsItsSpinnerAndShowsTheEmptyView() {
+        logIn(app, "2024-0001", "student123")
+        val main = main()
+        main.navigator.goTo(ScreenKeys.DOCUMENTS_FOLDER, 0, 0, false, 999, "Gone", false)
+        val folder = main.screen<DocumentFolderFragment>().requireView()
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Folder not found." })
+        assertEquals(View.GONE, folder.findViewById<View>(R.id.pb_document_folder).visibility)
+        assertEquals(View.VISIBLE, folder.findViewById<View>(R.id.rl_no_document_folder).visibility)
+    }
+
+    @Test
+    fun theRootRebuiltShowsAnErrorOnce() {
+        logIn(app, "ben.santos@school.example", "teacher123")
+        val main = main(Intent(app, MainActivity::class.java).putExtra("actionCode", 61))
+        val root = main.screen<DocumentAllFragment>()
+        assertTrue(waitFor { root.list().names().contains("Forms") })
+        main.supportFragmentManager.run {
+            beginTransaction().detach(root).commitNow()
+            beginTransaction().attach(root).commitNow()
+        }
+        val before = ShadowToast.shownToastCount()
+        root.onOptionsItemSelected(RoboMenuItem(R.id.menu_add_folder))
+        enter("Forms")
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "A folder with this name already exists." })
+        assertEquals(before + 1, ShadowToast.shownToastCount())
     }
 }
