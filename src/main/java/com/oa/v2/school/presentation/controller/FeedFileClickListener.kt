@@ -32,8 +32,8 @@ internal class FeedFileClickListener(private val callback: ItemFeedGroup.Callbac
                 val uri = Uri.parse(feedItem?.files?.firstOrNull()?.file)
                 var intent2 = Intent()
                 intent2.setAction(Intent.ACTION_VIEW)
-                // The file URI is appended unencoded as the viewer's url parameter.
-                intent2.setData(Uri.parse("https://docs.google.com/gview?url="+ uri))
+                // The file URI is encoded as the viewer's url parameter.
+                intent2.setData(Uri.parse("https://docs.google.com/gview?url="+ Uri.encode(uri.toString())))
                 activity?.startActivity(intent2)
             }
         }

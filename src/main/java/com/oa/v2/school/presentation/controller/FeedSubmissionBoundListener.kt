@@ -32,6 +32,7 @@ internal class FeedSubmissionBoundListener(
         when (feedItem.submitStatus) {
             0 -> {
                 txtViewLabel.gone()
+                rlViewFile.gone()
                 // Submission value 2 hides the button even though nothing has been submitted.
                 if (feedItem.submission == 2L){
                     btnSubmission.gone()
@@ -43,10 +44,12 @@ internal class FeedSubmissionBoundListener(
             1 -> {
                 txtViewLabel.visible()
                 btnSubmission.gone()
+                rlViewFile.gone()
                 txtViewLabel.setText(feedItem.submissionText)
             }
             2 -> {
                 txtViewLabel.gone()
+                btnSubmission.gone()
                 // The submitted-file row is shown only when the item grants access to view it.
                 if (feedItem.hasAccessViewFile) {
                     rlViewFile.visible()

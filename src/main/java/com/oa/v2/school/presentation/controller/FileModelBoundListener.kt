@@ -121,7 +121,7 @@ internal class FileModelBoundListener<T : EpoxyModel<*>?, V>(
                         // Other documents open through the Google Docs viewer
                         val url = Uri.parse(applyUrl)
                         val rootView = controller.activity
-                        val docs = "https://docs.google.com/gview?url=$url"
+                        val docs = "https://docs.google.com/gview?url=${Uri.encode("$url")}"
                         rootView.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,

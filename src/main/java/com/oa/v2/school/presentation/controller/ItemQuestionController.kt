@@ -24,7 +24,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Collections
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.jetbrains.anko.find
@@ -239,7 +241,7 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
                                     // further ticks arrive.
                                     hideQuestion(v, question)
 
-                                    callback.onQuestionLoseFocus(activeQuestion!!, currentTime[question.questId] as Double) // update question right before answers
+                                    callback.onQuestionLoseFocus(question, currentTime[question.questId] as Double) // update question right before answers
 
                                     // isDiverted is cleared before the finish callback. Both paths
                                     // notify onTimeFinished.
@@ -341,7 +343,7 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
         // e.g. 100 seconds gives 1.666… which becomes 1.67.
         val minutes = value.toDouble() / secondsPerMinute * 100 / 100
 
-        return DecimalFormat("0.00").format(minutes).toDouble()
+        return DecimalFormat("0.00", DecimalFormatSymbols(Locale.US)).format(minutes).toDouble()
     }
 
     /**

@@ -17,6 +17,7 @@ import com.schinizer.rxunfurl.model.PreviewData
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
@@ -58,7 +59,8 @@ internal class LinkModelBoundListener<T : EpoxyModel<*>?, V>(
         // consumer updates views. Any error is replaced by a PreviewData with an empty url, so the
         // consumer always receives a value. A null message is sent as the string "null". The
         // subscription joins controller.disposable so it is disposed together with the
-        // controller's others.
+        // controller's others; the request of the holder's previous bind is disposed first.
+        (imgLink.getTag(R.id.img_link) as? Disposable)?.let { controller.disposable.remove(it) }
         controller.rxUnfurl.generatePreview(item.message.toString())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -71,6 +73,7 @@ internal class LinkModelBoundListener<T : EpoxyModel<*>?, V>(
             )
             .subscribe(LinkPreviewConsumer(imgLink, tvLinkTitle, tvLinkDesc))
             .addTo(controller.disposable)
+            .let { imgLink.setTag(R.id.img_link, it) }
 
         // Only the preview block is clickable, not the whole row. The action receives the raw
         // message.

@@ -1,5 +1,6 @@
 package com.oa.v2.school.presentation.controller
 
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import com.airbnb.epoxy.DataBindingEpoxyModel
@@ -69,7 +70,7 @@ class SubmittedFileBodyOnBound internal constructor(private val file: File, priv
                             controller.callback.onPreview(file.file)
                         }
                         else -> {
-                            val googleView = "https://docs.google.com/gview?url=" + file.file
+                            val googleView = "https://docs.google.com/gview?url=" + Uri.encode(file.file)
                             controller.callback.onPreview(googleView)
                         }
                     }

@@ -217,8 +217,8 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
         // stack observers.
         controller.adapter.unregisterAdapterDataObserver(adapterObserver)
         // Ends the text-change subscription, whose handler calls requireView() and would throw
-        // once the view is gone.
-        disposable.dispose()
+        // once the view is gone. clear keeps the container usable for a recreated view.
+        disposable.clear()
         super.onDestroyView()
     }
 

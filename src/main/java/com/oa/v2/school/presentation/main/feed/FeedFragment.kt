@@ -34,6 +34,7 @@ import com.oa.v2.school.common.log
 import com.oa.v2.school.common.setBadgeCount
 import com.oa.v2.school.common.visible
 import com.oa.v2.school.di.OAViewModelFactory
+import com.oa.v2.school.domain.entity.CalendarItem
 import com.oa.v2.school.domain.entity.ClassItem
 import com.oa.v2.school.domain.entity.FeedItem
 import com.oa.v2.school.domain.entity.Poll
@@ -110,7 +111,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
 
     private val notifID: Long by lazy { arguments!!.getLong("notifID")}
 
-    private val id: Long by lazy { classItem?.id ?: 0L }
+    private val id: Long by lazy { classItem?.id ?: (arguments!!.getParcelable<Parcelable>("param") as? CalendarItem)?.id ?: 0L }
     private var bellIcon: LayerDrawable? = null
     @Inject
     lateinit var rxPermissions: RxPermissions
@@ -483,6 +484,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
         // The answer arrives in hasValidDateObserver, which navigates using feeditem.
         viewModel.checkTime(classItem?.id, "classfeed", feedItem)
         feeditem = feedItem
+        submitFeedItem = feedItem
     }
 
     /**

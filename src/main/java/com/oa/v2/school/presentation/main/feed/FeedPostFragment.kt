@@ -230,9 +230,10 @@ class FeedPostFragment : CircularRevealingFragment(),
 
     override fun onDestroyView() {
         // clear leaves the container usable if the view is recreated. onDestroy uses dispose for
-        // the final teardown.
+        // the final teardown. The player is made again with the view, so this one is released.
         disposable.clear()
-        player?.stop()
+        player?.release()
+        player = null
         super.onDestroyView()
     }
 
@@ -326,7 +327,7 @@ class FeedPostFragment : CircularRevealingFragment(),
                 // Names are joined with " & ", for example "A & B".
                 audienceList?.forEachIndexed { ix, audience ->
                     audString.append(audience.name)
-                    if (ix < feedItem?.audience!!.size - 1)
+                    if (ix < audienceList.size - 1)
                         audString.append(" & ")
                 }
 
@@ -429,8 +430,8 @@ class FeedPostFragment : CircularRevealingFragment(),
 
                         if (it.url.isNotBlank()) {
 
-                            // second is true only when this preview differs from the previous one.
-                            // getLink sends the link only while second is true.
+                            // second is true when this preview differs from the previous one, or when
+                            // its card is shown again. getLink sends the link only while second is true.
                             activeLink = activeLink.copy(it, it != activeLink.first)
 
                             if (activeLink.second) {
@@ -438,8 +439,10 @@ class FeedPostFragment : CircularRevealingFragment(),
                                 if (!cv_link_container.isVisible())
                                     handleLink(it)
                             }
-                            else
+                            else {
+                                activeLink = activeLink.copy(second = true)
                                 handleLink(it)
+                            }
                         }
                         else {
                             cv_link_container.fadeOut()
@@ -499,6 +502,7 @@ class FeedPostFragment : CircularRevealingFragment(),
                         // attachment kind remains.
                         handleFile(it)
                         localImagesSelected.clear()
+                        isImageSizeValid = true
                         localFilesSelected.add(it)
                         localVideosSelected.clear()
                         countSelectedFiles(localFilesSelected)
@@ -513,6 +517,8 @@ class FeedPostFragment : CircularRevealingFragment(),
                 val selectedPhotos = data?.getStringArrayListExtra("SELECTED_PHOTOS")
                 localImagesSelected.clear()
                 localVideosSelected.clear()
+                localFilesSelected.clear()
+                viewModel.hasFileLiveData.value = false
 
                 if (selectedPhotos != null) {
                     localImagesSelected.addAll(selectedPhotos)
@@ -546,7 +552,9 @@ class FeedPostFragment : CircularRevealingFragment(),
                     else {
                         handleVideo(it)
                         localFilesSelected.clear()
+                        viewModel.hasFileLiveData.value = false
                         localImagesSelected.clear()
+                        isImageSizeValid = true
                         localVideosSelected.add(it)
                         cv_file_container.gone()
                         rcv_poll_editable.gone()
@@ -819,6 +827,9 @@ class FeedPostFragment : CircularRevealingFragment(),
         else if (localImagesSelected.isNotEmpty())
             for (image in localImagesSelected)
                 attachFile.add(AttachFile(image, "image"))
+        else if (localVideosSelected.isNotEmpty())
+            for (video in localVideosSelected)
+                attachFile.add(AttachFile(video, "video"))
 
         // Asks before leaving only when there is content to lose. Otherwise it goes straight back.
         if (!edt_post_caption.text.isBlank() || getLink() != null || getPollChoices() != null || getPollDate() != null || !attachFile.isEmpty()) {

@@ -14,7 +14,7 @@ class FeedItemPreviewClickListener(private val callback: NotifItemFeedGroup.Call
         // The preview is reported to the callback before any viewer opens.
         callback.onPreview(feedItem, 1)
         // Only the first attached file is opened.
-        feedItem.files?.getOrNull(0)?.file.let {
+        feedItem.files?.getOrNull(0)?.file?.let {
             val extension = FilenameUtils.getExtension(it)
             // Lower-cased so "PDF" and "pdf" both take the direct route.
             when (extension.toLowerCase()) {
@@ -25,7 +25,7 @@ class FeedItemPreviewClickListener(private val callback: NotifItemFeedGroup.Call
                 }
                 else -> {
                     // Other file types are opened through the Google Docs viewer
-                    val url = "https://docs.google.com/gview?url=$it"
+                    val url = "https://docs.google.com/gview?url=${Uri.encode(it)}"
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     activity.startActivity(i)
                 }

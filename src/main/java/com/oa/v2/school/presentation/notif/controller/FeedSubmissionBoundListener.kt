@@ -34,6 +34,7 @@ class FeedSubmissionBoundListener<T : EpoxyModel<*>, V>(private val feedItem: Fe
         when (feedItem.submitStatus) {
             0 -> {
                 txtViewLabel.gone()
+                rlViewFile.gone()
                 if (feedItem.submission != 2L)
                     btnSubmission.visible()
                 else
@@ -42,10 +43,12 @@ class FeedSubmissionBoundListener<T : EpoxyModel<*>, V>(private val feedItem: Fe
             1 -> {
                 txtViewLabel.visible()
                 btnSubmission.gone()
+                rlViewFile.gone()
                 txtViewLabel.text = feedItem.submissionText
             }
             2 -> {
                 txtViewLabel.gone()
+                btnSubmission.gone()
                 // The submitted-file row appears only when the item grants access to view the
                 // file.
                 if (feedItem.hasAccessViewFile) {

@@ -389,8 +389,9 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
     override fun onSubmitFile(feedItem: FeedItem, view: View) {
         viewModel.checkTime(classItem?.id,"classfeed", feedItem)
         // Read by hasValidDateObserver when checkTime succeeds, to pass the post on to the
-        // submission screen.
+        // submission screen; picked files are submitted to it.
         feeditem = feedItem
+        submitFeedItem = feedItem
     }
 
     override fun onPreviewSubmittedFile(feedItem: FeedItem) {
@@ -474,6 +475,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
         requireView().findViewById<VerticalEpoxyRecyclerView>(R.id.rcv_notif_feed).adapter?.unregisterAdapterDataObserver(
             adapterObserver
         )
+        disposable.clear()
         super.onDestroyView()
     }
 

@@ -13,6 +13,7 @@ import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.releaseMqtt
 import com.oa.v2.school.waitFor
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,5 +74,25 @@ class QuizFragmentTest {
         quiz.requireView().findViewById<View>(R.id.btn_quiz_next).performClick()
         assertTrue(waitFor { list.childCount == 1 && list.question(1).findViewById<TextView>(R.id.txt_question).text == "The Katipunan was founded in 1892." })
         assertEquals("3", list.question(1).findViewById<TextView>(R.id.txt_item_number).text.toString())
+    }
+
+    @Test
+    fun theCountdownTicksWhereTheDecimalSeparatorIsAComma() {
+        FakeLoginAPI.signedOut(app)
+        bindMqttService(app)
+        logIn(app, "2024-0001", "student123")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.navigator.goTo(ScreenKeys.QUIZ, 1L, "Heroes Quiz")
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("QuizFragment")?.isVisible == true })
+        val list = main.supportFragmentManager.findFragmentByTag("QuizFragment")!!.requireView().findViewById<RecyclerView>(R.id.rcv_quiz)
+        assertTrue(waitFor { list.childCount == 2 })
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            list.question(1).findViewById<View>(R.id.btn_question).performClick()
+            assertTrue(waitFor { list.question(1).timer() == "00:01:28" })
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -41,12 +41,15 @@ class FeedCommentViewFragmentTest {
         main.navigator.goTo(ScreenKeys.FEED_COMMENT, 0, 1L)
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedCommentViewFragment")?.isVisible == true })
         val fragment = main.supportFragmentManager.findFragmentByTag("FeedCommentViewFragment") as FeedCommentViewFragment
+        // The view is made again, as on coming back from the back stack.
+        main.supportFragmentManager.run { beginTransaction().detach(fragment).commitNow(); beginTransaction().attach(fragment).commitNow() }
         val view = fragment.requireView()
         val list = view.findViewById<RecyclerView>(R.id.rcv_feed_comment)
         assertEquals("Comments", main.txt_tlbar_main.text.toString())
         assertTrue(waitFor { list.rows() == listOf("Thank you, sir!") })
 
         view.findViewById<EditText>(R.id.edt_feed_comment).setText("See you in class")
+        assertTrue(waitFor { view.findViewById<android.view.View>(R.id.imgbtn_comment_send).isVisible })
         view.findViewById<android.view.View>(R.id.imgbtn_comment_send).performClick()
         assertTrue(waitFor { list.rows() == listOf("Thank you, sir!", "See you in class") })
 

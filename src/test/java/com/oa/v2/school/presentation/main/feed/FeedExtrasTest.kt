@@ -15,8 +15,11 @@ import com.oa.v2.school.R
 import com.oa.v2.school.di.AppModule
 import com.oa.v2.school.di.FeedModule
 import com.oa.v2.school.domain.entity.ClassItem
+import com.oa.v2.school.domain.entity.FeedItem
+import com.oa.v2.school.domain.entity.FileItem
 import com.oa.v2.school.logIn
 import com.oa.v2.school.presentation.common.ScreenKeys
+import com.oa.v2.school.presentation.controller.FeedFileClickListener
 import com.oa.v2.school.presentation.main.MainActivity
 import com.oa.v2.school.presentation.notif.feed.NotifFeedFragment
 import com.oa.v2.school.presentation.shared.photo_view.PhotoViewPagerFragment
@@ -173,5 +176,13 @@ class FeedExtrasTest {
         val video = shadowOf(main).nextStartedActivity
         assertEquals("video/*", video.type)
         assertTrue(video.data.toString().endsWith("/files/lab.mp4"))
+    }
+
+    @Test
+    fun aDocumentWithItsOwnQueryReachesTheViewerWhole() {
+        val main = main("ben.santos@school.example", "teacher123")
+        val address = "http://127.0.0.1:8780/files/notes.docx?v=2&dl=1#page=3"
+        FeedFileClickListener(main.screen<FeedFragment>("tab0"), FeedItem().apply { files = listOf(FileItem().apply { file = address }) }, main).onClick(null)
+        assertEquals(address, shadowOf(main).nextStartedActivity.data.getQueryParameter("url"))
     }
 }

@@ -2,6 +2,7 @@ package com.oa.v2.school.presentation.main.feed
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
@@ -175,5 +177,26 @@ class FeedFragmentTest {
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
         val edit = main.supportFragmentManager.findFragmentByTag("FeedPostFragment")!!.requireView()
         assertEquals("Field trip on Friday", edit.findViewById<EditText>(R.id.edt_post_caption).text.toString())
+    }
+
+    @Test
+    fun photosPickedAfterAFileTakeItsPlaceAndAFileLeftForAVideoIsNotShownAgain() {
+        val (main, feed) = feedTab("ben.santos@school.example", "teacher123")
+        assertTrue(waitFor { feed.list().posts().isNotEmpty() })
+        feed.onOptionsItemSelected(RoboMenuItem(R.id.menu_feed_post))
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
+        val editor = main.supportFragmentManager.findFragmentByTag("FeedPostFragment") as FeedPostFragment
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }
+        val (doc, video, photo) = listOf("pdf", "mp4", "png").map { File(dir, "pick-${System.nanoTime()}.$it").apply { writeText("x") } }
+        fun pick(request: Int, extra: String, file: File) =
+                editor.onActivityResult(request, Activity.RESULT_OK, Intent().putStringArrayListExtra(extra, arrayListOf(file.path)))
+        val viewModel = ViewModelProviders.of(editor)[FeedPostViewModel::class.java]
+        pick(editor.REQUEST_FILE, "SELECTED_DOCS", doc)
+        pick(333, "SELECTED_PHOTOS", video)
+        // The audiences come again, as on coming back to the editor.
+        viewModel.audiencesLiveData.run { value = value }
+        pick(editor.REQUEST_FILE, "SELECTED_DOCS", doc)
+        pick(editor.REQUEST_PHOTO, "SELECTED_PHOTOS", photo)
+        assertEquals(false, viewModel.hasFileLiveData.value)
     }
 }
