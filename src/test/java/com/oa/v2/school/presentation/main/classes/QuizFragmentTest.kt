@@ -59,8 +59,15 @@ class QuizFragmentTest {
         assertEquals("Multiple Choice", quiz.requireView().findViewById<TextView>(R.id.txt_quiz_type).text.toString())
         assertEquals(listOf("00:01:30", "00:01:00"), listOf(list.question(1).timer(), list.question(2).timer()))
 
-        list.question(1).findViewById<View>(R.id.btn_question).performClick()
-        assertTrue(waitFor { list.question(1).isOpen() && list.question(1).timer() == "00:01:28" })
+        val locale = Locale.getDefault()
+        // The countdown ticks where the decimal separator is a comma too.
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            list.question(1).findViewById<View>(R.id.btn_question).performClick()
+            assertTrue(waitFor { list.question(1).isOpen() && list.question(1).timer() == "00:01:28" })
+        } finally {
+            Locale.setDefault(locale)
+        }
         (list.question(1).findViewById<android.widget.RadioGroup>(R.id.rg_answer).getChildAt(0) as RadioButton).performClick()
         val (answer, lapse) = quiz.answers.getValue(11)
         assertEquals("Jose Rizal", answer)
@@ -74,25 +81,5 @@ class QuizFragmentTest {
         quiz.requireView().findViewById<View>(R.id.btn_quiz_next).performClick()
         assertTrue(waitFor { list.childCount == 1 && list.question(1).findViewById<TextView>(R.id.txt_question).text == "The Katipunan was founded in 1892." })
         assertEquals("3", list.question(1).findViewById<TextView>(R.id.txt_item_number).text.toString())
-    }
-
-    @Test
-    fun theCountdownTicksWhereTheDecimalSeparatorIsAComma() {
-        FakeLoginAPI.signedOut(app)
-        bindMqttService(app)
-        logIn(app, "2024-0001", "student123")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        main.navigator.goTo(ScreenKeys.QUIZ, 1L, "Heroes Quiz")
-        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("QuizFragment")?.isVisible == true })
-        val list = main.supportFragmentManager.findFragmentByTag("QuizFragment")!!.requireView().findViewById<RecyclerView>(R.id.rcv_quiz)
-        assertTrue(waitFor { list.childCount == 2 })
-        val locale = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
-        try {
-            list.question(1).findViewById<View>(R.id.btn_question).performClick()
-            assertTrue(waitFor { list.question(1).timer() == "00:01:28" })
-        } finally {
-            Locale.setDefault(locale)
-        }
     }
 }
