@@ -195,7 +195,11 @@ class DocumentScreensTest {
         val main = main()
         main.navigator.goTo(ScreenKeys.DOCUMENTS)
         val root = main.screen<DocumentAllFragment>().list()
-        assertTrue(waitFor { root.names().contains("School Calendar.pdf") })
+        assertTrue(waitFor { root.names().containsAll(listOf("School Calendar.pdf", "Forms")) })
+        // A folder offers only its download.
+        root.row("Forms").performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf("Download Folder"), (0 until menu.size()).map { menu.getItem(it).title?.toString() })
         root.row("School Calendar.pdf").performClick()
         val pdf = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, pdf.action)
@@ -264,18 +268,6 @@ class DocumentScreensTest {
         choose("Delete")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitFor { forms.list().names().let { it.isNotEmpty() && renamed !in it } })
-    }
-
-    @Test
-    fun aFolderLongPressedOnTheRootOffersOnlyItsDownload() {
-        logIn(app, "2024-0001", "student123")
-        val main = main()
-        main.navigator.goTo(ScreenKeys.DOCUMENTS)
-        val root = main.screen<DocumentAllFragment>().list()
-        assertTrue(waitFor { root.names().contains("Forms") })
-        root.row("Forms").performLongClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
-        assertEquals(listOf("Download Folder"), (0 until menu.size()).map { menu.getItem(it).title?.toString() })
     }
 
     @Test

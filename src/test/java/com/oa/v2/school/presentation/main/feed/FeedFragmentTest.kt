@@ -79,6 +79,15 @@ class FeedFragmentTest {
     }
 
     /** The user's whole newsfeed on the server, newest first. */
+    /** Ben's newsfeed with the post editor opened from its menu. */
+    private fun teachersEditor(): Triple<MainActivity, FeedFragment, FeedPostFragment> {
+        val (main, feed) = feedTab("ben.santos@school.example", "teacher123")
+        assertTrue(waitFor { feed.list().posts().isNotEmpty() })
+        feed.onOptionsItemSelected(RoboMenuItem(R.id.menu_feed_post))
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
+        return Triple(main, feed, main.supportFragmentManager.findFragmentByTag("FeedPostFragment") as FeedPostFragment)
+    }
+
     private fun newsfeed(uid: Long, type: Int) = generateSequence(FeedKit.feedAPI().getFeedItems("Newsfeed", "Dashboard", "displayPost", type, 24,
             uid, "home", "oa_disk001", null, null, 0).blockingFirst().data!!) { page ->
         page.takeIf { it.size == 10 }?.let { FeedKit.feedAPI().getFeedItems("Newsfeed", "Dashboard", "displayPost", type, 24, uid, "home",
@@ -126,11 +135,7 @@ class FeedFragmentTest {
 
     @Test
     fun aTeacherWritesAPostForStudentsItAppearsInTheFeedAndEditOpensIt() {
-        val (main, feed) = feedTab("ben.santos@school.example", "teacher123")
-        assertTrue(waitFor { feed.list().posts().isNotEmpty() })
-        feed.onOptionsItemSelected(RoboMenuItem(R.id.menu_feed_post))
-        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
-        val editor = main.supportFragmentManager.findFragmentByTag("FeedPostFragment") as FeedPostFragment
+        val (main, feed, editor) = teachersEditor()
         val view = editor.requireView()
         // An address alone in the caption is previewed from its page; the link goes with the post.
         val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -181,11 +186,7 @@ class FeedFragmentTest {
 
     @Test
     fun photosPickedAfterAFileTakeItsPlaceAndAFileLeftForAVideoIsNotShownAgain() {
-        val (main, feed) = feedTab("ben.santos@school.example", "teacher123")
-        assertTrue(waitFor { feed.list().posts().isNotEmpty() })
-        feed.onOptionsItemSelected(RoboMenuItem(R.id.menu_feed_post))
-        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("FeedPostFragment")?.isVisible == true })
-        val editor = main.supportFragmentManager.findFragmentByTag("FeedPostFragment") as FeedPostFragment
+        val (_, _, editor) = teachersEditor()
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).apply { mkdirs() }
         val (doc, video, photo) = listOf("pdf", "mp4", "png").map { File(dir, "pick-${System.nanoTime()}.$it").apply { writeText("x") } }
         fun pick(request: Int, extra: String, file: File) =
