@@ -1,5 +1,6 @@
 package com.oa.v2.school.domain.classes
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.data.model.ClassItemDao
 import com.oa.v2.school.data.repo.classes.elearning.ActivityRepo
 import com.oa.v2.school.data.repo.classes.elearning.ClassListRepo
@@ -21,8 +22,8 @@ class ClassInteractor @Inject constructor(private val classListRepo: ClassListRe
      * The cached classes first (pages 0..page), then the server's page.
      */
     override fun getClasses(page: Int, search: String, owner: Int?) = user.let {
-        Observable.concat(classListRepo.getClassesFromLocal(it?.uid, it?.userType, 24, owner, page, search),
-                classListRepo.getClassesFromRemote(it?.uid, it?.userType, 24, owner, page, search))
+        Observable.concat(classListRepo.getClassesFromLocal(it?.uid, it?.userType, AppDelegate.SCHOOL_ID, owner, page, search),
+                classListRepo.getClassesFromRemote(it?.uid, it?.userType, AppDelegate.SCHOOL_ID, owner, page, search))
     }
 
     override fun joinClass(code: String?) = user.let { classListRepo.joinClass(it?.uid ?: 0L, it?.userType, code) }
@@ -38,5 +39,5 @@ class ClassInteractor @Inject constructor(private val classListRepo: ClassListRe
      */
     override fun hasClassList() = !user?.classes.isNullOrEmpty() || classItemDao.getAll(null).isNotEmpty()
 
-    override fun getActivityInfo(actId: Long?) = user.let { activityRepo.getActivityInfoFromRemote(it?.uid, it?.userType, 24, actId) }
+    override fun getActivityInfo(actId: Long?) = user.let { activityRepo.getActivityInfoFromRemote(it?.uid, it?.userType, AppDelegate.SCHOOL_ID, actId) }
 }

@@ -1,6 +1,7 @@
 package com.oa.v2.school.domain.feed
 
 import androidx.lifecycle.map
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.delayExceptFirst
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.log
@@ -168,7 +169,7 @@ class FeedInteractor @Inject constructor(private val feedRepo: FeedRepo,
             feedRepo.getPostDetails(
                     user?.uid,
                     user?.userType,
-                    24,
+                    AppDelegate.SCHOOL_ID,
                     classItem?.id,
                     pId
             )

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.calendar
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.CalendarAPI
@@ -17,7 +18,7 @@ class CalendarRepoImpl @Inject constructor(private val calendarAPI: CalendarAPI,
                                            internal val calendarItemModelMapper: CalendarItemModelMapper) : CalendarRepo {
 
     override fun getEventsFromRemote(uid: Long?, auth: Int?, month: Int, year: Int, classId: Long?) =
-            calendarAPI.getEvents("Calendar", "Events", "getEvents", uid, auth, 24, month, year, classId)
+            calendarAPI.getEvents("Calendar", "Events", "getEvents", uid, auth, AppDelegate.SCHOOL_ID, month, year, classId)
                     .flatMap(CalendarEventsMapper(this, monthKey(month, year, classId)))
 
     override fun getEventsFromLocal(month: Int, year: Int, classId: Long?) =
@@ -25,7 +26,7 @@ class CalendarRepoImpl @Inject constructor(private val calendarAPI: CalendarAPI,
 
     override fun addCalendarEvent(uid: Long?, auth: Int?, title: String, date_start: String, date_end: String, class_code: Long?,
                                   calendar_code: Long?, has_classes: Int, is_allday: Int, is_holiday: Int, audiences: List<Int>) =
-            calendarAPI.addCalendarEvent("Calendar", "Events", "addEvent", uid, auth, 24, title, date_start, date_end,
+            calendarAPI.addCalendarEvent("Calendar", "Events", "addEvent", uid, auth, AppDelegate.SCHOOL_ID, title, date_start, date_end,
                     class_code, calendar_code, has_classes, is_allday, is_holiday, audiences.joinToString(","))
                     .flatMap {
                         if (it.status != 1) Observable.error(Throwable(it.message))

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.documents
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.getMimeType
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
@@ -19,13 +20,13 @@ import okhttp3.RequestBody
 class DocumentsRepoImpl @Inject constructor(private val documentsAPI: DocumentsAPI) : DocumentsRepo {
 
     override fun getDocuments(uid: Long?, auth: Int?, search: String, folderId: Int?, page: Int) =
-            documentsAPI.getDocuments(API, MODULE, "getDocuments", uid, auth, 24, folderId, search, page).flatMap {
+            documentsAPI.getDocuments(API, MODULE, "getDocuments", uid, auth, AppDelegate.SCHOOL_ID, folderId, search, page).flatMap {
                 if (it.status != 1) Observable.error(Throwable(it.message))
                 else handleList(it.data ?: emptyList(), it.message ?: "Success!")
             }
 
     override fun createFolder(uid: Long?, auth: Int?, name: String, parentId: Int?) =
-            documentsAPI.createFolder(API, MODULE, "createFolder", uid, auth, 24, name, parentId)
+            documentsAPI.createFolder(API, MODULE, "createFolder", uid, auth, AppDelegate.SCHOOL_ID, name, parentId)
                     .flatMap { done(it.status, it.message) }
 
     /**
@@ -33,7 +34,7 @@ class DocumentsRepoImpl @Inject constructor(private val documentsAPI: DocumentsA
      */
     override fun uploadDocuments(uid: Long?, auth: Int?, files: List<String>, folderId: Int?): Observable<Response<None>> {
         val fields = listOf("api" to API, "module" to MODULE, "function" to "uploadDocuments", "uid" to uid,
-                "auth" to auth, "school_id" to 24, "folder_id" to folderId)
+                "auth" to auth, "school_id" to AppDelegate.SCHOOL_ID, "folder_id" to folderId)
                 .filter { it.second != null }
                 .associate { it.first to RequestBody.create(MediaType.parse("text/plain"), it.second.toString()) }
         val parts = files.map { File(it) }.map {

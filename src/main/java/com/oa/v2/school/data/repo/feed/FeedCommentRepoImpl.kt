@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.feed
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.FeedAPI
@@ -32,7 +33,7 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
     override fun getCommentsFromRemote(uid: Long?, auth: Int?, schoolId: Int, id: Long?, minId: Long, cId: Long?, eId: Long?): Observable<ResponseList<Comment>> {
         return feedAPI.getComments(uid, auth, getType(cId, eId),
                 "Newsfeed", "loadMoreComments", "Dashboard",
-                24, 1, id, minId)
+                AppDelegate.SCHOOL_ID, 1, id, minId)
                 .flatMap {
                     if (it.status == 1) {
                         val table = getTable(cId,eId)
@@ -93,12 +94,12 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
     }
 
     override fun addComment(uid: Long?, auth: Int?, schoolId: Int, id: Long?, comment: String?, cId: Long?, eId: Long?): Observable<Response<Comment>> {
-        return feedAPI.addComment(uid, auth, getType(cId, eId), "Newsfeed", "addComment", "Dashboard", 24, pid = id, comment = comment)
+        return feedAPI.addComment(uid, auth, getType(cId, eId), "Newsfeed", "addComment", "Dashboard", AppDelegate.SCHOOL_ID, pid = id, comment = comment)
                 .flatMap(addCommentHandler(this,cId,eId,id))
     }
 
     override fun updateComment(uid: Long?, auth: Int?, schoolId: Int, id: Long?, comId: Long?, comment: String?, cId: Long?, eId: Long?): Observable<Response<Comment>> {
-        return feedAPI.updateComment(uid, auth, getType(cId, eId), "Newsfeed", "addComment", "Dashboard", 24, pid = id, commentId = comId, comment = comment)
+        return feedAPI.updateComment(uid, auth, getType(cId, eId), "Newsfeed", "addComment", "Dashboard", AppDelegate.SCHOOL_ID, pid = id, commentId = comId, comment = comment)
                 .flatMap {
                     val table = getTable(cId,eId)
                     it.data?.table = table
@@ -109,7 +110,7 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
     }
 
     override fun deleteComment(uid: Long?, auth: Int?, schoolId: Int, id: Long?, comId: Long?, cId: Long?, eId: Long?): Observable<Response<None>> {
-        return feedAPI.deleteComment(uid, auth, getType(cId, eId), "Newsfeed", "deleteComment", "Dashboard", 24, pid = id, commentId = comId)
+        return feedAPI.deleteComment(uid, auth, getType(cId, eId), "Newsfeed", "deleteComment", "Dashboard", AppDelegate.SCHOOL_ID, pid = id, commentId = comId)
                 .flatMap(deleteCommentHandler(this,cId,eId,comId,id))
     }
 }

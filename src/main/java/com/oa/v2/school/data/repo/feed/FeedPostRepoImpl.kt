@@ -4,6 +4,7 @@ import android.content.Context
 import android.provider.MediaStore
 import com.doctoror.rxcursorloader.RxCursorLoader
 import com.google.gson.Gson
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.common.addParametersIfNotNull
 import com.oa.v2.school.common.handle
@@ -58,7 +59,7 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                     localImageQuery)
                     .map(localImagesMapper)
 
-    override fun getAudiences(uid: Long?, auth: Int?, school_id: Int?, cId: Long?, eId: Long?): Observable<Response<Audiences>> = feedAPI.getAudiences(uid, auth, getType(cId, eId), "Newsfeed", "getAudience", "Dashboard", 24)
+    override fun getAudiences(uid: Long?, auth: Int?, school_id: Int?, cId: Long?, eId: Long?): Observable<Response<Audiences>> = feedAPI.getAudiences(uid, auth, getType(cId, eId), "Newsfeed", "getAudience", "Dashboard", AppDelegate.SCHOOL_ID)
             .flatMap {
                 // Any status other than 1 becomes an error with the server message.
                 if (it.status == 1)
@@ -104,7 +105,7 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                     Pair("api", "Newsfeed"),
                     Pair("function", "addPost"),
                     Pair("module", "Dashboard"),
-                    Pair("school_id", 24),
+                    Pair("school_id", AppDelegate.SCHOOL_ID),
                     Pair("pid", pid),
                     Pair("post", post),
                     Pair("previewUrl", link),
@@ -160,7 +161,7 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                 it.handle(feed)
             }
         } else
-            feedAPI.postFeed(uid, auth, type, "Newsfeed", "addPost", "Dashboard", 24, pid, post, link, linkImg, linkTitle, linkDesc, class_id, submissionDate, choices, pollDate, audience)
+            feedAPI.postFeed(uid, auth, type, "Newsfeed", "addPost", "Dashboard", AppDelegate.SCHOOL_ID, pid, post, link, linkImg, linkTitle, linkDesc, class_id, submissionDate, choices, pollDate, audience)
                     .flatMap {
                         // This is the same save-and-notify rule as the upload path. Null data
                         // skips it, and None is returned instead.

@@ -9,6 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.map
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.common.RxSched
 import com.oa.v2.school.common.addParametersIfNotNull
@@ -87,7 +88,7 @@ class FeedRepoImpl @Inject constructor(
     ): Observable<ResponseList<FeedItem>> {
 
        return feedAPI.getFeedItems(
-            "Newsfeed","Dashboard","displayPost", auth, 24, uid, getType(cId, eId), "oa_disk001", cId, eId, minId
+            "Newsfeed","Dashboard","displayPost", auth, AppDelegate.SCHOOL_ID, uid, getType(cId, eId), "oa_disk001", cId, eId, minId
         ).flatMap {
            // Any status other than 1 becomes an error carrying the server message, so callers
            // never see a failed page as data.
@@ -158,7 +159,7 @@ class FeedRepoImpl @Inject constructor(
     override fun getPostDetails(uid: Long?, auth: Int?, schoolId: Int, cId: Long?, pId: Long?): Observable<Response<FeedItem>> {
         // Post details ask without an eId and with a min id of 0, so the type depends on cId
         // alone.
-        return feedAPI.getPostDetails("Newsfeed", "Dashboard", "displayPost", auth, 24, uid, getType(cId, null), "oa_disk001", cId, null, 0, pId = pId).flatMap(PostDetailsMapper(
+        return feedAPI.getPostDetails("Newsfeed", "Dashboard", "displayPost", auth, AppDelegate.SCHOOL_ID, uid, getType(cId, null), "oa_disk001", cId, null, 0, pId = pId).flatMap(PostDetailsMapper(
 
 
         ))
@@ -220,7 +221,7 @@ class FeedRepoImpl @Inject constructor(
             "Newsfeed",
             "pendingList",
             "EDashboard",
-            24,
+            AppDelegate.SCHOOL_ID,
             classId
         ).flatMap {
             if (it.status != 1){
@@ -285,7 +286,7 @@ class FeedRepoImpl @Inject constructor(
                 Pair("uid", uid),
                 Pair("auth", auth),
                 Pair("type", "classfeed"),
-                Pair("school_id", 24),
+                Pair("school_id", AppDelegate.SCHOOL_ID),
                 Pair("class_id", cId),
                 Pair("pid", pId),
                 Pair("content", content)
@@ -319,7 +320,7 @@ class FeedRepoImpl @Inject constructor(
     ): Observable<Response<Like>> {
         return feedAPI.likeFeed(
             uid, auth, getType(cId, eId), "Newsfeed",
-            "likePost", "Dashboard", 24, if (toLike == true) 1 else 0, id
+            "likePost", "Dashboard", AppDelegate.SCHOOL_ID, if (toLike == true) 1 else 0, id
         ).flatMap(LikeFeedMapper(this, cId, eId, id, toLike))
     }
 
@@ -337,7 +338,7 @@ class FeedRepoImpl @Inject constructor(
             "Newsfeed",
             "viewRemarks",
             "EDashboard",
-            24,
+            AppDelegate.SCHOOL_ID,
             pId,
             cId
         ).flatMap {
@@ -356,7 +357,7 @@ class FeedRepoImpl @Inject constructor(
     }
 
     override fun getSubmittedFiles(uid: Long?, auth: Int?, cId: Long?, pId: Long?): Observable<ResponseList<File>> =
-        feedAPI.getSubmittedFiles(uid, auth, "classfeed", "Newsfeed", "viewSubmissions", "EDashboard", 24, pId, cId).flatMap {
+        feedAPI.getSubmittedFiles(uid, auth, "classfeed", "Newsfeed", "viewSubmissions", "EDashboard", AppDelegate.SCHOOL_ID, pId, cId).flatMap {
             if (it.status != 1) Observable.error(Throwable(it.message)) else it.data.orEmpty().handleList()
         }
 
@@ -375,7 +376,7 @@ class FeedRepoImpl @Inject constructor(
             "Newsfeed",
             "pendingPost",
             "EDashboard",
-            24,
+            AppDelegate.SCHOOL_ID,
             pId,
             cId,
             confirm
@@ -392,7 +393,7 @@ class FeedRepoImpl @Inject constructor(
     ): Observable<Response<None>> {
         return feedAPI.deleteFeed(
             uid, auth, getType(cId, eId), "Newsfeed", "deletePost",
-            "Dashboard", 24, id
+            "Dashboard", AppDelegate.SCHOOL_ID, id
         ).flatMap(DeleteFeedMapper(this, cId, eId, id))
     }
 
@@ -412,7 +413,7 @@ class FeedRepoImpl @Inject constructor(
             "Newsfeed",
             "addVote",
             "Dashboard",
-            24,
+            AppDelegate.SCHOOL_ID,
             pId,
             choiceId
         ).flatMap(AddVoteMapper(this, pId, cId, eId))
@@ -434,7 +435,7 @@ class FeedRepoImpl @Inject constructor(
             "Newsfeed",
             "pinPost",
             "Dashboard",
-            24,
+            AppDelegate.SCHOOL_ID,
             pId,
             pin
         ).flatMap(PinPostMapper())
@@ -477,7 +478,7 @@ class FeedRepoImpl @Inject constructor(
             "getNotificationContents",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             notifID
         ).flatMap {
             if (it.status != 1){
@@ -523,7 +524,7 @@ class FeedRepoImpl @Inject constructor(
             uid,
             auth,
             1,
-            24,
+            AppDelegate.SCHOOL_ID,
             notif_id
         ).flatMap(ClassNotifFeedMapper())
     }

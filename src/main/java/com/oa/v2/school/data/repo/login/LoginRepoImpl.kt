@@ -1,6 +1,7 @@
 package com.oa.v2.school.data.repo.login
 
 import com.google.firebase.database.FirebaseDatabase
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.data.api.LoginAPI
 import com.oa.v2.school.data.model.UserDao
 import com.oa.v2.school.data.model.UserIDDao
@@ -28,7 +29,7 @@ class LoginRepoImpl @Inject constructor(val userDao: UserDao,
      * this repo, so the reply can be handled with the credentials used.
      */
     override fun authenticateFromRemote(username: String, password: String) =
-            loginAPI.getUser(username, password,school_id =  24,function =  "Accounts",api =  "login2",flag =  "logThisUser")
+            loginAPI.getUser(username, password,school_id =  AppDelegate.SCHOOL_ID,function =  "Accounts",api =  "login2",flag =  "logThisUser")
                     .flatMap(authenticateFromRemoteMapper(this, password))
 
     override fun clear() = userDao.clear()

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.messages
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.data.api.ChatListAPI
@@ -38,7 +39,7 @@ class AddingMembersImpl @Inject constructor(private val chatListAPI: ChatListAPI
                                 page: Int?): Observable<ResponseList<ListUsers>> {
         // Always sends school_id 24, whatever school_id is passed in.
         return chatListAPI.getUsers(api = "Chat",
-                school_id = 24,
+                school_id = AppDelegate.SCHOOL_ID,
                 module = "EChat",
                 function = "getUsers",
                 auth = auth,

@@ -3,6 +3,7 @@ package com.oa.v2.school.data.repo.messages
 import android.content.Context
 import android.os.Build
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.R
 import com.oa.v2.school.common.addParametersIfNotNull
 import com.oa.v2.school.common.handleList
@@ -87,7 +88,7 @@ class ChatGroupDetailsRepoImpl @Inject constructor(val messagingAPI: MessagingAP
             uploadReq.addParametersIfNotNull("api" to "Chat",
                     "function" to "sendMessage",
                     "module" to "EChat",
-                    "school_id" to 24,
+                    "school_id" to AppDelegate.SCHOOL_ID,
                     "thread_id" to thread_id)
             // The "[]" suffix makes the server read the field as an array of files.
             uploadReq.addFileToUpload(file, "image-upload-drag[]")

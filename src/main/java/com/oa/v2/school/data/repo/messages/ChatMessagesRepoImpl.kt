@@ -129,7 +129,7 @@ constructor(private val context: Context,
                     Pair("api", "Chat"),
                     Pair("function", "sendMessage"),
                     Pair("module", "EChat"),
-                    Pair("school_id", 24),
+                    Pair("school_id", AppDelegate.SCHOOL_ID),
                     Pair("thread_id", chatId))
 
             for (i in 0..files.lastIndex) {

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.messages
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.common.toMD5
 import com.oa.v2.school.data.api.ChatListAPI
@@ -34,7 +35,7 @@ class ChatUserListRepoImpl @Inject constructor(
             "getUsers",
             auth,
             uid,
-            24,
+            AppDelegate.SCHOOL_ID,
             search,
             page,
             null)

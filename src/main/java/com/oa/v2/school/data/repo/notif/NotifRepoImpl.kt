@@ -125,7 +125,7 @@ class NotifRepoImpl @Inject constructor(
     }
 
     override fun getNotificationinClass(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<ClassItem>> {
-        return notifAPI.getNotificationinClass("Notification", "GlobalNotif", "getNotificationContents", uid, auth, 24, notifID)
+        return notifAPI.getNotificationinClass("Notification", "GlobalNotif", "getNotificationContents", uid, auth, AppDelegate.SCHOOL_ID, notifID)
                 .flatMap(NotificationInClassMapper())
     }
 

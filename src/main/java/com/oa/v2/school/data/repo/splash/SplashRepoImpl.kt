@@ -1,6 +1,7 @@
 package com.oa.v2.school.data.repo.splash
 
 import com.google.firebase.database.FirebaseDatabase
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.LoginAPI
@@ -43,7 +44,7 @@ class SplashRepoImpl @Inject constructor(
 
             return loginAPI.getUser(username
                 , user.password
-                , 24
+                , AppDelegate.SCHOOL_ID
                 , "Accounts"
                 , "login2"
                 , "logThisUser"

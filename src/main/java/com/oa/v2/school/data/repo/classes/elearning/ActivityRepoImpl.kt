@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.data.api.ClassAPI
 import com.oa.v2.school.data.model.QuestionWrapperModel
@@ -19,12 +20,12 @@ class ActivityRepoImpl @Inject constructor(
     private val questionWrapperModelMapper: QuestionWrapperModelMapper
 ) : ActivityRepo {
   /**
-   * Any status other than 1 becomes an error carrying the server message; the fixed 24 is passed
-   * as given.
+   * Any status other than 1 becomes an error carrying the server message; the fixed school id is
+   * passed as given.
    */
   override fun getStudentActivityFromRemote(uid: Long?, auth: Int?, schoolId: Int?, cId: Long?, assignId: Long?): Observable<Response<StudentActivity>> {
     return classAPI
-        .getStudentActivityStatus("Elearning", "EActivity", "studentActivityStatus", uid, auth, 24, cId, assignId)
+        .getStudentActivityStatus("Elearning", "EActivity", "studentActivityStatus", uid, auth, AppDelegate.SCHOOL_ID, cId, assignId)
         .flatMap { res ->
           when (res.status!=1) {
             true -> Observable.error<Response<StudentActivity>>(Throwable(res.message))
@@ -48,7 +49,7 @@ class ActivityRepoImpl @Inject constructor(
 
   override fun getActivityInfoFromRemote(uid: Long?, auth: Int?, schoolId: Int?, actId: Long?): Observable<Response<QuestionWrapper>> {
     return classAPI
-        .getActivityInfo("Elearning", "EActivity", "getActivityInfo", uid, auth, 24, actId)
+        .getActivityInfo("Elearning", "EActivity", "getActivityInfo", uid, auth, AppDelegate.SCHOOL_ID, actId)
         .flatMap { res ->
           when (res.status!=1) {
             true -> Observable.error<Response<QuestionWrapper>>(Throwable(res.message))

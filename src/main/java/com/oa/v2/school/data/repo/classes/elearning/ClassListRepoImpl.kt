@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
 import com.oa.v2.school.data.model.ClassItemDao
@@ -22,7 +23,7 @@ class ClassListRepoImpl @Inject constructor(
 ) : ClassListRepo {
   override fun getClassesFromRemote(uid: Long?, auth: Int?, schoolId: Int?, owner: Int?, page: Int?, search: String?): Observable<ResponseList<ClassItem>> {
     return classAPI
-        .getClasses("Elearning", "EClasses", "getClasses", owner, 24, uid, auth, page, search)
+        .getClasses("Elearning", "EClasses", "getClasses", owner, AppDelegate.SCHOOL_ID, uid, auth, page, search)
         .flatMap { res ->
           when (res.status!=1) {
             true -> Observable.error<ResponseList<ClassItem>>(Throwable(res.message))

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.data.api.ClassAPI
 import com.oa.v2.school.data.model.CollabModelMapper
@@ -34,7 +35,7 @@ class CollabListRepoImpl @Inject constructor(
             "getTeachers",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             1,
             page,
@@ -80,7 +81,7 @@ class CollabListRepoImpl @Inject constructor(
             "getTeachers",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             1,
             search,
@@ -151,7 +152,7 @@ class CollabListRepoImpl @Inject constructor(
             "deleteCollab",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             collabId
         ).flatMap {
@@ -180,7 +181,7 @@ class CollabListRepoImpl @Inject constructor(
             "shareClass",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             collabIds
         ).flatMap {

@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
@@ -35,7 +36,7 @@ class CollabRequestRepoImpl @Inject constructor(
             "getCollabRequest",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             page,
             search
         ).flatMap {
@@ -75,7 +76,7 @@ class CollabRequestRepoImpl @Inject constructor(
             "manageInvites",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             1
         ).flatMap {
@@ -103,7 +104,7 @@ class CollabRequestRepoImpl @Inject constructor(
             "manageInvites",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             0
         ).flatMap {

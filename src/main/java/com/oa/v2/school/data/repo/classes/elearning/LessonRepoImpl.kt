@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
 import com.oa.v2.school.data.common.RealmSpecification
@@ -67,7 +68,7 @@ class LessonRepoImpl @Inject constructor(
             "getLessonPlans",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             classId
         )
             .flatMap {

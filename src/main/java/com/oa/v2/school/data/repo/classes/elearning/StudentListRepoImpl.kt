@@ -1,5 +1,6 @@
 package com.oa.v2.school.data.repo.classes.elearning
 
+import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
@@ -38,7 +39,7 @@ class StudentListRepoImpl @Inject constructor(
             "getStudentList",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             search,
             page
@@ -90,7 +91,7 @@ class StudentListRepoImpl @Inject constructor(
             "getStudents",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             search,
             page
@@ -133,7 +134,7 @@ class StudentListRepoImpl @Inject constructor(
             "joinClass",
             uid,
             auth,
-            24,
+            AppDelegate.SCHOOL_ID,
             cId,
             isOpen,
             members
@@ -157,7 +158,7 @@ class StudentListRepoImpl @Inject constructor(
         isOpen: Int?
     ): Observable<Response<None>> {
 
-        // This call passes no 24 and ends with a trailing 0, unlike addStudents. The single sid
+        // This call passes no school id and ends with a trailing 0, unlike addStudents. The single sid
         // takes the place of the members list.
         return classAPI.addStudent(
             "Elearning",
