@@ -64,6 +64,7 @@ import com.oa.v2.school.presentation.common.ResponseList
 import com.oa.v2.school.presentation.common.ScreenKeys
 import com.oa.v2.school.presentation.common.Status
 import com.oa.v2.school.presentation.login.LoginActivity
+import com.oa.v2.school.presentation.main.calendar.AddCalendarEventFragment
 import com.oa.v2.school.presentation.main.feed.FeedCommentViewFragment
 import com.oa.v2.school.presentation.main.feed.FeedPostFragment
 import com.oa.v2.school.presentation.main.webview.WebViewFragment
@@ -429,7 +430,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
     private fun clearCookies() {
         // On API 21 and up, removal is asynchronous through the callback. Older versions use
         // CookieSyncManager with an explicit sync.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(ClearCookiesCallback)
         } else {
             val cookieSyncManager = CookieSyncManager.createInstance(this)
@@ -468,7 +469,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
                     || action == 250 || action == 260 || action in 241..244 || action == 123 ->
                 navigator.goTo(ScreenKeys.NOTIF_CONTENT, action, notif)
             action in 50..54 ->
-                navigator.goTo(ScreenKeys.CALENDAR, 0, 0L)
+                navigator.goTo(ScreenKeys.CALENDAR, AddCalendarEventFragment.GENERAL, 0L)
 
             action == 61 || action == 62 -> navigator.goTo(ScreenKeys.DOCUMENTS)
             action == 134 || action == 135 || action == 121 || action == 132 || action == 124 -> navigator.getToClass()
@@ -505,7 +506,7 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
         dwr_main.closeDrawer(GravityCompat.START)
         when(navigationItem.id){
             1 -> navigator.goTo(ScreenKeys.RESET_PASSWORD)
-            2 -> navigator.goTo(ScreenKeys.CALENDAR, 0, null)
+            2 -> navigator.goTo(ScreenKeys.CALENDAR, AddCalendarEventFragment.GENERAL, null)
             3 -> navigator.goTo(ScreenKeys.DOCUMENTS)
             4 -> {
                 val url = if (preferences.userType == 1) getString(R.string.sis_login_student) else getString(R.string.sis_login_parent)

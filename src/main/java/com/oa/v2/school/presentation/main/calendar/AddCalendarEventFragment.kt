@@ -348,9 +348,9 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
                     else
                         endDate.toString("yyyy-MM-dd HH:mm:ss")
                     when (type) {
-                        // These literals match EDIT and EDITCLASS. Only this branch sends
-                        // calendar_code, which identifies the event being updated.
-                        2, 3 -> {
+                        // Only this branch sends calendar_code, which identifies the event being
+                        // updated.
+                        EDIT, EDITCLASS -> {
                             /**
                              * re-use Create Schedule for updating existing data
                              */
@@ -370,7 +370,7 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
                                 title = requireView().findViewById<TextInputEditText>(R.id.edt_calendar_title).text.toString(),
                                 date_start = startDateParsed,
                                 date_end = endDateParsed,
-                                class_code = if (type == 3) classItem?.id else 0L,
+                                class_code = if (type == EDITCLASS) classItem?.id else 0L,
                                 calendar_code = calendarItem?.id?.toLong(),
                                 has_classes = has_class,
                                 is_allday = is_allday,
@@ -378,9 +378,8 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
                                 audiences = audienceArray
                             )
                         }
-                        // These literals match GENERAL and CLASS. No calendar_code is sent, so a
-                        // new event is created.
-                        0, 1 -> {
+                        // No calendar_code is sent, so a new event is created.
+                        GENERAL, CLASS -> {
                             if ((is_allday == 0 && is_holiday == 0) && (startDate.isEqual(endDate)
                                         || startDate.isAfter(endDate)
                                         || endDate.isBefore(startDate))
@@ -508,7 +507,7 @@ class AddCalendarEventFragment : CircularRevealingFragment(),
 
     companion object {
         /**
-         * Values of the "type" argument. The save handler matches them as literals 0 to 3.
+         * Values of the "type" argument.
          */
         const val GENERAL = 0
         const val CLASS = 1

@@ -60,7 +60,7 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
     }
     private val classItem: ClassItem? by lazy {
         when (type) {
-            1 -> {
+            FeedFragment.CLASSFEED -> {
                 arguments!!.getParcelable("param") as ClassItem?
             }
 
@@ -113,9 +113,9 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
         initBindings()
         // Loads only for type 0, 1 or 2; any other type loads nothing.
         when (type) {
-            0 -> viewModel.getComments(bulletinId)
-            1 -> viewModel.getComments(bulletinId, classItem = classItem)
-            2 -> viewModel.getComments(bulletinId, classId = classId)
+            FeedFragment.NEWSFEED -> viewModel.getComments(bulletinId)
+            FeedFragment.CLASSFEED -> viewModel.getComments(bulletinId, classItem = classItem)
+            FeedFragment.EVENTFEED -> viewModel.getComments(bulletinId, extClassId = classId)
         }
     }
 
@@ -158,9 +158,9 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
                         }
 
                 when (type) {
-                    0 -> viewModel.addComment(bulletinId, text)
-                    1 -> viewModel.addComment(bulletinId, text, classId)
-                    2 -> viewModel.addComment(bulletinId, text, extClassId = classId)
+                    FeedFragment.NEWSFEED -> viewModel.addComment(bulletinId, text)
+                    FeedFragment.CLASSFEED -> viewModel.addComment(bulletinId, text, classId)
+                    FeedFragment.EVENTFEED -> viewModel.addComment(bulletinId, text, extClassId = classId)
 
                 }
                 // Clearing the field fires a text change that hides the send button again.
@@ -192,9 +192,9 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
 
                 when (type) {
                     // The id is null if no comment was chosen through the Edit menu.
-                    0 -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text)
-                    1 -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text, classId = classId)
-                    2 -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text, extClassId = classId)
+                    FeedFragment.NEWSFEED -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text)
+                    FeedFragment.CLASSFEED -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text, classId = classId)
+                    FeedFragment.EVENTFEED -> viewModel.updateComment(bulletinId, toUpdateComment?.id, text, extClassId = classId)
                 }
                 // Closes the panel only after a non-blank update; blank text leaves it open.
                 hideUpdateComment()
@@ -267,9 +267,9 @@ class FeedCommentViewFragment : BaseFragment(), FeedCommentController.Callback {
                     } ?: comment
                 }?.id ?: 0L
         when (type) {
-            0 -> viewModel.getComments(bulletinId, lastId)
-            1 -> viewModel.getComments(bulletinId, lastId, classItem)
-            2 -> viewModel.getComments(bulletinId, lastId, classId = classId)
+            FeedFragment.NEWSFEED -> viewModel.getComments(bulletinId, lastId)
+            FeedFragment.CLASSFEED -> viewModel.getComments(bulletinId, lastId, classItem)
+            FeedFragment.EVENTFEED -> viewModel.getComments(bulletinId, lastId, extClassId = classId)
         }
     }
 

@@ -26,12 +26,12 @@ class FeedCommentViewModel @Inject constructor(private val feedCommentUseCases: 
     private var classItem: ClassItem? = null
 
     /**
-     * The comments below minId (0: the newest). classId is the event's id.
+     * The comments below minId (0: the newest). extClassId is the event's id.
      */
-    fun getComments(postId: Long, minId: Long = 0L, classItem: ClassItem? = null, classId: Long? = null) {
+    fun getComments(postId: Long, minId: Long = 0L, classItem: ClassItem? = null, extClassId: Long? = null) {
         this.classItem = classItem
         if (minId <= 0L) comments.clear()
-        fetch(feedCommentUseCases.getComments(postId, minId, classItem, classId), RequestType.COMMENTS, weaken(this)) {
+        fetch(feedCommentUseCases.getComments(postId, minId, classItem, extClassId), RequestType.COMMENTS, weaken(this)) {
             if (it.status == Status.SUCCESS) {
                 it.data?.forEach { comment -> put(comment) }
                 hasCompleted.value = (it.data?.size ?: 0) < 5

@@ -163,7 +163,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                     onRefresh()
                 }
 
-                CLASSFEED -> viewModel.getFeedItem(classId = classItem, size = 1)
+                CLASSFEED -> viewModel.getFeedItem(classItem = classItem, size = 1)
                 EVENTFEED -> viewModel.getFeedItem(eventId = id, size = 1)
             }
 
@@ -174,7 +174,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                 // restored from the cached count.
                 if (pendingFeedItemList.isEmpty()) viewModel.getPendingFeedItem(id)
                 else updatePendingNotif(pendingFeedItemList.size)
-                viewModel.observeFeedItem(_class = classItem)
+                viewModel.observeFeedItem(classItem = classItem)
             }
             
             EVENTFEED -> viewModel.observeFeedItem(eventId = id)
@@ -224,7 +224,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
                         if (lastMinId != null && id == lastMinId) return
                         when(type){
                             NEWSFEED -> viewModel.getFeedItem(id)
-                            CLASSFEED -> viewModel.getFeedItem(id, classId = classItem)
+                            CLASSFEED -> viewModel.getFeedItem(id, classItem = classItem)
                             EVENTFEED -> viewModel.getFeedItem(id, eventId = this@FeedFragment.id)
                         }
                         lastMinId = id;
@@ -429,19 +429,19 @@ class FeedFragment @Inject constructor() : BaseFragment(),
 
     override fun onComment(feedItem: FeedItem) {
         when(type){
-            NEWSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, 0, feedItem.id!!)
+            NEWSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, NEWSFEED, feedItem.id!!)
 
-            CLASSFEED ->mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, 1, feedItem.id!!, classItem)
+            CLASSFEED ->mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, CLASSFEED, feedItem.id!!, classItem)
 
-            EVENTFEED -> mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, 2, feedItem.id!!, classItem)
+            EVENTFEED -> mainActivity?.navigator?.goTo(ScreenKeys.FEED_COMMENT, EVENTFEED, feedItem.id!!, classItem)
         }
 
     }
 
     override fun onCounterView(feedItem: FeedItem, header: String, logType: Int) {
         when(type) {
-            NEWSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.COUNTER_VIEW, 0, feedItem.id!!, header, logType, 0L)
-            CLASSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.COUNTER_VIEW, 1, feedItem.id!!, header, logType, classItem?.id)
+            NEWSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.COUNTER_VIEW, NEWSFEED, feedItem.id!!, header, logType, 0L)
+            CLASSFEED -> mainActivity?.navigator?.goTo(ScreenKeys.COUNTER_VIEW, CLASSFEED, feedItem.id!!, header, logType, classItem?.id)
             EVENTFEED -> { }
         }
 
@@ -469,9 +469,9 @@ class FeedFragment @Inject constructor() : BaseFragment(),
     override fun onVote(feedItem: FeedItem, poll: Poll, compoundButton: CompoundButton) {
         askDialog(this, "Are you sure of this choice?", " Poll", "Yes", "No") {
             when (type) {
-                NEWSFEED -> viewModel.addVote(feedItem, poll, vote = 0)
-                CLASSFEED -> viewModel.addVote(feedItem, poll, classId = id, vote = 1)
-                EVENTFEED -> viewModel.addVote(feedItem, poll, eventId = id, vote = 2)
+                NEWSFEED -> viewModel.addVote(feedItem, poll, vote = NEWSFEED)
+                CLASSFEED -> viewModel.addVote(feedItem, poll, classId = id, vote = CLASSFEED)
+                EVENTFEED -> viewModel.addVote(feedItem, poll, eventId = id, vote = EVENTFEED)
             }
         }.setOnDismissListener{
             // This runs on every dismissal and flips the button's checked state. It is posted so
@@ -618,7 +618,7 @@ class FeedFragment @Inject constructor() : BaseFragment(),
         when(type) {
             NEWSFEED -> viewModel.getFeedItem(refresh = 1)
             CLASSFEED -> {
-                viewModel.getFeedItem(classId = classItem, refresh = 1)
+                viewModel.getFeedItem(classItem = classItem, refresh = 1)
                 viewModel.getPendingFeedItem(id)
             }
             EVENTFEED -> viewModel.getFeedItem(eventId = id, refresh = 1)

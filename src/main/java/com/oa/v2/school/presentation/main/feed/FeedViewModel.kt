@@ -53,9 +53,9 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
      * The page below minId (0: the newest). size 1 marks a feed's first load, shown with the
      * progress dialog; refresh 1 a pull to refresh, which shows its own spinner.
      */
-    fun getFeedItem(minId: Long = 0L, classId: ClassItem? = null, eventId: Long? = null, size: Int = 0, refresh: Int = 0) {
+    fun getFeedItem(minId: Long = 0L, classItem: ClassItem? = null, eventId: Long? = null, size: Int = 0, refresh: Int = 0) {
         showProgress = size == 1 && refresh != 1
-        fetch(feedUseCases.getFeedItem(minId, classId, eventId), RequestType.FEED_ITEM, weaken(this)) {
+        fetch(feedUseCases.getFeedItem(minId, classItem, eventId), RequestType.FEED_ITEM, weaken(this)) {
             if (showProgress) progressLiveData.value = null
             feedItemLiveData.value = it
             if (it.status == Status.SUCCESS) {
@@ -68,9 +68,9 @@ class FeedViewModel @Inject constructor(private val feedUseCases: FeedUseCases) 
      * From now on, posts of this feed that change (e.g. one just published) come through
      * feedItemLiveData.
      */
-    fun observeFeedItem(_class: ClassItem? = null, eventId: Long? = null) {
+    fun observeFeedItem(classItem: ClassItem? = null, eventId: Long? = null) {
         liveFeedItem?.removeObserver(liveFeedItemObserver)
-        liveFeedItem = feedUseCases.liveFeedItem(_class, eventId).also { it.observeForever(liveFeedItemObserver) }
+        liveFeedItem = feedUseCases.liveFeedItem(classItem, eventId).also { it.observeForever(liveFeedItemObserver) }
     }
 
     /**
