@@ -446,7 +446,7 @@ fun TextView.setText(string: String?) {
     // text.
     if (this !is ReadMoreTextView) this.text = string?.sanitize()
     else
-        (this as ReadMoreTextView).text = string
+        this.text = string
 }
 
 @BindingAdapter(requireAll = false, value = ["readMoreText"])

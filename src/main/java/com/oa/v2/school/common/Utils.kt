@@ -375,9 +375,7 @@ fun getFileSize(size: Long): String {
     if (size <= 0) return "0"
     val units = arrayOf("B", "KB", "MB", "GB", "TB")
     val digitGroups = (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt()
-    val value: String
-    value = DecimalFormat("#,##0.#").format(size / Math.pow(1024.0, digitGroups.toDouble())) + " " + units[digitGroups]
-    return value
+    return DecimalFormat("#,##0.#").format(size / Math.pow(1024.0, digitGroups.toDouble())) + " " + units[digitGroups]
 }
 
 fun ClosedRange<Int>.random() = Random().nextInt(endInclusive - start + 1) + start

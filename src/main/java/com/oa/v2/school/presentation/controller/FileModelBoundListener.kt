@@ -10,7 +10,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.airbnb.epoxy.DataBindingEpoxyModel
-import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.OnModelBoundListener
 import com.oa.v2.school.ChatMessageFileBindingModel_
 import com.oa.v2.school.R
@@ -24,7 +23,7 @@ import org.apache.commons.io.FilenameUtils
  * handler. The item, index and list are fixed when the listener is built, so the listener serves a
  * single binding.
  */
-internal class FileModelBoundListener<T : EpoxyModel<*>?, V>(
+internal class FileModelBoundListener(
     private val controller: ItemMessageController,
     private val item: MessageItem,
     private val index: Int,

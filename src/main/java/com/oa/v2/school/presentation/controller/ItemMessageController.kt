@@ -32,9 +32,9 @@ class ItemMessageController(val activity: MainActivity, val rxUnfurl: RxUnfurl) 
             val sender = item.name.takeIf { showsSender(index, item, data) }
             when {
                 !item.attachments?.files.isNullOrEmpty() -> ChatMessageFileBindingModel_().id(id).stamp("$sender")
-                        .onBind(FileModelBoundListener<ChatMessageFileBindingModel_, Any>(this, item, index, data))
+                        .onBind(FileModelBoundListener(this, item, index, data))
                 Patterns.WEB_URL.matcher(item.message?.trim() ?: "").matches() -> ChatMessageLinkBindingModel_().id(id).message(item.message)
-                        .onBind(LinkModelBoundListener<ChatMessageLinkBindingModel_, Any>(this, item, index, data))
+                        .onBind(LinkModelBoundListener(this, item, index, data))
                 else -> ChatMessageBindingModel_().id(id).message(item.message).sender(sender).mine(item.isSender == 1 || item.isSend == 0)
             }.addTo(this)
         }

@@ -265,7 +265,7 @@ class ItemQuestionController(private val activity: MainActivity, private val dis
                                     // rounded to two decimals.
                                     currentTime[question.questId] = convertToDouble(ticks!!.toLong())
 
-                                    timer.lapse(convertRawSecondsToString((currentTime[question.questId] as Double * 60L).toLong()), onStart = label@ {
+                                    timer.lapse(convertRawSecondsToString((currentTime[question.questId] as Double * 60L).toLong()), onStart = {
 
                                     })
                                 }

@@ -8,7 +8,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.airbnb.epoxy.DataBindingEpoxyModel
-import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.OnModelBoundListener
 import com.oa.v2.school.ChatMessageLinkBindingModel_
 import com.oa.v2.school.domain.entity.MessageItem
@@ -25,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
  * Binds one link-preview chat row: alignment, sender header, an asynchronous preview and click
  * handling.
  */
-internal class LinkModelBoundListener<T : EpoxyModel<*>?, V>(
+internal class LinkModelBoundListener(
     private val controller: ItemMessageController,
     private val item: MessageItem,
     private val index: Int,
@@ -68,7 +67,7 @@ internal class LinkModelBoundListener<T : EpoxyModel<*>?, V>(
                 Single.just(
                     PreviewData().apply {
                         url = ""
-                    } as PreviewData?
+                    }
                 )
             )
             .subscribe(LinkPreviewConsumer(imgLink, tvLinkTitle, tvLinkDesc))

@@ -50,7 +50,7 @@ class LinkPreviewConsumer(private val image: ImageView, private val title: TextV
 /**
  * Opens a link message's page.
  */
-internal class LinkClickAction(listener: LinkModelBoundListener<*, *>, private val message: String?) : View.OnClickListener {
+internal class LinkClickAction(listener: LinkModelBoundListener, private val message: String?) : View.OnClickListener {
     override fun onClick(view: View) {
         val url = message?.trim().orEmpty().let { if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it" }
         view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -137,7 +137,7 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                 // body's "data" object becomes the saved post and its "message" is returned. A
                 // missing key throws, which ends the stream with an error.
                 val feed = if (it.content is ServerResponse) {
-                    val json = JSONObject((it.content as ServerResponse).bodyAsString)
+                    val json = JSONObject(it.content.bodyAsString)
                     gson.fromJson<FeedItemModel>(json.getJSONObject("data").toString(), FeedItemModel::class.java)
                             .apply {
                                 this.table = table

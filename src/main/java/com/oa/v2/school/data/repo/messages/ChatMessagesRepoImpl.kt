@@ -150,7 +150,7 @@ constructor(private val context: Context,
                 val result: Int
 
                 if (it.content is ServerResponse) {
-                    val response = (it.content as ServerResponse)
+                    val response = it.content
                     val parser = JsonParser()
                     // The body must be a JSON object with data.files, data.file_type, message and
                     // status; a missing key or non-JSON body throws inside flatMap, which Rx

@@ -132,7 +132,7 @@ class ChatUserListRepoImpl @Inject constructor(
         var index = 0
         // The caller's own key is counted too, so the set must reach users.size + 1.
         val resultKeys = mutableSetOf(firebaseKey)
-        val result: Observable<ResponseList<KeyList>> = Observable.fromIterable(users)
+        return Observable.fromIterable(users)
             .flatMap(
                 { user ->
                     getCurrentUserKey(user.id?.toString(), user.auth?.toString())
@@ -158,6 +158,5 @@ class ChatUserListRepoImpl @Inject constructor(
                     }
                 }
             }
-        return result
     }
 }

@@ -6,7 +6,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder
-import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.OnModelBoundListener
 import com.oa.v2.school.FeedSubmissionBindingModel_
 import com.oa.v2.school.common.gone
@@ -19,7 +18,7 @@ import com.oa.v2.wccqc.R
 /**
  * Binds one feed item's submission and grade controls whenever Epoxy binds its model.
  */
-class FeedSubmissionBoundListener<T : EpoxyModel<*>, V>(private val feedItem: FeedItem, private val callback: NotifItemFeedGroup.Callback, private val activity: MainActivity) : OnModelBoundListener<FeedSubmissionBindingModel_, DataBindingHolder> {
+class FeedSubmissionBoundListener(private val feedItem: FeedItem, private val callback: NotifItemFeedGroup.Callback, private val activity: MainActivity) : OnModelBoundListener<FeedSubmissionBindingModel_, DataBindingHolder> {
     override fun onModelBound(model: FeedSubmissionBindingModel_, holder: DataBindingHolder, position: Int) {
 
         val binding = holder.dataBinding

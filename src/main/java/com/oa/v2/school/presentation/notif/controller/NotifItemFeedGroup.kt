@@ -1,7 +1,6 @@
 package com.oa.v2.school.presentation.notif.controller
 
 import android.widget.TextView
-import com.airbnb.epoxy.DataBindingEpoxyModel.DataBindingHolder
 import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.EpoxyModelGroup
 import com.google.gson.Gson
@@ -46,7 +45,7 @@ class NotifItemFeedGroup(feedItem: FeedItem, type: Int, callback: NotifFeedContr
             }
             if (type != NotifFeedFragment.CLASSFEED || feedItem.submission == null) return listOf(post)
             return listOf(post, FeedSubmissionBindingModel_().id("submission", feedItem.id ?: 0L).stamp(stamp)
-                    .onBind(FeedSubmissionBoundListener<FeedSubmissionBindingModel_, DataBindingHolder>(feedItem, callback, activity)))
+                    .onBind(FeedSubmissionBoundListener(feedItem, callback, activity)))
         }
     }
 }

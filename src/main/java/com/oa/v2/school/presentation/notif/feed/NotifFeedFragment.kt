@@ -264,10 +264,8 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
 
 
     fun checkText(text: String) {
-        val view = view
         val btn = view?.findViewById<ImageButton>(com.oa.v2.wccqc.R.id.notif_imgbtn_comment_send)
-        val isNotBlank =text.isNotBlank()
-        if (isNotBlank) {
+        if (text.isNotBlank()) {
             btn?.visible()
         } else {
             // Blank input switches back to posting a new comment and hides the send button.
@@ -333,14 +331,13 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
     private val postDetailsObserver = Observer<Response<FeedItem>> {
         when (it?.status) {
             Status.SUCCESS -> {
-                val data = it.data
                 mainActivity?.navigator?.goTo(
                     ScreenKeys.FEED_POST,
                     view!!.x.toInt(),
                     view!!.y.toInt(),
                     type,
                     classItem?.id,
-                    data
+                    it.data
                 )
             }
             else -> {}

@@ -3,9 +3,7 @@ package com.oa.v2.school.data.repo.classes.elearning
 import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.data.api.ClassAPI
-import com.oa.v2.school.data.model.QuestionWrapperModel
 import com.oa.v2.school.data.model.QuestionWrapperModelMapper
-import com.oa.v2.school.data.model.StudentActivityWrapper
 import com.oa.v2.school.data.model.StudentActivityWrapperMapper
 import com.oa.v2.school.domain.entity.QuestionWrapper
 import com.oa.v2.school.domain.entity.StudentActivity
@@ -33,9 +31,7 @@ class ActivityRepoImpl @Inject constructor(
               // A missing message is sent on as an empty string, not null.
               val message = res.message?:""
               res.data?.let {
-                // Data of another type makes this cast throw inside flatMap, and the stream ends
-                // with that error.
-                return@flatMap (it as StudentActivityWrapper)
+                return@flatMap it
                     ?.let { it ->
                       return@let handle(studentActivityWrapperMapper.toOutput(it),message)
                     }
@@ -56,7 +52,7 @@ class ActivityRepoImpl @Inject constructor(
             else -> {
               // Unlike the activity status call, the server message is not passed on here.
               res.data?.let {
-                return@flatMap (it as QuestionWrapperModel)
+                return@flatMap it
                     ?.let { it ->
                       return@let handle(questionWrapperModelMapper.toOutput(it))
                     }

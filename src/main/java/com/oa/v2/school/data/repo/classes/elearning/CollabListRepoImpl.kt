@@ -50,9 +50,8 @@ class CollabListRepoImpl @Inject constructor(
 
                 // A missing message is passed on as an empty string.
                 val message = it.message ?: ""
-                // A reply without data reads as an empty list; the cast throws ClassCastException if
-                // data holds another type. Inside flatMap that exception reaches subscribers as an error.
-                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
+                // A reply without data reads as an empty list.
+                val data = it.data ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)
@@ -92,7 +91,7 @@ class CollabListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
+                val data = it.data ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)
@@ -125,7 +124,7 @@ class CollabListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as CollabListModel? ?: CollabListModel(null, null)
+                val data = it.data ?: CollabListModel(null, null)
 
                 data?.let {
                     handle(collabModelMapper.toOutput(it), message)

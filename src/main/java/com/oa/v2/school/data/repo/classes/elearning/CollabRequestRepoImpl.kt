@@ -4,7 +4,6 @@ import com.oa.v2.school.AppDelegate
 import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
-import com.oa.v2.school.data.model.CollabRequestModel
 import com.oa.v2.school.data.model.CollabRequestModelMapper
 import com.oa.v2.school.domain.entity.CollabRequestItem
 import com.oa.v2.school.domain.entity.None
@@ -44,12 +43,11 @@ class CollabRequestRepoImpl @Inject constructor(
             if (it.status != 1) {
                 Observable.error(Throwable(it.message))
             } else {
-                // A null data list yields an empty list rather than an error. Each element is cast
-                // to CollabRequestModel before mapping.
+                // A null data list yields an empty list rather than an error.
                 val list = mutableListOf<CollabRequestItem>()
 
                 it.data?.forEach {
-                    list.add(collabRequestModelMapper.toOutput(it as CollabRequestModel))
+                    list.add(collabRequestModelMapper.toOutput(it))
                 }
 
                 list.handleList()

@@ -87,10 +87,9 @@ class LessonRepoImpl @Inject constructor(
 
                     val list = mutableListOf<LessonItem>()
 
-                    // Each element is cast to LessonModel; a null data list maps to an empty
-                    // result.
+                    // A null data list maps to an empty result.
                     it.data?.forEach { item ->
-                        list.add(lessonModelMapper.toOutput(item as LessonModel))
+                        list.add(lessonModelMapper.toOutput(item))
                     }
 
                     list.handleList()

@@ -5,7 +5,6 @@ import com.oa.v2.school.common.handle
 import com.oa.v2.school.common.handleList
 import com.oa.v2.school.data.api.ClassAPI
 import com.oa.v2.school.data.model.StudentListMapper
-import com.oa.v2.school.data.model.StudentListModel
 import com.oa.v2.school.data.model.StudentListModelMapper
 import com.oa.v2.school.domain.entity.None
 import com.oa.v2.school.domain.entity.StudentList
@@ -51,7 +50,7 @@ class StudentListRepoImpl @Inject constructor(
                 Observable.error(Throwable(it.message))
             } else {
                 val message = it.message ?: ""
-                val data = it.data as StudentListData? ?: StudentListData(null, null)
+                val data = it.data ?: StudentListData(null, null)
 
                 val students = data.list.orEmpty()
                 // Students are persisted only when the page holds at least one entry.
@@ -102,10 +101,9 @@ class StudentListRepoImpl @Inject constructor(
             } else {
                 val list = mutableListOf<StudentListItem>()
 
-                // A null data list yields an empty result; each element is cast to
-                // StudentListModel.
+                // A null data list yields an empty result.
                 it.data?.forEach {
-                    list.add(studentListItemModelMapper.toOutput(it as StudentListModel))
+                    list.add(studentListItemModelMapper.toOutput(it))
                 }
 
                 list.handleList()
