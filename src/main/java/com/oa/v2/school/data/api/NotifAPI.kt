@@ -48,15 +48,4 @@ interface NotifAPI {
                                    @Field("flag") flag: Int,
                                    @Field("school_id") school_id: Int,
                                    @Field("notif_id") notif_id: Long?): Observable<ResponseAPI<NotifResponseModel>>
-
-    @FormUrlEncoded
-    @POST("api/")
-    fun getNotificationinClassFeed2(@Field("api") api: String,
-                                    @Field("module") module: String,
-                                    @Field("function") function: String,
-                                    @Field("uid") uid: Long?,
-                                    @Field("auth") auth: Int?,
-                                    @Field("flag") flag: Int,
-                                    @Field("school_id") school_id: Int,
-                                    @Field("notif_id") notif_id: Long?): Observable<ResponseAPI<NotifResponseModel>>
 }

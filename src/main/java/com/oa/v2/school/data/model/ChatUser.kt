@@ -5,7 +5,7 @@ import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 
 /**
- * A user of the open chat. Nothing sends on its stream yet.
+ * A user of the open chat. Nothing sends on its stream.
  */
 class ChatUser {
     companion object {

@@ -5,7 +5,7 @@ import io.reactivex.subjects.PublishSubject
 import javax.inject.Inject
 
 /**
- * The online status of the open chat's users. Nothing sends on its stream yet.
+ * The online status of the open chat's users. Nothing sends on its stream.
  */
 class ChatUserStatus {
     companion object {

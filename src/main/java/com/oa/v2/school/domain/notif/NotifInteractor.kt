@@ -47,8 +47,8 @@ class NotifInteractor @Inject constructor(private val notifRepo: NotifRepo,
         notifRepo.getNotificationinClass(it?.uid, it?.userType, notifID).parseError()
     }
 
-    override fun getNotificationinClass2(notifID: Long?) = preferences.readUser().let {
-        notifRepo.getNotificationinClass2(it?.uid, it?.userType, notifID).parseError()
+    override fun getNotificationinClassFeed(notifID: Long?) = preferences.readUser().let {
+        notifRepo.getNotificationinClassFeed(it?.uid, it?.userType, notifID).parseError()
     }
 
     override fun forceReconnect() = notifRepo.forceReconnect(preferences.readUser())

@@ -26,7 +26,7 @@ interface NotifUseCases {
 
     fun getNotificationinClass(notifID: Long?): Observable<Response<ClassItem>>
 
-    fun getNotificationinClass2(notifID: Long?): Observable<Response<NotifResponse>>
+    fun getNotificationinClassFeed(notifID: Long?): Observable<Response<NotifResponse>>
 
     fun forceReconnect()
 }

@@ -59,7 +59,7 @@ class SubmittedFileBodyOnBound internal constructor(private val file: File, priv
         }
 
         // Type 1 and pdf files are previewed from file.file directly. Other documents are passed
-        // to the Google Docs viewer with file.file appended as is.
+        // to the Google Docs viewer with file.file encoded as its url value.
         btnPreview.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (file.type == 1) {

@@ -126,7 +126,7 @@ class NotifInteractorTest {
     fun notificationContentIsItsClassAndPost() {
         val notif = NotifInteractor(repo, api, FeedKit.signIn(1001, 1))
         assertEquals(301L, notif.getNotificationinClass(2).blockingFirst().data!!.id)
-        val content = notif.getNotificationinClass2(2).blockingFirst().data!!
+        val content = notif.getNotificationinClassFeed(2).blockingFirst().data!!
         assertEquals(301L, content.class_item!!.id)
         assertEquals(6L, content.feed_item!!.id)
         // A newsfeed post has no class.

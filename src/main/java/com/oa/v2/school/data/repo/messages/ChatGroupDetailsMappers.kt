@@ -100,7 +100,7 @@ class updateGroupInfoMapper(private val threaditem: ChatItem?, private val name:
  * The group photo's upload: progress passes on; once uploaded, its URL (the first of the reply's
  * data.files) goes to the group with the new name and description.
  */
-class updateGroupInfoMapper3(private val repo: ChatGroupDetailsRepoImpl,
+class updateGroupPhotoMapper(private val repo: ChatGroupDetailsRepoImpl,
                              private val thread_id: String?,
                              private val type: String?,
                              private val name: String?,

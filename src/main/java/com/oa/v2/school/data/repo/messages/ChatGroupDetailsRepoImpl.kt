@@ -98,7 +98,7 @@ class ChatGroupDetailsRepoImpl @Inject constructor(val messagingAPI: MessagingAP
             // The outcome arrives through the shared UploadReceiver subject rather than from
             // startUpload; it ends with the upload's outcome, so a later upload changes nothing.
             UploadReceiver.subject.takeUntil { it.status != Status.NEXT }
-                    .flatMap(updateGroupInfoMapper3(this, thread_id, type, name, description, threaditem))
+                    .flatMap(updateGroupPhotoMapper(this, thread_id, type, name, description, threaditem))
         }
     }
 }

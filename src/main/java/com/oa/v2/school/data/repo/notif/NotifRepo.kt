@@ -16,7 +16,7 @@ interface NotifRepo {
 
     fun getNotificationinClass(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<ClassItem>>
 
-    fun getNotificationinClass2(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<NotifResponse>>
+    fun getNotificationinClassFeed(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<NotifResponse>>
 
     fun forceReconnect(user: User?)
 

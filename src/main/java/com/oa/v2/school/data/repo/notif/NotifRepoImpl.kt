@@ -129,8 +129,8 @@ class NotifRepoImpl @Inject constructor(
                 .flatMap(NotificationInClassMapper())
     }
 
-    override fun getNotificationinClass2(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<NotifResponse>> {
-        return notifAPI.getNotificationinClassFeed2("Notification", "GlobalNotif", "getNotificationContents", uid, auth,1, 24, notifID)
+    override fun getNotificationinClassFeed(uid: Long?, auth: Int?, notifID: Long?): Observable<Response<NotifResponse>> {
+        return notifAPI.getNotificationinClassFeed("Notification", "GlobalNotif", "getNotificationContents", uid, auth,1, AppDelegate.SCHOOL_ID, notifID)
                 .flatMap(NotificationInClassFeedMapper())
     }
 
