@@ -306,14 +306,14 @@ class AppDelegate : MultiDexApplication(), HasAndroidInjector {
                 subscribeMqtt(userData)
                 // no online status is published for these namespaces
                 val forbiddenArray = arrayOf("/ch","/dev","/dev01","/nsp_ne6i","/nsp_cc2p")
-                var uh = false
+                var isForbidden = false
                 for (fb in forbiddenArray) {
                     if (fb == namespace) {
-                        uh = true
+                        isForbidden = true
                         break
                     }
                 }
-                if (!uh) {
+                if (!isForbidden) {
                     setUserStatus(userData,1)
                 }
             }

@@ -243,8 +243,8 @@ fun TextView.pluralize(word: String, count: Int?) {
     // With word "class", a count of 3 gives "3 classes" and 1 gives "1 class". A count of 0 or
     // null gives just "class", with no number.
     val countStr = count?.takeIf { it > 0 }?.let { "$it " }.orEmpty()
-    val time = if (count != null && count > 1) English.plural(word) else word
-    text = "$countStr$time"
+    val noun = if (count != null && count > 1) English.plural(word) else word
+    text = "$countStr$noun"
 }
 
 @BindingAdapter(value = ["soloCount"], requireAll = false)
@@ -332,8 +332,8 @@ fun TextView.textOrGone(txt: String?) {
 }
 
 @BindingAdapter(value = ["isZoomable"], requireAll = false)
-fun PhotoView.zoomable(z: Boolean) {
-    isZoomable = z
+fun PhotoView.zoomable(zoomable: Boolean) {
+    isZoomable = zoomable
 }
 
 @BindingAdapter(requireAll = false, value = ["layoutMargin"])
@@ -435,8 +435,8 @@ fun View.setOnTouchListener(listener: View.OnTouchListener) {
 }
 
 @BindingAdapter(requireAll = false, value = ["setChecked"])
-fun CheckBox.setChecked(z: Boolean) {
-    isChecked = z
+fun CheckBox.setChecked(checked: Boolean) {
+    isChecked = checked
 }
 
 @BindingAdapter(requireAll = false, value = ["android:text"])

@@ -148,8 +148,8 @@ fun <T> handle(data: T, msg: String = "Success!"): Observable<Response<T>> = dat
 fun UploadData.handle(msg: String = "Success!"): Observable<Response<UploadData>> = when {
     this.status == Status.NEXT -> Observable.just(Response.success(this, msg))
     this.status == Status.COMPLETED -> try {
-        val p = JsonParser()
-        val asJsonObject = p.parse((this.content as ServerResponse).bodyAsString)
+        val parser = JsonParser()
+        val asJsonObject = parser.parse((this.content as ServerResponse).bodyAsString)
                 .asJsonObject
         val statusCode = asJsonObject.get("status").asInt
         if (statusCode != 1) {
@@ -315,14 +315,14 @@ fun View.bounce(onStart: Boolean = true, action: () -> Unit = {}) {
     val myAnim = AnimationUtils.loadAnimation(this.context, R.anim.bounce)
     myAnim.interpolator = BetterBounceInterpolator()
     myAnim.setAnimationListener(object : Animation.AnimationListener {
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
             if (onStart) action()
         }
 
-        override fun onAnimationRepeat(p0: Animation?) {
+        override fun onAnimationRepeat(animation: Animation?) {
         }
 
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             if (!onStart) action()
         }
     })
@@ -359,11 +359,11 @@ fun coords(v: View): Point = v.coords()
  * out. Only the first match is returned, and "" when there is none.
  */
 fun extractUrl(text: String): String {
-    val Pattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
+    val pattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
             + "(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*"
             + "[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)",
             Pattern.CASE_INSENSITIVE or Pattern.MULTILINE or Pattern.DOTALL)
-    val matcher = Pattern.matcher(text)
+    val matcher = pattern.matcher(text)
     return if (matcher.find()) text.substring(matcher.start(1), matcher.end()) else ""
 }
 
@@ -680,13 +680,13 @@ fun Fragment.inputDialog(title: String?, hint: String?, posLbl: String, negLbl: 
     val dialogBuilder = AlertDialog.Builder(context!!)
     val inflater = LayoutInflater.from(context)
     val dialogView = inflater.inflate(R.layout.dialog_input, null)
-    val title1 = dialogView.findViewById<TextView>(R.id.dialog_title)
+    val titleView = dialogView.findViewById<TextView>(R.id.dialog_title)
     val input = dialogView.findViewById<EditText>(R.id.dialog_field)
     val posButton = dialogView.findViewById<TextView>(R.id.dialog_pos_button)
     val negButton = dialogView.findViewById<TextView>(R.id.dialog_neg_button)
     dialogBuilder.setView(dialogView)
     val alertDialog = dialogBuilder.create()
-    title1.apply {
+    titleView.apply {
         text = title
         typeface = Typeface.createFromAsset(activity?.assets, "fonts/SF-Pro-Display-Semibold.otf")
     }
@@ -698,9 +698,9 @@ fun Fragment.inputDialog(title: String?, hint: String?, posLbl: String, negLbl: 
         input.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
     }
     posButton.setOnClickListener {
-        val passwdtext = input.text.toString().trim()
-        if (passwdtext != "") {
-            posAction(passwdtext)
+        val inputText = input.text.toString().trim()
+        if (inputText != "") {
+            posAction(inputText)
             alertDialog.dismiss()
         }
 
@@ -722,13 +722,13 @@ fun Fragment.inputStyleDialog(title: String?, value: String?, posLbl: String, ne
     val dialogBuilder = AlertDialog.Builder(context!!)
     val inflater = LayoutInflater.from(context)
     val dialogView = inflater.inflate(R.layout.dialog_submit_grade, null)
-    val title1 = dialogView.findViewById<TextView>(R.id.dialog_title)
+    val titleView = dialogView.findViewById<TextView>(R.id.dialog_title)
     val input = dialogView.findViewById<EditText>(R.id.dialog_field)
     val posButton = dialogView.findViewById<TextView>(R.id.dialog_pos_button)
     val negButton = dialogView.findViewById<TextView>(R.id.dialog_neg_button)
     dialogBuilder.setView(dialogView)
     val alertDialog = dialogBuilder.create()
-    title1.apply {
+    titleView.apply {
         text = title
         typeface = Typeface.createFromAsset(activity?.assets, "fonts/SF-Pro-Display-Semibold.otf")
     }
@@ -738,9 +738,9 @@ fun Fragment.inputStyleDialog(title: String?, value: String?, posLbl: String, ne
     if(hasValue) input.setText(value ?: "")
 
     posButton.setOnClickListener {
-        val passwdtext = input.text.toString().trim()
-        if (passwdtext != "") {
-            posAction(passwdtext)
+        val inputText = input.text.toString().trim()
+        if (inputText != "") {
+            posAction(inputText)
             alertDialog.dismiss()
         }
 
@@ -881,7 +881,7 @@ fun viewPDF(url: String?, context: Context?) {
     context?.apply {
         try {
             startActivity(intent)
-        } catch (a: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             context?.apply { Toast.makeText(context, "No Application Available to View PDF", Toast.LENGTH_SHORT).show() }
         }
     }
@@ -979,10 +979,10 @@ fun <T> MutableList<T>.addNotExisting(data: List<T>){
  * Replaces the first element that matches predicate, or appends data when none matches.
  */
 fun <T> MutableList<T>.addOrReplace(data: T, predicate: (T) -> Boolean) {
-    val finder = this.indexOfFirst { predicate(it) }
+    val index = this.indexOfFirst { predicate(it) }
     when {
-        finder == -1 -> this.add(data)
-        else -> this[finder] = data
+        index == -1 -> this.add(data)
+        else -> this[index] = data
     }
 }
 

@@ -16,23 +16,23 @@ import org.apache.commons.io.FilenameUtils
  * Binds one DocumentList entry to a list row, choosing the icon by folder flag first, then ftype,
  * then file extension.
  */
-internal class DocumentListBoundListener(private val list: DocumentList,
+internal class DocumentListBoundListener(private val item: DocumentList,
                                 private val controller: ItemDocumentController) : OnModelBoundListener<DocumentListBindingModel_, DataBindingEpoxyModel.DataBindingHolder>{
     override fun onModelBound(model: DocumentListBindingModel_?, holder: DataBindingEpoxyModel.DataBindingHolder, position: Int) {
         val img = holder.dataBinding.root.findViewById<ImageView>(R.id.img_doc)
         val layout = holder.dataBinding.root.findViewById<LinearLayout>(R.id.ll_doc_list)
-        if (list.isFolder == 1) {
+        if (item.isFolder == 1) {
             img.setImageResource(R.drawable.ic_folder_light_blue)
         } else {
             // ftype 1 shows the file itself as a 100x100 thumbnail, so file.file must be non-null
             // here or the !! throws.
-            if (list?.file?.ftype == 1) {
-                    loadImage(img, list.file.file!!, 100, 100, false)
+            if (item?.file?.ftype == 1) {
+                    loadImage(img, item.file.file!!, 100, 100, false)
             }
             else {
                 // Matching is case-insensitive, e.g. "Notes.TXT" gives "txt"; unlisted extensions
                 // get the generic file icon.
-                when (FilenameUtils.getExtension(list.name).toLowerCase()) {
+                when (FilenameUtils.getExtension(item.name).toLowerCase()) {
                     "pdf" -> img.setImageResource(R.drawable.file_pdf_box)
                     "docx" -> img.setImageResource(R.drawable.file_word_box)
                     "doc" -> img.setImageResource(R.drawable.file_word_box)
@@ -47,10 +47,10 @@ internal class DocumentListBoundListener(private val list: DocumentList,
         }
         // Listeners are set again on every bind so a recycled view always reports this row's item.
         layout.setOnClickListener {
-            controller.callback.onItemClick(it, list)
+            controller.callback.onItemClick(it, item)
         }
         layout.setOnLongClickListener {
-            controller.callback.onLongPress(it, list)
+            controller.callback.onLongPress(it, item)
             // Returning true consumes the long press, so no click fires after it.
             true
         }

@@ -23,18 +23,18 @@ internal class FeedFileClickListener(private val callback: ItemFeedGroup.Callbac
         // Only the first file counts; "PDF" and "pdf" match alike.
         when(extension.toLowerCase()) {
             "pdf" -> {
-                var intent3 = Intent(Intent.ACTION_VIEW)
-                intent3.setData(Uri.parse(feedItem.files?.firstOrNull()?.file))
-                activity?.startActivity(intent3)
+                var intent = Intent(Intent.ACTION_VIEW)
+                intent.setData(Uri.parse(feedItem.files?.firstOrNull()?.file))
+                activity?.startActivity(intent)
             }
             else -> {
                 // Non-PDF files are opened through the Google Docs viewer
                 val uri = Uri.parse(feedItem?.files?.firstOrNull()?.file)
-                var intent2 = Intent()
-                intent2.setAction(Intent.ACTION_VIEW)
+                var intent = Intent()
+                intent.setAction(Intent.ACTION_VIEW)
                 // The file URI is encoded as the viewer's url parameter.
-                intent2.setData(Uri.parse("https://docs.google.com/gview?url="+ Uri.encode(uri.toString())))
-                activity?.startActivity(intent2)
+                intent.setData(Uri.parse("https://docs.google.com/gview?url="+ Uri.encode(uri.toString())))
+                activity?.startActivity(intent)
             }
         }
     }

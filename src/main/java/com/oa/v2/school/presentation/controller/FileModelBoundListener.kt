@@ -43,7 +43,7 @@ internal class FileModelBoundListener(
         val tvfileTitle = holder.dataBinding.root.findViewById<TextView>(R.id.tv_file_title)
         val tvFileSize = holder.dataBinding.root.findViewById<TextView>(R.id.tv_file_size)
         val layoutRoot = holder.dataBinding.root.findViewById<RelativeLayout>(R.id.rl_file_root)
-        val unameGotText = holder.dataBinding.root.findViewById<TextView>(R.id.txt_name)
+        val userName = holder.dataBinding.root.findViewById<TextView>(R.id.txt_name)
 
         // Messages from the current user (or not yet sent) align to the end
         if (item.isSender == 1 || item.isSend == 0) {
@@ -52,18 +52,18 @@ internal class FileModelBoundListener(
             layoutRoot.gravity = Gravity.START
         }
 
-        controller.isUserIsPreviousSender(index, item, data, FileSenderAction(userImage, unameGotText))
+        controller.isUserIsPreviousSender(index, item, data, FileSenderAction(userImage, userName))
 
         // Only the first attachment entry is used as the file URL. A missing list or entry becomes
         // "", which skips the icon and title setup below.
-        val applyUrl = item.attachments?.files?.firstOrNull() ?: ""
+        val fileUrl = item.attachments?.files?.firstOrNull() ?: ""
 
-        if (applyUrl.isNotBlank()) {
-            val filePath = FilenameUtils.getExtension(applyUrl)
+        if (fileUrl.isNotBlank()) {
+            val extension = FilenameUtils.getExtension(fileUrl)
 
             // Matching is case-insensitive, so "Report.PDF" gives "pdf" and the PDF icon. Unlisted
             // or missing extensions get the generic file icon.
-            when (filePath.lowercase()) {
+            when (extension.lowercase()) {
                 "pdf" -> {
                     imgFileMes.setImageResource(R.drawable.file_pdf_box)
                 }
@@ -94,7 +94,7 @@ internal class FileModelBoundListener(
             }
 
             // The third attachment entry, when present, holds the display name
-            val filename = item.attachments?.files?.getOrNull(2) ?: FilenameUtils.getName(applyUrl)
+            val filename = item.attachments?.files?.getOrNull(2) ?: FilenameUtils.getName(fileUrl)
 
             tvfileTitle.text = filename
 
@@ -108,20 +108,20 @@ internal class FileModelBoundListener(
             override fun onClick(view: View?) {
                 // The extension is recomputed at click time from the same captured URL. PDFs go
                 // straight to an ACTION_VIEW intent on the URL itself.
-                val filePath = FilenameUtils.getExtension(applyUrl)
-                when (filePath.lowercase()) {
+                val extension = FilenameUtils.getExtension(fileUrl)
+                when (extension.lowercase()) {
                     "pdf" -> {
-                        val rootView = controller.activity
+                        val activity = controller.activity
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(applyUrl)
-                        rootView.startActivity(intent)
+                        intent.data = Uri.parse(fileUrl)
+                        activity.startActivity(intent)
                     }
                     else -> {
                         // Other documents open through the Google Docs viewer
-                        val url = Uri.parse(applyUrl)
-                        val rootView = controller.activity
+                        val url = Uri.parse(fileUrl)
+                        val activity = controller.activity
                         val docs = "https://docs.google.com/gview?url=${Uri.encode("$url")}"
-                        rootView.startActivity(
+                        activity.startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse(docs)

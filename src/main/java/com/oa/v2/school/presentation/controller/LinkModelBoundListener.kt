@@ -43,7 +43,7 @@ internal class LinkModelBoundListener(
         val layoutRoot = holder.dataBinding.root.findViewById<RelativeLayout>(com.oa.v2.school.R.id.rl_link_root)
         val layoutImg = holder.dataBinding.root.findViewById<LinearLayout>(com.oa.v2.school.R.id.ll_link_root)
         val userImage = holder.dataBinding.root.findViewById<ImageView>(com.oa.v2.school.R.id.img_chat)
-        val unameGotText = holder.dataBinding.root.findViewById<TextView>(com.oa.v2.school.R.id.txt_name)
+        val userName = holder.dataBinding.root.findViewById<TextView>(com.oa.v2.school.R.id.txt_name)
 
         // Messages from the current user (or not yet sent) align to the end
         if (item.isSender == 1 || item.isSend == 0) {
@@ -52,7 +52,7 @@ internal class LinkModelBoundListener(
             layoutRoot.gravity = Gravity.START
         }
 
-        controller.isUserIsPreviousSender(index, item, data, LinkSenderAction(userImage, unameGotText))
+        controller.isUserIsPreviousSender(index, item, data, LinkSenderAction(userImage, userName))
 
         // The preview loads on the io scheduler and is delivered on the main thread, where the
         // consumer updates views. Any error is replaced by a PreviewData with an empty url, so the

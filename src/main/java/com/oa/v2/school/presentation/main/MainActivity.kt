@@ -365,9 +365,9 @@ class MainActivity : BaseActivity(), MainNavigator.Delegate, NavigationDrawerVie
             // Class topics are left only for types 1 and 2, one topic per class. A null class id
             // appears as "null" in the topic name.
             if (me.getUserType() == 1){
-                for (classes in me.getClasses() ?: emptyList()) FirebaseMessaging.getInstance().unsubscribeFromTopic("nsp_pt6z-class-${classes?.getClassId()}-${me.getLabel()?.toLowerCase()}")
+                for (classInfo in me.getClasses() ?: emptyList()) FirebaseMessaging.getInstance().unsubscribeFromTopic("nsp_pt6z-class-${classInfo?.getClassId()}-${me.getLabel()?.toLowerCase()}")
             } else if (me.getUserType() == 2)
-                for (classes in me.getClasses() ?: emptyList()) FirebaseMessaging.getInstance().unsubscribeFromTopic("nsp_pt6z-class-${classes?.getClassId()}-${me.getLabel()?.toLowerCase()}")
+                for (classInfo in me.getClasses() ?: emptyList()) FirebaseMessaging.getInstance().unsubscribeFromTopic("nsp_pt6z-class-${classInfo?.getClassId()}-${me.getLabel()?.toLowerCase()}")
         }
     }
 

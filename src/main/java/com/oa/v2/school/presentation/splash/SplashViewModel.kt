@@ -74,8 +74,8 @@ class SplashViewModel @Inject constructor(private val splashUseCases: SplashUseC
             //SEnd to classes if user is student / employee
             if (user?.userType == 1 || user?.userType == 2 ) {
 
-                user?.classes?.forEach { classes ->
-                    AppDelegate.sendFcmSubsciption(AppDelegate.TopicData("nsp_pt6z-class-${classes?.classId}-${user?.label?.toLowerCase()}", false))
+                user?.classes?.forEach { classInfo ->
+                    AppDelegate.sendFcmSubsciption(AppDelegate.TopicData("nsp_pt6z-class-${classInfo?.classId}-${user?.label?.toLowerCase()}", false))
                 }
             }
 

@@ -49,7 +49,7 @@ class FeedCommentRepoImpl @Inject constructor(private val feedAPI: FeedAPI,
                         // minId 100 and page ids 60..99 give endId 99 and startId 60. That range of
                         // this post's cached comments is deleted, so comments removed on the server
                         // drop out.
-                        val endId = if (minId <= 0) commentItemDao.getBy(maxCommendIdSpec())?.id else minId - 1
+                        val endId = if (minId <= 0) commentItemDao.getBy(maxCommentIdSpec())?.id else minId - 1
                         val startId = it.data?.minByOrNull { it.id!! }?.id
                         // Nothing is deleted when the cache or the page is empty.
                         if (endId != null && startId != null) {

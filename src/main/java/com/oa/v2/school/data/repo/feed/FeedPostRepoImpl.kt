@@ -68,10 +68,10 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
             }
 
     /**
-     * message is returned when the saved post comes back with status 0.
+     * pendingMessage is returned when the saved post comes back with status 0.
      */
-    private val message = "Your post is still pending. It will be posted on the classfeed once your teacher approved it."
-    private val message2 = "It looks like you have updated your post. It will be reappeared on the classfeed  once your teacher approved it."
+    private val pendingMessage = "Your post is still pending. It will be posted on the classfeed once your teacher approved it."
+    private val updatedPendingMessage = "It looks like you have updated your post. It will be reappeared on the classfeed  once your teacher approved it."
     override fun postFeed(uid: Int?, auth: Int?, school_id: Int?,
                           pid: Long?, post: String?,
                           link: String?, linkImg: String?,
@@ -184,11 +184,11 @@ class FeedPostRepoImpl @Inject constructor(private val context: Context,
                             }
                         } else None()).handle(
                                 when {
-                                    // Status 0 yields the pending notice, message2 for an edit.
+                                    // Status 0 yields the pending notice, updatedPendingMessage for an edit.
                                     // Any other or missing status passes the server message
                                     // through, or an empty string.
                                     it.data?.status == null || it.data.status != 0 -> it.message ?: ""
-                                    else -> if (pid != null) message2 else message
+                                    else -> if (pid != null) updatedPendingMessage else pendingMessage
                                 }
                         )
                     }

@@ -114,23 +114,22 @@ class FeedRepoImpl @Inject constructor(
 
             // On the first page (minId <= 0) the lower bound is the newest cached id; on later
             // pages it is the id just below the requested one, e.g. minId 50 gives 49.
-            val oldestItemId = if (minId <= 0) {
-                val item = feedItemDao.getBy(MaxFeedIdSpecification())
-                item?.id
+            val endId = if (minId <= 0) {
+                feedItemDao.getBy(MaxFeedIdSpecification())?.id
             } else minId - 1
 
             // Every returned item must have a non-null id, or this throws; the smallest id in the
             // page is the other bound of the cached range to clear.
-            val recentItemId = it.data?.minByOrNull {
+            val startId = it.data?.minByOrNull {
                 it.id!!
             }?.id
 
             // Nothing is deleted when the page is empty or the cache has no items, so cached rows
             // stay in place in those cases.
-            if (oldestItemId != null && recentItemId != null) {
+            if (endId != null && startId != null) {
                 // Cached rows in the window this page covers are dropped before saving, so posts
                 // the server no longer returns do not linger locally.
-                feedItemDao.delete(DeleteFeedSpecification(oldestItemId, recentItemId))
+                feedItemDao.delete(DeleteFeedSpecification(endId, startId))
             }
 
             // Realm is opened only when there is something to save; a configuration registered for
@@ -182,22 +181,20 @@ class FeedRepoImpl @Inject constructor(
 
         })).flatMap {
             val data = mutableListOf<FeedItem>()
-            var temp = it
+            var items = it
             // A positive minId pages backwards to cached items older than it; zero or less starts
             // from the beginning of the cached list.
             if (minId > 0) {
-                temp = temp.filter {
+                items = items.filter {
                     (it.id ?: 0L) < minId
                 }
             }
 
             // At most the first 10 cached items
-            val maxIndex = if (temp.size < 10) temp.size else 10
+            val maxIndex = if (items.size < 10) items.size else 10
 
-            if (!temp.isEmpty()) {
-                val itemModelList = temp
-
-                itemModelList.subList(0, maxIndex).forEach {
+            if (!items.isEmpty()) {
+                items.subList(0, maxIndex).forEach {
                     data.add(feedItemModelMapper.toOutput(it))
                 }
             }

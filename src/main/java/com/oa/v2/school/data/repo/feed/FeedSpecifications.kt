@@ -15,10 +15,10 @@ class MaxFeedIdSpecification : RealmSpecification {
 }
 
 /**
- * The cached posts with ids from recent to oldest, both included.
+ * The cached posts with ids from startId to endId, both included.
  */
-class DeleteFeedSpecification(private val oldest: Long, private val recent: Long) : RealmSpecification {
-    override fun toRealmResults(realm: Realm) = realm.where(FeedItemModel::class.java).between("id", recent, oldest).findAll()
+class DeleteFeedSpecification(private val endId: Long, private val startId: Long) : RealmSpecification {
+    override fun toRealmResults(realm: Realm) = realm.where(FeedItemModel::class.java).between("id", startId, endId).findAll()
 }
 
 /**
@@ -49,7 +49,7 @@ class SaveAllFeedItems(private val items: List<FeedItemModel>) : (Realm) -> Unit
 /**
  * The cached comments, newest (highest id) first.
  */
-fun maxCommendIdSpec() = object : RealmSpecification {
+fun maxCommentIdSpec() = object : RealmSpecification {
     override fun toRealmResults(realm: Realm) = realm.where(CommentItem::class.java).sort("id", Sort.DESCENDING).findAll()
 }
 

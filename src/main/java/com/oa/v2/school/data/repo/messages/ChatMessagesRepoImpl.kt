@@ -258,8 +258,8 @@ constructor(private val context: Context,
                 // Otherwise the local thread is deleted only when the current user appears in
                 // listUsers with matching hashed uid and auth.
                 log("Delete")
-                val filters = it.listUsers?.firstOrNull { it.uid == "${user?.uid}".toMD5() && it.auth == "${user?.userType}".toMD5() }
-                if (filters != null) {
+                val ownEntry = it.listUsers?.firstOrNull { it.uid == "${user?.uid}".toMD5() && it.auth == "${user?.userType}".toMD5() }
+                if (ownEntry != null) {
                     chatItemModelDao.delete(object : RealmSpecification {
                         override fun toRealmResults(realm: Realm) =
                                 realm.where(com.oa.v2.school.data.model.ChatItem::class.java)
@@ -273,11 +273,11 @@ constructor(private val context: Context,
             // stays.
             deletedThreadModelMapper.toOutput(it).apply {
                 if (it.listUsers != null) {
-                    val me = arrayListOf<UIDAuthItem>()
+                    val users = arrayListOf<UIDAuthItem>()
                     it.listUsers?.forEach { l ->
-                        me.add(UIDAuthItem(l.uid, l.auth))
+                        users.add(UIDAuthItem(l.uid, l.auth))
                     }
-                    this.users = me
+                    this.users = users
                 }
             }
         }

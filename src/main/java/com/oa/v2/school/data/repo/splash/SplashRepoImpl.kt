@@ -64,7 +64,7 @@ class SplashRepoImpl @Inject constructor(
         }
     }
 
-    class LoginException(qwe: String) : Throwable(qwe)
+    class LoginException(message: String) : Throwable(message)
 
     override fun getFeedItemFromLocal(): Observable<ResponseList<FeedItem>> {
         return Observable.just(feedItemDao.getAll(FeedItemSpecification()).takeLast(10))

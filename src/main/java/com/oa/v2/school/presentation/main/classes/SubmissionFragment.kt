@@ -35,7 +35,7 @@ import javax.inject.Inject
 class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileController.Callback {
 
     @Inject lateinit var rxPermissions : RxPermissions
-    @Inject lateinit var videModelFactory : OAViewModelFactory<FeedViewModel>
+    @Inject lateinit var viewModelFactory : OAViewModelFactory<FeedViewModel>
     /**
      * Scoped to the ClassFeedFragment instance when the activity can find it, so this screen
      * shares that fragment's FeedViewModel. Otherwise it falls back to a model owned by this
@@ -43,7 +43,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
      */
     private val viewModel : FeedViewModel by lazy {
         ViewModelProviders.of(
-                mainActivity?.getFragRef("ClassFeedFragment") ?: this, videModelFactory)
+                mainActivity?.getFragRef("ClassFeedFragment") ?: this, viewModelFactory)
                 .get(FeedViewModel::class.java)
     }
     /**
@@ -52,7 +52,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
      */
     private val cx : Int by lazy { arguments!!.getInt("cx") }
     private val cy : Int by lazy { arguments!!.getInt("cy") }
-    private val classItem : Long by lazy { arguments!!.getLong("classItem") }
+    private val classId : Long by lazy { arguments!!.getLong("classItem") }
     private val feedItem : FeedItem? by lazy { arguments!!.getParcelable<FeedItem>("feedItem") }
     private var filePath: String? = null
 
@@ -75,12 +75,12 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
     }
 
     companion object {
-        fun newInstance(cx : Int, cy : Int, classItem: Long, feedItem: FeedItem): SubmissionFragment {
+        fun newInstance(cx : Int, cy : Int, classId: Long, feedItem: FeedItem): SubmissionFragment {
             return SubmissionFragment().apply {
                 val args = Bundle()
                 args.putInt("cx", cx)
                 args.putInt("cy", cy)
-                args.putLong("classItem", classItem)
+                args.putLong("classItem", classId)
                 args.putParcelable("feedItem", feedItem)
                 arguments = args
             }
@@ -107,7 +107,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
         initListeners()
         initBindings()
         // Requested only after the observers are bound, so the result reaches remarksObserver.
-        viewModel.getRemarks(feedItem, classItem)
+        viewModel.getRemarks(feedItem, classId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -137,7 +137,7 @@ class SubmissionFragment : CircularRevealingFragment(), SelectedSubmitFileContro
                 if(selectedFileList.isEmpty() && !isTextNullNorEmpty){
                     Toast.makeText(requireActivity(), "Please select File or add a Caption to submit.", Toast.LENGTH_SHORT).show()
                 }else{
-                    viewModel.submitFile(feedItem, classItem, selectedFileList, requireView().edt_content.text.toString())
+                    viewModel.submitFile(feedItem, classId, selectedFileList, requireView().edt_content.text.toString())
                 }
             }
         })

@@ -21,7 +21,7 @@ class NotifFeedController(private val activity: MainActivity, private val callba
         fun onMore(feedItem: FeedItem, view: View)
         fun onVote(feedItem: FeedItem, poll: Poll, compoundButton: CompoundButton)
         fun onCounterView(feedItem: FeedItem, header: String, logType: Int)
-        fun onOffComment(feedItem: FeedItem)
+        fun onLoadMoreComments(feedItem: FeedItem)
         fun onMoreComment(view: View, comment: Comment)
     }
 
@@ -30,7 +30,7 @@ class NotifFeedController(private val activity: MainActivity, private val callba
         NotifItemFeedGroup(feedItem, type, callback, activity).addTo(this)
         val comments = feedItem.comments.orEmpty()
         val commentCallback = object : FeedCommentController.Callback {
-            override fun onLoadMore() = callback.onOffComment(feedItem)
+            override fun onLoadMore() = callback.onLoadMoreComments(feedItem)
             override fun onMore(view: View, comment: Comment) = callback.onMoreComment(view, comment)
         }
         FeedCommentController.LoadMoreModel(isLoading, commentCallback).id("more")

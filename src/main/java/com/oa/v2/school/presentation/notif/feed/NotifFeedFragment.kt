@@ -186,7 +186,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
         // A null value counts as not liking, so likes are not blocked.
         viewModel.isLikingLiveData.observe(this, Observer<Boolean> { isLiking = it ?: false })
         viewModel.singleFeedLiveData.observe(this, notifFeedObserver)
-        viewModel.classFeedLiveData.observe(this, notifClassFeed)
+        viewModel.classFeedLiveData.observe(this, notifClassFeedObserver)
         viewModel.progressLiveData.observe(this, getProgressObserver())
         viewModel.hasCompeleteComment.observe(this, commentObserver)
 
@@ -286,7 +286,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
         }
     }
 
-    private val notifClassFeed = Observer<Response<ClassItem>> {
+    private val notifClassFeedObserver = Observer<Response<ClassItem>> {
         when (it?.status) {
             Status.SUCCESS -> {
                 isLoading = false
@@ -442,7 +442,7 @@ class NotifFeedFragment : CircularRevealingFragment(),  NotifFeedController.Call
         }
     }
 
-    override fun onOffComment(feedItem: FeedItem) {
+    override fun onLoadMoreComments(feedItem: FeedItem) {
         // Id of the oldest loaded comment, used as the paging offset
         val offset = feedItem.comments?.minBy { it?.id ?: 0L }?.id ?: 0L
         when (type) {
